@@ -16,11 +16,12 @@ final class Game {
         });
         host.setDaemon(true);
         host.start();
-        waitFor("the game screen", new Check() {
-            public String toString() { return NET_Lizard.instance == null ? "no midlet" : String.valueOf(Display.getDisplay(NET_Lizard.instance).getCurrent()); }
-            public boolean ok() {
-                return NET_Lizard.instance != null
-                        && Display.getDisplay(NET_Lizard.instance).getCurrent() instanceof GameScreen;
+        // The display is asked for only once the MIDlet has made its screen current and started its
+        // thread: asking earlier can create a second display for the MIDlet.
+        waitFor("the game thread", new Check() {
+            public boolean ok() throws Exception {
+                Thread thread = (Thread) field("gameThread").get(null);
+                return thread != null && thread.isAlive();
             }
         });
         screen = (GameScreen) Display.getDisplay(NET_Lizard.instance).getCurrent();
@@ -69,10 +70,14 @@ final class Game {
         }
     }
 
-    static Object get(String name) throws Exception {
+    static Field field(String name) throws Exception {
         Field f = GameScreen.class.getDeclaredField(name);
         f.setAccessible(true);
-        return f.get(screen);
+        return f;
+    }
+
+    static Object get(String name) throws Exception {
+        return field(name).get(screen);
     }
 
     static void set(String name, Object value) throws Exception {

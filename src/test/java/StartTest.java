@@ -1,4 +1,3 @@
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Display;
@@ -7,9 +6,8 @@ import org.junit.Test;
 public class StartTest {
     @Test
     public void midletShowsTheGameScreenAndRunsItsThread() throws Exception {
-        GameScreen screen = Game.start();
-        assertSame(screen, Display.getDisplay(NET_Lizard.instance).getCurrent());
-        Thread thread = (Thread) Game.get("gameThread");
-        assertTrue(thread.isAlive());
+        Game.start();
+        assertTrue(Display.getDisplay(NET_Lizard.instance).getCurrent() instanceof GameScreen);
+        assertTrue(((Thread) Game.get("gameThread")).isAlive());
     }
 }
