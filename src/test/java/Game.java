@@ -1,6 +1,5 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import javax.microedition.lcdui.Display;
 
 /** Starts the MIDlet in MicroEmulator's headless host, as the README does, and drives it by keys. */
 final class Game {
@@ -16,15 +15,21 @@ final class Game {
         });
         host.setDaemon(true);
         host.start();
-        // The display is asked for only once the MIDlet has made its screen current and started its
-        // thread: asking earlier can create a second display for the MIDlet.
+        // The screen is taken from the MIDlet: a Display asked for from this thread is not the MIDlet's.
         waitFor("the game thread", new Check() {
             public boolean ok() throws Exception {
                 Thread thread = (Thread) field("gameThread").get(null);
                 return thread != null && thread.isAlive();
             }
         });
-        screen = (GameScreen) Display.getDisplay(NET_Lizard.instance).getCurrent();
+        Field shown = NET_Lizard.class.getDeclaredField("screen");
+        shown.setAccessible(true);
+        screen = (GameScreen) shown.get(NET_Lizard.instance);
+        waitFor("the game screen shown", new Check() {
+            public boolean ok() {
+                return screen.isShown();
+            }
+        });
         return screen;
     }
 
