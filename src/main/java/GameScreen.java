@@ -690,7 +690,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     tableCells = tableColumns * tableRows;
     // These arrays take their size from the static levelSlots (20), so levelSlots must be set
     // before the first instance is built. Changing it later does not resize them.
-    levelUnlocked = new boolean[levelSlots];
+    cellFilled = new boolean[levelSlots];
     levelCompleted = new boolean[levelSlots];
     hitXs = new int[levelSlots];
     hitYs = new int[levelSlots];
@@ -1513,6 +1513,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     handled = true;
                     hasSound = (actionTable[itemId][2] == 0);
                 }
+
+                // Item 37 shows altControls (showMainMenu); option 0 means on.
+                if (itemId == 37) {
+                    handled = true;
+                    altControls = (actionTable[itemId][2] == 0);
+                }
             }
 
         }
@@ -1524,9 +1530,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     // Key sequence: '#', then '2', '7', '8' or '9', then '5' on the fifth key.
     private static boolean checkCheatCode() {
         int i = 0;
-        // Codes are only checked while gameOver is set. cheatState is cleared on every call, so no
-        // partial match survives between calls.
-        if (!gameOver) {
+        // Codes are only checked while the about dialog is up. cheatState is cleared on every call,
+        // so no partial match survives between calls.
+        if (!showingDialog) {
             return false;
         }
 
@@ -2243,7 +2249,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         for (int i = 0; i < GameScreen.levelTotal; i++) {
             this.hitXs[i] = 0;
             this.cellFilled[i] = false;
-            this.itemChecked[i] = false;
+            this.levelCompleted[i] = false;
         }
         // Must follow the clearing loop, so the first three cells always end up filled.
         for (int i = 0; i < 3; i++) {
@@ -2258,8 +2264,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         this.resetState();
         MenuParams.reset();
         // removeByteValue may return a new, shorter array, so the result must be stored back into
-        // menuData[0].
-        menuData[0] = removeByteValue(menuData[0], 11);
+        // levelScript[0].
+        levelScript[0] = removeByteValue(levelScript[0], 11);
         saveState((byte) 0);
     }
 
@@ -5838,7 +5844,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     switch(screenState) {
       case 10:
-        if(busy) {
+        if(showingDialog) {
           long now;
           // Keys count toward cheat detection only when more than 1000 ms have passed since
           // startTimeMillis. The buffer shifts left, so the newest key is always last.
@@ -6118,7 +6124,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       boolean stopTracking = false;
       switch(bonusTimer) {
         case 35:
-          if(busy) {
+          if(showingDialog) {
             break;
           }
         case -7:
@@ -6127,7 +6133,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         case 42:
         case 53:
           updateKeyHold(bonusTimer);
-          if(!busy || bonusTimer != 35) {
+          if(!showingDialog || bonusTimer != 35) {
             if(gameStarted == true) {
               if(bonusTimer != (-7) && bonusTimer != 35) {
                 isMenuReady = true;
@@ -9543,7 +9549,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 int fontIndex = resolveSpriteIndex(menuFont);
                 int lineHeight = fonts[fontIndex].getHeight();
                 int lineGap = fonts[fontIndex].lineGap;
-                int lineCount = popupLines.length;
+                int lineCount = labels.length;
                 int padding = lineHeight << 1;
                 // Block height is lineCount rows plus the gaps between them. For example, 3 lines
                 // of height 10 with gap 2 give 34. With padding of two line heights on each side,
@@ -9579,13 +9585,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 				for(int index = 0; index < lineCount; ++index)
 				{
-                    fonts[fontIndex].drawString(g, popupLines[index], centerX, textY, Graphics.HCENTER | Graphics.VCENTER);
+                    fonts[fontIndex].drawString(g, labels[index], centerX, textY, Graphics.HCENTER | Graphics.VCENTER);
 					textY += lineHeight + lineGap;
 				}
 				break;
             }
 
-            if (isGameOver) {
+            if (debugLog) {
                 g.setColor(0);
                 int labelWidth = (centerX - (screenWidth >> 3));
                 g.setClip(0, 0, labelWidth, 100);
@@ -9595,7 +9601,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 g.drawString("P: " + GameScreen.frameRest, 0, 0, Graphics.LEFT | Graphics.TOP);
                 g.drawString("M: " + GameScreen.frameWork, 0, 20, Graphics.LEFT | Graphics.TOP);
 
-                // While isGameOver is set, every painted frame forces a gc before reading free
+                // While debugLog is set, every painted frame forces a gc before reading free
                 // memory. Total memory is read once, on the first such frame, with isMenuReady as
                 // the latch.
                 Runtime.getRuntime().gc();
@@ -10577,6 +10583,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         fadeLevel = fadeEnabled ? 255 : 0;
 
         initGame();
+        // As in beginPlay: the main menu's own options (items 9, 32, 33) act only while canPlay.
+        canPlay = true;
 
         // customize menu
         levelScript[8][2] = (byte) ((hasScrollbar) ? (volume / 10) : 0);
@@ -10585,6 +10593,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         levelScript[33][2] = (byte) ((isLocked) ? 1 : 0);
 
         levelScript[37][2] = (byte) (altControls ? 0 : 1);
+        // No list holds row 37, the altControls option; it joins the options after item 32.
+        levelScript[1] = insertTileCode(levelScript[1], 37, new int[]{32});
 
         if (!soundSupported) {
             levelScript[1] = removeByteValue(levelScript[1], 8);
@@ -10767,7 +10777,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     levelScript[1] = removeByteValue(levelScript[1], 25);
                     final int[] insertAfter = new int[]{-1};
                     levelScript[0] = insertTileCode(levelScript[0], 18, insertAfter);
-                    lastMenuRow = 1;
+                    menuRow = 1;
                     computeMenuLayout();
                     startSession();
                     break;
@@ -10806,6 +10816,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 }
             }
         }
+        // Play runs with canPlay off, as after the result menu's level select.
+        canPlay = false;
         clearLevel();
     }
 
@@ -11411,13 +11423,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 	private void scanCheatKeys() {
-		// Code entry is only read while gameOver is set.
-		if (!gameOver) {
+		// Code entry is only read while the about dialog is up.
+		if (!showingDialog) {
 			return;
 		}
 
 		// the screen is split into a 3x4 keypad grid for entering cheat codes
-		int cellWidth = cheatCellWidth;
+		int cellWidth = canvasThirdW;
 		int cellHeight = screenHeight >> 2;
 		int key = 0;
 		boolean keyEntered = false;
@@ -11431,11 +11443,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 						bonusTable[index] = bonusTable[index + 1];
 					}
 
-					// The key index is row*3 + column, and cellXs maps that cell to the stored
+					// The key index is row*3 + column, and numberKeys maps that cell to the stored
 					// value.
-					bonusTable[bonusTable.length - 1] = cellXs[key];
+					bonusTable[bonusTable.length - 1] = numberKeys[key];
 					keyEntered = true;
-					System.out.println(new StringBuffer().append("cheat_key=").append(cellXs[key]).toString());
+					System.out.println(new StringBuffer().append("cheat_key=").append(numberKeys[key]).toString());
 				}
 
 				key++;
