@@ -690,6 +690,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     tableCells = tableColumns * tableRows;
     // These arrays take their size from the static levelSlots (20), so levelSlots must be set
     // before the first instance is built. Changing it later does not resize them.
+    levelUnlocked = new boolean[levelSlots];
     cellFilled = new boolean[levelSlots];
     levelCompleted = new boolean[levelSlots];
     hitXs = new int[levelSlots];
