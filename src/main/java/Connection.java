@@ -7,7 +7,10 @@ import javax.microedition.midlet.MIDlet;
 
 // Sound and vibration manager (MMAPI). Music: "/mm0", "/mm1", ... (or "/mm.mid"), played looped;
 // effects: "/0", "/1", ..., played once; each in the first format present of EXTS.
-// Every call is in try/catch, since phones throw on media calls.
+// Every call is in try/catch, since phones throw on media calls. Every player created, started,
+// stopped and closed, each volume change and each vibration is written to the log ("Connection: ...").
+// A player found CLOSED when it is to start is created anew: MicroEmulator's WAV players close
+// themselves when they stop (and always report CLOSED), its MIDI players close at their end.
 public class Connection {
     static Object owner;
     static Player[] players;
@@ -27,7 +30,7 @@ public class Connection {
             midlet = m;
             display = Display.getDisplay(m);
             owner = display;
-            effects = createPlayers("/", "effect", false);
+            effects = createPlayers("/", "effect");
         } catch (Throwable e) {
             log("open failed: " + e);
         }
@@ -35,10 +38,9 @@ public class Connection {
 
     static void loadPlayers() {
         try {
-            players = createPlayers("/mm", "music", true);
-            if (players.length == 0) {
-                Player p = createPlayer("/mm.mid", "audio/midi", "music 0", true);
-                players = p == null ? new Player[0] : new Player[] {p};
+            players = createPlayers("/mm", "music");
+            if (players.length == 0 && find("/mm") == 0) {
+                players = new Player[] {createPlayer("/mm.mid", "audio/midi", "music 0")};
             }
         } catch (Throwable e) {
             log("loadPlayers failed: " + e);
@@ -55,7 +57,7 @@ public class Connection {
                 return;
             }
             track = Math.abs(track % players.length);
-            if (start(players[track], "music " + track)) {
+            if (start(players, track, "/mm", "music", true)) {
                 musicTrack = track;
             }
         } catch (Throwable e) {
@@ -66,23 +68,20 @@ public class Connection {
     static void playSound(int id) {
         try {
             if (effects == null && owner != null) {
-                effects = createPlayers("/", "effect", false);
+                effects = createPlayers("/", "effect");
             }
             if (effects == null || id < 0 || id >= effects.length) {
                 return;
             }
             Player p = effects[id];
-            if (p == null) {
-                return;
-            }
-            try {
-                if (p.getState() == Player.STARTED) {
+            if (p != null) {
+                try {
                     p.stop();
+                    p.setMediaTime(0);
+                } catch (Throwable ignored) {
                 }
-                p.setMediaTime(0);
-            } catch (Throwable ignored) {
             }
-            start(p, "effect " + id);
+            start(effects, id, "/", "effect", false);
         } catch (Throwable e) {
             log("playSound failed: " + e);
         }
@@ -101,8 +100,8 @@ public class Connection {
         if (volume > 100) {
             volume = 100;
         }
-        setVolume(players);
-        setVolume(effects);
+        int set = setVolume(players) + setVolume(effects);
+        log("volume " + volume + " (VolumeControl on " + set + " of " + (count(players) + count(effects)) + " players)");
     }
 
     // Named after the callers' wish; it stops the music, since every caller wants silence.
@@ -139,7 +138,8 @@ public class Connection {
         play(200);
     }
 
-    private static Player[] createPlayers(String prefix, String kind, boolean music) {
+    // One player for each numbered file prefix+0, prefix+1, ... up to the first missing number.
+    private static Player[] createPlayers(String prefix, String kind) {
         Player[] list = new Player[MAX_FILES];
         int n = 0;
         for (; n < MAX_FILES; n++) {
@@ -147,7 +147,7 @@ public class Connection {
             if (format < 0) {
                 break;
             }
-            list[n] = createPlayer(prefix + n + EXTS[format], TYPES[format], kind + " " + n, music);
+            list[n] = createPlayer(prefix + n + EXTS[format], TYPES[format], kind + " " + n);
         }
         Player[] result = new Player[n];
         System.arraycopy(list, 0, result, 0, n);
@@ -177,15 +177,16 @@ public class Connection {
         }
     }
 
-    private static Player createPlayer(String name, String type, String label, boolean music) {
+    private static Player createPlayer(String name, String type, String label) {
         InputStream in = resource(name);
         if (in == null) {
             return null;
         }
         try {
             Player p = Manager.createPlayer(in, type);
-            if (music) {
-                p.setLoopCount(-1);
+            if (p == null) {
+                log(label + " failed (" + name + "): no player for " + type);
+                return null;
             }
             p.realize();
             try {
@@ -201,12 +202,32 @@ public class Connection {
         }
     }
 
-    private static boolean start(Player p, String label) {
-        if (p == null) {
-            return false;
-        }
+    // Starts list[i], first creating it anew from prefix+i when it is missing or closed. Music
+    // loops without end.
+    private static boolean start(Player[] list, int i, String prefix, String kind, boolean music) {
+        String label = kind + " " + i;
+        Player p = list[i];
         try {
+            if (p == null || p.getState() == Player.CLOSED) {
+                close(p);
+                int format = find(prefix + i);
+                if (format < 0 && music && i == 0 && find("/mm") == 0) {
+                    p = createPlayer("/mm.mid", "audio/midi", label);
+                } else {
+                    p = format < 0 ? null : createPlayer(prefix + i + EXTS[format], TYPES[format], label);
+                }
+                list[i] = p;
+            }
+            if (p == null) {
+                return false;
+            }
             setVolume(p);
+            if (music) {
+                try {
+                    p.setLoopCount(-1);
+                } catch (Throwable ignored) {
+                }
+            }
             p.start();
             log(label + " started");
             return true;
@@ -218,12 +239,21 @@ public class Connection {
 
     private static void stop(Player p, String label) {
         try {
-            if (p != null && p.getState() == Player.STARTED) {
+            if (p != null) {
                 p.stop();
                 log(label + " stopped");
             }
         } catch (Throwable e) {
             log(label + " stop failed: " + e);
+        }
+    }
+
+    private static void close(Player p) {
+        try {
+            if (p != null) {
+                p.close();
+            }
+        } catch (Throwable ignored) {
         }
     }
 
@@ -252,24 +282,39 @@ public class Connection {
         }
     }
 
-    private static void setVolume(Player[] list) {
-        if (list != null) {
-            for (int i = 0; i < list.length; i++) {
-                setVolume(list[i]);
+    private static int count(Player[] list) {
+        int n = 0;
+        for (int i = 0; list != null && i < list.length; i++) {
+            if (list[i] != null) {
+                n++;
             }
         }
+        return n;
     }
 
-    private static void setVolume(Player p) {
+    // The number of the players whose level was set.
+    private static int setVolume(Player[] list) {
+        int n = 0;
+        for (int i = 0; list != null && i < list.length; i++) {
+            if (setVolume(list[i])) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    private static boolean setVolume(Player p) {
         try {
             if (p != null) {
                 VolumeControl vc = (VolumeControl) p.getControl("VolumeControl");
                 if (vc != null) {
                     vc.setLevel(volume);
+                    return true;
                 }
             }
         } catch (Throwable ignored) {
         }
+        return false;
     }
 
     private static void log(String text) {

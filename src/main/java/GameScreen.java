@@ -987,7 +987,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     // ---- from GameScreen.2.java
 
-    public static boolean isRunning = true;
     public static boolean isDemo;
     public static boolean gameOver2;
     public static int[] cellStates;
@@ -4403,7 +4402,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	public static int scrollX2;
 	public static final int[] pageSizes;
 	private static int mmResourceId;
-	private static int slashResourceId;
 	public static int cellCount;
 	public static int cursorMode;
 	public static boolean isDirty;
@@ -4946,16 +4944,18 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		setLevelParams(message, left, top, half, lineHeight, textTable[0][6]);
 	}
 
+	// gameTime counts the effects "/0", "/1", ...; hasBack tells that music tracks "/mm0", ... are
+	// there (it shows the music item 33); soundSupported that any sound file is.
 	private static void loadMidiFlag() {
 		mmResourceId = countSoundFiles("/mm") ;
-		slashResourceId = countSoundFiles("/" );
-		isFirstRun = mmResourceId != 0;
-		if ( FrameTimer.resources.length("/mm.mid") > 0 || slashResourceId != 0
+		gameTime = countSoundFiles("/" );
+		hasBack = mmResourceId != 0;
+		if ( FrameTimer.resources.length("/mm.mid") > 0 || gameTime != 0
 					|| mmResourceId != 0) {
-				isRunning = true;
+				soundSupported = true;
 			} else {
 
-				isRunning = false;
+				soundSupported = false;
 			}
 	}
 
@@ -10313,6 +10313,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
         clearSession();
         inMainMenu = true;
+        // The first menu is the main menu, which beginPlay marks with canPlay on the way back from
+        // a level; the option items 9, 32 and 33 and the volume's music restart act only then.
+        canPlay = true;
         // Menus return with isPlaying set to start the inner loop. screenState is 1 in menus and 2
         // during play.
         while (!exitRequested) {
@@ -10599,6 +10602,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (!hasBack) {
             isLocked = false;
             levelScript[1] = removeByteValue(levelScript[1], 33);
+        }
+        // With music tracks the music item follows the volume item (see item 25's list below).
+        if (hasBack) {
+            levelScript[1] = insertTileCode(levelScript[1], 33, new int[]{8});
         }
 
         // build menu
@@ -11668,7 +11675,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     // Probes the sound files, then asks whether to play sound (screen 3).
     private void initSounds() {
         loadMidiFlag();
-        runConfirmScreen();
+        if (soundSupported) {
+            runConfirmScreen();
+        }
     }
 
     private void resetTextView() {

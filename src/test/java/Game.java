@@ -11,7 +11,7 @@ final class Game {
         Thread host = new Thread(new Runnable() {
             public void run() {
                 org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
-                        "--resizableDevice", "240", "320", "NET_Lizard"});
+                        "--propertiesjad", "NET_Lizard.jad", "--resizableDevice", "240", "320", "NET_Lizard"});
             }
         });
         host.setDaemon(true);
