@@ -7651,7 +7651,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private boolean gameClear;
     public static boolean running;
     public static boolean visible;
-    private boolean hasAltSprite;
     public static int offset;
     private int overlayOffset;
     public static int index;
@@ -8034,7 +8033,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     Image image;
                     tileWidth = (image = FrameTimer.loadImage("c1")).getWidth();
                     tileHeight = image.getHeight();
-                    hasAltSprite = FrameTimer.loadImage("u1_1") != null;
+                    extraItemEnabled = FrameTimer.loadImage("u1_1") != null;
                     entryValues = new int[entryCount];
                     entryStates = new int[entryCount];
                     startValue = 70;
@@ -10609,6 +10608,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
 
         // build menu
+        // The skins item 20 shows when the first skin's player image ("u1_1", load step 3) is there.
         if (!extraItemEnabled) {
             levelScript[0] = removeByteValue(levelScript[0], 20);
         }
@@ -11772,11 +11772,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         exitToMenu();
     }
 
+    // The purchase of the full version (DeviceInfo's store), from the menu item 27 or from a level
+    // load past the trial's levels (loadAll). Still unpaid, such a load goes back to the main menu,
+    // laid out again as after a cancelled level select; paid, the level loads.
     private void startGame() {
         DeviceInfo.buy();
         isTrialMode = DeviceInfo.isTrial();
-        isPlaying = false;
-        inMainMenu = true;
+        if (isPlaying && isTrialMode) {
+            isPlaying = false;
+            inMainMenu = true;
+            initGame();
+        } else if (isPlaying) {
+            loadAll();
+        }
     }
 
     private void togglePause() {

@@ -21,7 +21,7 @@ public class SoundTest {
     static boolean atMenu;
 
     @BeforeClass
-    public static void startWithSound() throws Exception {
+    public static void startToMenu() throws Exception {
         final PrintStream out = System.out;
         System.setOut(new PrintStream(new java.io.OutputStream() {
             public void write(int b) {
