@@ -20,6 +20,7 @@ public class DeviceInfo {
     // The purchase entry point. This stand-in is a store that answers unpaid: it returns the
     // paid state, which stays false.
     static boolean buy() {
+        System.out.println("DeviceInfo: purchase asked; the stand-in store answers " + (paid ? "paid" : "unpaid"));
         return paid;
     }
 

@@ -84,23 +84,8 @@ public class SoundTest {
     }
 
     @Test
-    public void c_musicAtTheMenuMusicOffAnEffectAVibrationAndExitClosingEveryPlayer() throws Exception {
+    public void c_musicAtTheMenuAnEffectAVibrationMusicOffHidingAndExitClosingEveryPlayer() throws Exception {
         assertTrue(atMenu);
-        enter(5);
-        moveTo(33);
-        press(-5, new Game.Check() {
-            public boolean ok() {
-                return GameScreen.isLocked;
-            }
-        });
-        awaitLog("music \\d started");
-        clearLog();
-        press(-5, new Game.Check() {
-            public boolean ok() {
-                return !GameScreen.isLocked;
-            }
-        });
-        awaitLog("music \\d stopped");
         // The effect that a level pick plays (setVolumeStep(4)) reaches its player.
         Game.call("setVolumeStep", new Class<?>[] {int.class}, 4);
         awaitLog("effect 4 started");
@@ -109,6 +94,23 @@ public class SoundTest {
         Game.screen.pointerPressed(5, 5);
         Game.screen.pointerReleased(5, 5);
         awaitLog("vibrate 36 ms");
+        enter(5);
+        moveTo(33);
+        for (int i = 0; i < 3; i++) {
+            final boolean on = i % 2 == 0;
+            clearLog();
+            press(-5, new Game.Check() {
+                public boolean ok() {
+                    return GameScreen.isLocked == on;
+                }
+            });
+            awaitLog(on ? "music \\d started" : "music \\d stopped");
+        }
+        // Hiding the MIDlet stops the music.
+        clearLog();
+        Game.screen.hideNotify();
+        awaitLog("music \\d stopped");
+        Game.screen.showNotify();
         leave();
         enter(7);
         moveTo(14);
