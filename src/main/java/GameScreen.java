@@ -988,7 +988,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     // ---- from GameScreen.2.java
 
-    public static boolean isRunning = true;
     public static boolean isDemo;
     public static boolean gameOver2;
     public static int[] cellStates;
@@ -4410,7 +4409,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	public static int scrollX2;
 	public static final int[] pageSizes;
 	private static int mmResourceId;
-	private static int slashResourceId;
 	public static int cellCount;
 	public static int cursorMode;
 	public static boolean isDirty;
@@ -4953,16 +4951,18 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		setLevelParams(message, left, top, half, lineHeight, textTable[0][6]);
 	}
 
+	// gameTime counts the effects "/0", "/1", ...; hasBack tells that music tracks "/mm0", ... are
+	// there (it shows the music item 33); soundSupported that any sound file is.
 	private static void loadMidiFlag() {
 		mmResourceId = countSoundFiles("/mm") ;
-		slashResourceId = countSoundFiles("/" );
-		isFirstRun = mmResourceId != 0;
-		if ( FrameTimer.resources.length("/mm.mid") > 0 || slashResourceId != 0
+		gameTime = countSoundFiles("/" );
+		hasBack = mmResourceId != 0;
+		if ( FrameTimer.resources.length("/mm.mid") > 0 || gameTime != 0
 					|| mmResourceId != 0) {
-				isRunning = true;
+				soundSupported = true;
 			} else {
 
-				isRunning = false;
+				soundSupported = false;
 			}
 	}
 
@@ -7658,7 +7658,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private boolean gameClear;
     public static boolean running;
     public static boolean visible;
-    private boolean hasAltSprite;
     public static int offset;
     private int overlayOffset;
     public static int index;
@@ -8041,7 +8040,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     Image image;
                     tileWidth = (image = FrameTimer.loadImage("c1")).getWidth();
                     tileHeight = image.getHeight();
-                    hasAltSprite = FrameTimer.loadImage("u1_1") != null;
+                    extraItemEnabled = FrameTimer.loadImage("u1_1") != null;
                     entryValues = new int[entryCount];
                     entryStates = new int[entryCount];
                     startValue = 70;
@@ -10320,6 +10319,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
         clearSession();
         inMainMenu = true;
+        // The first menu is the main menu, which beginPlay marks with canPlay on the way back from
+        // a level; the option items 9, 32 and 33 and the volume's music restart act only then.
+        canPlay = true;
         // Menus return with isPlaying set to start the inner loop. screenState is 1 in menus and 2
         // during play.
         while (!exitRequested) {
@@ -10611,8 +10613,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             isLocked = false;
             levelScript[1] = removeByteValue(levelScript[1], 33);
         }
+        // With music tracks the music item follows the volume item (see item 25's list below).
+        if (hasBack) {
+            levelScript[1] = insertTileCode(levelScript[1], 33, new int[]{8});
+        }
 
         // build menu
+        // The skins item 20 shows when the first skin's player image ("u1_1", load step 3) is there.
         if (!extraItemEnabled) {
             levelScript[0] = removeByteValue(levelScript[0], 20);
         }
@@ -11681,7 +11688,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     // Probes the sound files, then asks whether to play sound (screen 3).
     private void initSounds() {
         loadMidiFlag();
-        runConfirmScreen();
+        if (soundSupported) {
+            runConfirmScreen();
+        }
     }
 
     private void resetTextView() {
@@ -11776,11 +11785,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         exitToMenu();
     }
 
+    // The purchase of the full version (DeviceInfo's store), from the menu item 27 or from a level
+    // load past the trial's levels (loadAll). Still unpaid, such a load goes back to the main menu,
+    // laid out again as after a cancelled level select; paid, the level loads.
     private void startGame() {
         DeviceInfo.buy();
         isTrialMode = DeviceInfo.isTrial();
-        isPlaying = false;
-        inMainMenu = true;
+        if (isPlaying && isTrialMode) {
+            isPlaying = false;
+            inMainMenu = true;
+            initGame();
+        } else if (isPlaying) {
+            loadAll();
+        }
     }
 
     private void togglePause() {
