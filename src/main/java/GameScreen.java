@@ -10319,9 +10319,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
         clearSession();
         inMainMenu = true;
-        // The first menu is the main menu, which beginPlay marks with canPlay on the way back from
-        // a level; the option items 9, 32 and 33 and the volume's music restart act only then.
-        canPlay = true;
         // Menus return with isPlaying set to start the inner loop. screenState is 1 in menus and 2
         // during play.
         while (!exitRequested) {

@@ -31,7 +31,7 @@ public class SoundTest {
                 }
             }
         }, true));
-        start();
+        Game.start();
         Game.waitFor("the sound prompt", new Game.Check() {
             public boolean ok() {
                 return GameScreen.screenState == 3;
@@ -125,29 +125,6 @@ public class SoundTest {
         for (int i = 0; i < 6; i++) {
             awaitLog("effect " + i + " closed");
         }
-    }
-
-    // Starts the game as Game.start does, but takes the screen from the MIDlet, not from
-    // Display.getDisplay: called from this thread that sometimes answers with a Display other
-    // than the MIDlet's, which never shows the game (Game.start then times out).
-    static void start() throws Exception {
-        System.setProperty("java.awt.headless", "true");
-        Thread host = new Thread(new Runnable() {
-            public void run() {
-                org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
-                        "--propertiesjad", "NET_Lizard.jad", "--resizableDevice", "240", "320", "NET_Lizard"});
-            }
-        });
-        host.setDaemon(true);
-        host.start();
-        final java.lang.reflect.Field field = NET_Lizard.class.getDeclaredField("screen");
-        field.setAccessible(true);
-        Game.waitFor("the game screen", new Game.Check() {
-            public boolean ok() throws Exception {
-                return NET_Lizard.instance != null && field.get(NET_Lizard.instance) != null;
-            }
-        });
-        Game.screen = (GameScreen) field.get(NET_Lizard.instance);
     }
 
     // Moves the menu cursor onto the item.
