@@ -691,6 +691,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     // These arrays take their size from the static levelSlots (20), so levelSlots must be set
     // before the first instance is built. Changing it later does not resize them.
     levelUnlocked = new boolean[levelSlots];
+    cellFilled = new boolean[levelSlots];
     levelCompleted = new boolean[levelSlots];
     hitXs = new int[levelSlots];
     hitYs = new int[levelSlots];
@@ -887,15 +888,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       lastTime = now;
       try {
         animateLevelSelect();
-        if (scrollRemaining > 0) {
+        if (swipeOffset > 0) {
           int step;
           // The page slide shrinks by an eighth of the screen width per frame, at least 1 pixel,
-          // so narrow screens still finish. On a 240-pixel screen that is 30 per frame. scrollRemaining
+          // so narrow screens still finish. On a 240-pixel screen that is 30 per frame. swipeOffset
           // may end below zero, which the "> 0" checks treat as finished.
           if ((step = screenWidth >> 3) < 1) {
             step = 1;
           }
-          scrollRemaining -= step;
+          swipeOffset -= step;
         }
         if (inputDelay > 0) {
           inputDelay--;
@@ -928,7 +929,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
           case 53:
             {
               // No selection while the page is still sliding or the level is locked.
-              if (scrollRemaining > 0) {
+              if (swipeOffset > 0) {
                 bonusTimer = 0;
                 break;
               }
@@ -938,7 +939,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
               // levelUnlocked is sized by levelSlots in the constructor, so the slot returned must
               // stay below levelSlots. The allLevelsOpen flag overrides the per-slot lock for
               // every slot.
-              if (!levelUnlocked[slot] && !allLevelsOpen) {
+              if (!cellFilled[slot] && !allLevelsOpen) {
                 bonusTimer = 0;
                 break;
               }
@@ -980,9 +981,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     // active on entry is then restored, whichever way the loop ended.
     clearIcons();
     if (cancelled) {
-      initGame();
+      leaveLevelSelect();
     }
     screenState = savedScreen;
+  }
+
+  // After a cancelled selection: loads again what loadScreen released and did not load itself (the
+  // title image and the menu's popup images), and leaves the running level as it was.
+  private void leaveLevelSelect() {
+    loadTitleImage(true);
+    loadPopupImages();
   }
 
     // ---- from GameScreen.2.java
@@ -2243,7 +2251,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         for (int i = 0; i < GameScreen.levelTotal; i++) {
             this.hitXs[i] = 0;
             this.cellFilled[i] = false;
-            this.itemChecked[i] = false;
+            this.levelCompleted[i] = false;
         }
         // Must follow the clearing loop, so the first three cells always end up filled.
         for (int i = 0; i < 3; i++) {
@@ -3487,10 +3495,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private final void drawPages(Graphics graphics) {
         graphics.setClip(0, 0, screenWidth, screenHeight);
         int drag = 0;
-        if (isPointerInside(0, pageAreaY, screenWidth, pageAreaHeight)) {
+        if (isPointerInside(0, cellOffsetY, screenWidth, gridHeight)) {
             // Drags are only counted while no page turn is still sliding.
             if (this.swipeOffset <= 0) {
-                drag = dragX - dragStartX;
+                drag = columnCount2 - rowCount;
             }
             // A positive drag moves to the next page, so it is blocked on the last page; a
             // negative one is blocked on the first.
@@ -3515,7 +3523,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 currentPage--;
             }
             drag = 0;
-            dragging = false;
+            isDirty = false;
         }
         int spare = 0;
         int threshold = screenWidth >> 5;
@@ -3658,17 +3666,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // The first level on the page is page * levelsPerPage. For example, page 2 with 12 per
         // page starts at level 24.
         for (int p = 0; p < page; p++) {
-            level += levelsPerPage;
+            level += levelButtonCount;
         }
         int cell = 0;
         // The last page may be only partly filled, since drawing also stops at levelTotal.
         for (; cell < cellCount && level < levelTotal; level++, cell++) {
             int baseX = cellX[currentPage][cell];
-            int y = cellY[currentPage][cell] + gridOffsetY;
+            int y = cellY[currentPage][cell] + cellOffsetY;
             int x = baseX + shiftX;
             // allLevelsOpen overrides the per-level lock.
-            int locked = !allLevelsOpen && !levelUnlocked[level] ? 1 : 0;
-            int selected = cell == selectedCell ? 1 : 0;
+            int locked = !allLevelsOpen && !cellFilled[level] ? 1 : 0;
+            int selected = cell == selectedSlot ? 1 : 0;
             int style = locked != 0 ? 2 : 0;
             // Styles are 0 normal, 1 selected and 2 locked. The selected style shows only while
             // selectionBlink is 0, so the selected cell blinks.
@@ -3677,20 +3685,20 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
             int[] size = getButtonSize(style);
             int digitHeight;
-            int contentHeight = (digitHeight = getDigitHeight(0)) + starHeight;
+            int contentHeight = (digitHeight = getDigitHeight(0)) + starsMaxH;
             int freeSpace;
             // The inset is freeSpace/4 + freeSpace/16, the vertical space left after the number,
             // the stars and both margins. For example, freeSpace 32 gives 8 + 2 = 10 px.
             int inset = ((freeSpace = size[1] - contentHeight - (cellMargin << 1)) >> 2) + (freeSpace >> 4);
-            if (cellImages != null && cellImages[style] != null) {
+            if (cellImages2 != null && cellImages2[style] != null) {
                 if (style == 1) {
                     int frame = pressTimer > 0 ? 0 : 1;
-                    drawFrame(graphics, cellImages[style], cellFrames, frame, x, y, 3);
+                    drawFrame(graphics, cellImages2[style], arrowInsets, frame, x, y, 3);
                 } else {
-                    graphics.drawImage(cellImages[style], x, y, 3);
+                    graphics.drawImage(cellImages2[style], x, y, 3);
                 }
             } else {
-                drawButton(graphics, x, y, cellWidth, cellHeight, style == 1);
+                drawButton(graphics, x, y, cellHeight2, cellHeight, style == 1);
             }
             // The number sits inset + margin below the cell top, and the stars sit the same
             // distance above its bottom.
@@ -3699,18 +3707,18 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             // Taps are tested only on the unshifted page, so cells still sliding during a page
             // change do not react. The hit box is centered on the cell and enlarged by the
             // padding.
-            if (shiftX == 0 && isTapInside(x - (cellWidth + cellPadX >> 1), y - (cellHeight + cellPadY >> 1), cellWidth + cellPadX, cellHeight + cellPadY)) {
+            if (shiftX == 0 && isTapInside(x - (cellHeight2 + cellPadW >> 1), y - (cellHeight + cellPadH >> 1), cellHeight2 + cellPadW, cellHeight + cellPadH)) {
                 bonusTimer = 53;
                 touchHandled = true;
-                selectedCell = cell;
+                selectedSlot = cell;
             }
-            int starsY = y + ((size[1] >> 1) - inset - cellMargin) - (starHeight >> 1);
+            int starsY = y + ((size[1] >> 1) - inset - cellMargin) - (starsMaxH >> 1);
             if (locked != 0) {
-                if (cellImages != null && cellImages[3] != null) {
+                if (cellImages2 != null && cellImages2[3] != null) {
                     // Anchor 10 is right and vertical center, so the lock's right edge is at the
                     // inner right margin.
                     int lockX = x + (size[0] >> 1) - inset - cellMargin;
-                    graphics.drawImage(cellImages[3], lockX, starsY, 10);
+                    graphics.drawImage(cellImages2[3], lockX, starsY, 10);
                 }
             } else {
                 drawStars(graphics, x, starsY, getBarWidth(level), size[0]);
@@ -3719,28 +3727,28 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private static void drawPageDots(Graphics graphics) {
-        if (!showPageDots) {
+        if (!hasArrows) {
             return;
         }
-        if (pageDotImages != null && pageDotImages[0] != null && pageDotImages[1] != null) {
+        if (bannerImages != null && bannerImages[0] != null && bannerImages[1] != null) {
             graphics.setClip(0, 0, screenWidth, screenHeight);
-            int y = dotsY + (dotsHeight >> 1);
+            int y = bannerY + (bannerWidth >> 1);
             int gap;
             // The dot row is pageCount * (dotWidth + gap) - gap wide. For example, dotWidth 8
             // gives gap 2, and 3 pages span 28 px. The first dot is centered 10 px left of
             // mid-screen, so the row is centered.
-            int totalWidth = -(gap = dotWidth >> 2);
+            int totalWidth = -(gap = bannerHeight >> 2);
             for (int page = pageCount - 1; page >= 0; page--) {
-                totalWidth += dotWidth + gap;
+                totalWidth += bannerHeight + gap;
             }
-            int x = centerX - (totalWidth - dotWidth >> 1);
+            int x = centerX - (totalWidth - bannerHeight >> 1);
             for (int page = 0; page < pageCount; page++) {
                 int image = 0;
                 if (page == currentPage) {
                     image = 1;
                 }
-                graphics.drawImage(pageDotImages[image], x, y, 3);
-                x += dotWidth + gap;
+                graphics.drawImage(bannerImages[image], x, y, 3);
+                x += bannerHeight + gap;
             }
             return;
         }
@@ -3782,7 +3790,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private final void drawStars(Graphics graphics, int x, int y, int count, int width) {
         int starsWidth = 0;
         for (int n = 2; n >= 0; n--) {
-            starsWidth += starWidth;
+            starsWidth += starsMaxW;
         }
         int gap;
         // Shift binds looser than minus, so the gap is a quarter of what the cell width leaves
@@ -3790,17 +3798,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // give gap 4, total 44, and a first star center at x - 16.
         int totalWidth = -(gap = width - starsWidth - (cellMargin << 1) >> 2);
         for (int n = 2; n >= 0; n--) {
-            totalWidth += starWidth + gap;
+            totalWidth += starsMaxW + gap;
         }
-        int starX = x - (totalWidth >> 1) + (starWidth >> 1);
+        int starX = x - (totalWidth >> 1) + (starsMaxW >> 1);
         int starY = y;
-        if (starImages != null && starImages[0] != null && starImages[1] != null) {
+        if (iconImagesAlt != null && iconImagesAlt[0] != null && iconImagesAlt[1] != null) {
             for (int star = 0; star < 3; star++) {
                 // Star images are indexed by state: 0 for the first count stars, 1 for the rest. A
                 // count of 3 or more uses image 0 for all three.
                 int image = star < count ? 0 : 1;
-                graphics.drawImage(starImages[image], starX, starY, 3);
-                starX += starWidth + gap;
+                graphics.drawImage(iconImagesAlt[image], starX, starY, 3);
+                starX += starsMaxW + gap;
             }
             return;
         }
@@ -3809,7 +3817,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private static void drawTitle(Graphics graphics) {
         int font = findPrevLoaded((int) titleFontStyle);
         int x = centerX;
-        int y = titleY + (titleHeight >> 1);
+        int y = rowOneY + (hudHeight >> 1);
         fonts[font].drawString(graphics, textTable[13][0], x, y, 3);
     }
 
@@ -3817,7 +3825,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.setColor(36303);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
-        drawBackground(graphics);
+        drawFullBackground(graphics);
         drawTitle(graphics);
         drawPages(graphics);
         drawPageDots(graphics);
@@ -4724,10 +4732,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		int total = 0;
 		// Same as currentPage * cellCount. A negative page adds nothing.
 		for (int i = 0; i < currentPage; i++) {
-			total += cellCount;
+			total += levelButtonCount;
 		}
 		int sum;
-		return sum = total + dragOffset2;
+		return sum = total + selectedSlot;
 	}
 
 	private String getLabel(int index) {
@@ -5188,8 +5196,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		int y0 = cellHeight >> 1;
 		// Every page holds a 3x3 grid of cell centres.
 		for (int col = 0; col < pageCount; ++col) {
-			cellX[col] = new int[cellCount];
-			this.cellY[col] = new int[cellCount];
+			cellX[col] = new int[levelButtonCount];
+			this.cellY[col] = new int[levelButtonCount];
 			int y = y0;
 			int cell = 0;
 			for (int row = 0; row < 3; ++row) {
@@ -5658,7 +5666,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
               if(levelWon) {
                 // The next level opens only if it exists and is unlocked; otherwise this is
                 // treated like quit.
-                if(currentIndex + 1 < levelTotal && levelUnlocked[currentIndex + 1]) {
+                if(currentIndex + 1 < levelTotal && cellFilled[currentIndex + 1]) {
                   currentIndex = currentIndex + 1;
                   loadAll();
                   break;
@@ -6649,6 +6657,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       saveState((byte) 0);
       clearImages();
       resetGame();
+      clearSession();
       spriteSet = null;
       cachedImage = null;
       markerImages = null;
@@ -10115,6 +10124,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     isLocked = false;
                     volume = config.defaultVolume;
                     bestTimes = new int[0xA];
+                    resetState();
                     saveState((byte) 0x00);
                 } else {
                     // Fields are read in exactly the reverse of the order saveState writes them
@@ -10129,7 +10139,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     cursorMode = FrameTimer.readInt(1);
                     bestTimes = FrameTimer.readIntArray(0xA);
                     levelCompleted = FrameTimer.readBooleanArray(levelTotal);
-                    collectedCoins = FrameTimer.readBooleanArray(levelTotal);
+                    cellFilled = FrameTimer.readBooleanArray(levelTotal);
                     FrameTimer.close();
                     loaded = true;
                 }
@@ -10164,7 +10174,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             // stay in step.
             case 0: {
                 FrameTimer.beginWrite(optionsKey);
-                FrameTimer.write(FrameTimer.boolsToBytes(collectedCoins));
+                FrameTimer.write(FrameTimer.boolsToBytes(cellFilled));
                 FrameTimer.write(FrameTimer.boolsToBytes(levelCompleted));
                 FrameTimer.write(FrameTimer.intsToBytes(bestTimes));
                 FrameTimer.write(FrameTimer.intToBytes(cursorMode));
@@ -10945,7 +10955,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	private final void adjustScroll(int dx, int dy) {
 		// Input is ignored while a page slide is still in progress.
-		if (scrollRemaining > 0) {
+		if (swipeOffset > 0) {
 			return;
 		}
 
@@ -10991,7 +11001,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			return false;
 		}
 
-		if (direction > 0 && currentPage >= levelTotal - 1) {
+		if (direction > 0 && currentPage >= pageCount - 1) {
 			return false;
 		}
 
@@ -10999,8 +11009,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		// This lands the cursor on the same row in the opposite column once the caller adds dx.
 		// For example, slot 5 moving right becomes 2 here and then 3.
 		selectedSlot -= 3 * direction;
-		scrollRemaining = scrollUnit;
-		scrollDirection = -direction;
+		swipeOffset = pageWidth;
+		swipeDirection = -direction;
 		return true;
 	}
 
@@ -11033,7 +11043,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		refreshState();
 		advanceLoading(1);
 		// A page slide covers exactly one screen width.
-		scrollUnit = screenWidth;
+		pageWidth = screenWidth;
 		countValue = totalHeight();
 		advanceLoading(1);
 		screenState = 6;
@@ -11178,7 +11188,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	private final void updateObjects() {
 		for (int index = 0; index < objectCount; index++) {
 			int[] rect = effectRects[index];
-			if (buttonBackgrounds[rect[0]] != null) {
+			if (buttonBackgrounds != null && buttonBackgrounds[rect[0]] != null) {
 				rect[5] = buttonBackgrounds[rect[0]].getWidth();
 				rect[6] = buttonBackgrounds[rect[0]].getHeight();
 				// rect[2] becomes the horizontal centre of the cell and rect[4] the bottom edge of
@@ -11720,15 +11730,18 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (hasCursor > 0) {
             hasCursor -= 10;
         }
-        selectionBlink = (selectionBlink + 1) % 6;
+        if (selectionBlink > 0) {
+            selectionBlink--;
+        }
         if (pressTimer > 0) {
             pressTimer--;
         }
     }
 
-    // Lock state and cursor of the level selector before its first paint.
+    // Lock state of the level selector before its first paint: opens two more levels once at
+    // most one open level is left uncompleted.
     private void refreshState() {
-        updateSelection();
+        fillGridCells();
     }
 
     private void updateBlink() {
@@ -11782,6 +11795,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         bonusTimer = 0;
         resetFrameFlags();
         resetLevelData();
+        gridCells = null;
+        enemyTable = null;
     }
 
     private void clearEffects() {
