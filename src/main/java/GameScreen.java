@@ -4768,7 +4768,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	private final void beginPlay() {
 		initGame();
 		canPlay = true;
-		isWaiting = false;
+		isPlaying = false;
 		saveState((byte) 3);
 		clearImages();
 	}
@@ -4777,11 +4777,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		isDemoMode = true;
 		hideCount = 1;
 		resumeSounds();
-		if (isWaiting && !gameOver) {
+		if (isPlaying && !gameOver) {
 			clockStart = 0L;
 			if (!DeviceInfo.supportsPause()) {
 				transitioning = true;
-				isWaiting = false;
+				isPlaying = false;
 			}
 		}
 	}
@@ -5636,7 +5636,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
           return;
         }
         idleTime = 0L;
-        inPauseMenu = true;
+        transitioning = true;
         isPlaying = false;
         showLevelSelect = false;
         bonusTimer = 0;
@@ -10064,10 +10064,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     // restarts the menu music every second call while the main menu is shown
     private static void resetBonus() {
         // The counter is reset even when the main menu is not shown or playback fails.
-        if (menuMusicCounter < 2) {
+        if (hideCount < 2) {
             return;
         }
-        menuMusicCounter = 0;
+        hideCount = 0;
         final boolean inMenu = inMainMenu;
         try {
             if (inMenu) {
@@ -10102,7 +10102,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         clearSession();
         resetGame();
-        startSession();
+        loadAll();
         clearEffects();
     }
 
@@ -10329,7 +10329,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             if (inMainMenu) {
                 screenState = 1;
                 showMainMenu();
-            } else if (inPauseMenu) {
+            } else if (transitioning) {
                 screenState = 1;
                 advanceTurn();
             }
@@ -10414,7 +10414,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private void advanceTurn() {
         bonusTimer = 0;
         isDirty = false;
-        inPauseMenu = true;
+        transitioning = true;
         // Row [id][2] holds the toggle state shown for item id: 0 when on, 1 when off.
         tutorialScript[1][2] = (byte) (hasScrollbar ? 0 : 1);
         tutorialScript[18][2] = (byte) (altControls ? 0 : 1);
@@ -10509,7 +10509,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
 
         clearLevel();
-        inPauseMenu = false;
+        transitioning = false;
         bonusTimer = 0;
     }
 
@@ -11785,7 +11785,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     private void togglePause() {
         isPlaying = false;
-        inPauseMenu = false;
+        transitioning = false;
         inMainMenu = true;
         saveState((byte) 3);
         clearImages();
@@ -11795,6 +11795,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         bonusTimer = 0;
         resetFrameFlags();
         resetLevelData();
+        resetScores();
         gridCells = null;
         enemyTable = null;
     }
@@ -11810,6 +11811,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         velX = 0;
         velY = 0;
         onGround = false;
+        stunned = false;
         stunTimer = 0;
     }
 
