@@ -936,7 +936,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
               // A selection is only checked once the slide has stopped, so the slot read here is
               // the one shown at rest.
               int slot = totalWidth();
-              // levelUnlocked is sized by levelSlots in the constructor, so the slot returned must
+              // cellFilled is sized by levelSlots in the constructor, so the slot returned must
               // stay below levelSlots. The allLevelsOpen flag overrides the per-slot lock for
               // every slot.
               if (!cellFilled[slot] && !allLevelsOpen) {
