@@ -65,7 +65,17 @@ public class Connection {
         }
     }
 
-    static void playSound(int id) {
+    // Opening a sampled player can wait seconds for the line of the one before, so effects are
+    // started on a thread of their own and the game's thread goes on.
+    static void playSound(final int id) {
+        new Thread() {
+            public void run() {
+                playSoundNow(id);
+            }
+        }.start();
+    }
+
+    private static synchronized void playSoundNow(int id) {
         try {
             if (effects == null && owner != null) {
                 effects = createPlayers("/", "effect");
@@ -209,7 +219,14 @@ public class Connection {
         Player p = list[i];
         try {
             if (p == null || p.getState() == Player.CLOSED) {
-                close(p);
+                // Closing MicroEmulator's sampled player waits for its line, so the old one is let
+                // go on a thread of its own and the game's thread goes on.
+                final Player old = p;
+                new Thread() {
+                    public void run() {
+                        close(old);
+                    }
+                }.start();
                 int format = find(prefix + i);
                 if (format < 0 && music && i == 0 && find("/mm") == 0) {
                     p = createPlayer("/mm.mid", "audio/midi", label);

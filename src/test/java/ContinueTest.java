@@ -8,7 +8,7 @@ public class ContinueTest {
     @Test
     public void outsideTrialALeftLevelIsKeptAndPlayStartsAtIt() throws Exception {
         DeviceInfo.setPaid(true);
-        LevelSelectTest.toMenu();
+        Game.toMenu();
         assertFalse(PauseTest.contains(((byte[][]) Game.get("levelScript"))[1], 25));
         Game.press(-5);
         LevelSelectTest.waitForScreen(6);

@@ -56,7 +56,7 @@ final class Game {
 
     static void press(int key) throws Exception {
         screen.keyPressed(key);
-        Thread.sleep(60);
+        Thread.sleep(150);
         screen.keyReleased(key);
         Thread.sleep(200);
     }
@@ -69,7 +69,11 @@ final class Game {
         long end = System.currentTimeMillis() + 30000;
         while (!check.ok()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what + " " + check);
+                Thread thread = (Thread) field("gameThread").get(null);
+                AssertionError timeout = new AssertionError("timed out waiting for " + what + " (screen " + GameScreen.screenState
+                        + ", menu row " + get("menuRow") + ", item " + get("currentStep") + "); the game thread is at:");
+                timeout.setStackTrace(thread.getStackTrace());
+                throw timeout;
             }
             Thread.sleep(50);
         }

@@ -11,31 +11,6 @@ import org.junit.runners.MethodSorters;
 // The tests share one start of the game, in name order.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LevelSelectTest {
-    // As Game.toMenu, but the screen is read only once the game thread runs: Game.start's early
-    // Display.getDisplay can race the MIDlet's own first call and keep a Display with no screen.
-    static void toMenu() throws Exception {
-        System.setProperty("java.awt.headless", "true");
-        Thread host = new Thread(new Runnable() {
-            public void run() {
-                org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
-                        "--resizableDevice", "240", "320", "NET_Lizard"});
-            }
-        });
-        host.setDaemon(true);
-        host.start();
-        Game.waitFor("the game thread", new Game.Check() {
-            public boolean ok() {
-                return GameScreen.gameThread != null && GameScreen.gameThread.isAlive();
-            }
-        });
-        java.lang.reflect.Field screen = NET_Lizard.class.getDeclaredField("screen");
-        screen.setAccessible(true);
-        Game.screen = (GameScreen) screen.get(NET_Lizard.instance);
-        waitForScreen(3);
-        Game.press(-5);
-        Game.waitForMenu();
-    }
-
     static void waitForScreen(final int state) throws Exception {
         Game.waitFor("screen " + state, new Game.Check() {
             public boolean ok() {
@@ -75,7 +50,7 @@ public class LevelSelectTest {
 
     @Test
     public void a_playOpensPagesOfLevelsWithLocksAndStartsOnlyAnOpenOne() throws Exception {
-        toMenu();
+        Game.toMenu();
         Game.press(-5);
         waitForScreen(6);
         boolean[] open = (boolean[]) Game.get("cellFilled");

@@ -46,7 +46,7 @@ public class PauseTest {
 
     @Test
     public void a_pauseItemsResumeSelectLevelsLeaveAndRestart() throws Exception {
-        LevelSelectTest.toMenu();
+        Game.toMenu();
         Game.press(-5);
         LevelSelectTest.waitForScreen(6);
         Game.press(-5);
