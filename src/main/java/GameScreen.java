@@ -70,7 +70,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
   public static int textColor;
   public static int[] scoreTable;
   public static int maxItems;
-  public static int itemCount;
+  public static int itemCount = 3;
   public static Image[] itemImages;
   public static int[][] offsetPairs;
   public static int frameIndex;
@@ -561,6 +561,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     startLives = 3;
     // With 9 levels per page and 3 pages, the pages span 27 positions.
     levelButtonCount = 9;
+    // The level selector's grid (cellCount cells a page) is the same page of levelButtonCount.
+    cellCount = levelButtonCount;
     pageCount = 3;
     // levelSlots sizes the per-level arrays built in each instance.
     levelSlots = 20;
@@ -691,6 +693,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     // These arrays take their size from the static levelSlots (20), so levelSlots must be set
     // before the first instance is built. Changing it later does not resize them.
     levelUnlocked = new boolean[levelSlots];
+    cellFilled = new boolean[levelSlots];
     levelCompleted = new boolean[levelSlots];
     hitXs = new int[levelSlots];
     hitYs = new int[levelSlots];
@@ -818,7 +821,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     } else {
       message = textTable[0][9];
     }
-    labels = FrameTimer.resources.wrapText(message, fonts[fontIndex], textWidth, true);
+    // screen 8 draws these lines with drawMessageBox
+    messageLines = FrameTimer.resources.wrapText(message, fonts[fontIndex], textWidth, true);
     resetTextView();
     bonusTimer = 0;
     while (screenState == 8) {
@@ -938,7 +942,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
               // levelUnlocked is sized by levelSlots in the constructor, so the slot returned must
               // stay below levelSlots. The allLevelsOpen flag overrides the per-slot lock for
               // every slot.
-              if (!levelUnlocked[slot] && !allLevelsOpen) {
+              if (!cellFilled[slot] && !allLevelsOpen) {
                 bonusTimer = 0;
                 break;
               }
@@ -1380,6 +1384,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (effectRects == null) {
             effectRects = new int[levelSpan][14];
             objectCount = 0;
+            // One row per kind-0 object, and one past the last for the look-ups after all are taken.
+            levelLinks = new int[levelSpan + 1][6];
         }
 
         effectRects[objectCount][0] = kind;
@@ -2243,7 +2249,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         for (int i = 0; i < GameScreen.levelTotal; i++) {
             this.hitXs[i] = 0;
             this.cellFilled[i] = false;
-            this.itemChecked[i] = false;
+            this.levelCompleted[i] = false;
         }
         // Must follow the clearing loop, so the first three cells always end up filled.
         for (int i = 0; i < 3; i++) {
@@ -2623,9 +2629,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         // Until fadeValue reaches fadeTarget, only the level counter is drawn, advancing by
         // fadeStep2 each frame.
-        if (this.fadeValue < this.fadeTarget) {
-            this.drawLoadingScreen(graphics, GameScreen.centerX, GameScreen.barBoxY, 100, this.fadeValue, true);
-            this.fadeValue += this.fadeStep2;
+        if (this.introProgress < this.introLength) {
+            this.drawLoadingScreen(graphics, GameScreen.centerX, GameScreen.barBoxY, 100, this.introProgress, true);
+            this.introProgress += this.introStep;
             return;
         }
         // Layers are drawn back to front, so this order sets what covers what.
@@ -2663,8 +2669,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         // Screen position is world position minus the camera. The fallback box has its bottom edge
         // at y, centered on x.
-        final int x = divSigned8(pointerX + offsetX) - (camTargetX + divSigned8(camX));
-        final int y = divSigned8(pointerY + offsetY) - (camTargetY + divSigned8(camY)) - (bodyHeight >> 1);
+        final int x = divSigned8(pointerX + offsetX) - (cameraX + divSigned8(lastX1));
+        final int y = divSigned8(pointerY + offsetY) - (cameraY + divSigned8(lastY1)) - (bodyHeight >> 1);
         // In the cleared state, only the preview frame is drawn.
         if (cleared) {
             if (previewImages != null && previewImages[0] != null) {
@@ -3254,14 +3260,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (tileImages == null) {
             return;
         }
-        for (int k = 0; k < sceneTileCount; k++) {
+        for (int k = 0; k < visibleObjectCount; k++) {
             // tileOrder sets the draw order. A tile def holds the image index, then the world x
             // and y.
-            int[] tile = tileDefs[tileOrder[k]];
+            int[] tile = enemyTable2[visibleObjects[k]];
             // The camera position is the whole part plus the fine part, which is converted with
             // fromFixed.
-            int tileX = tile[1] - (cameraX + divSigned8(cameraFineX));
-            int tileY = tile[2] - (cameraY + divSigned8(cameraFineY));
+            int tileX = tile[1] - (cameraX + divSigned8(lastX1));
+            int tileY = tile[2] - (cameraY + divSigned8(lastY1));
             if (tileImages[tile[0]] != null) {
                 graphics.drawImage(tileImages[tile[0]], tileX, tileY, 20);
             }
@@ -3667,7 +3673,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             int y = cellY[currentPage][cell] + gridOffsetY;
             int x = baseX + shiftX;
             // allLevelsOpen overrides the per-level lock.
-            int locked = !allLevelsOpen && !levelUnlocked[level] ? 1 : 0;
+            int locked = !allLevelsOpen && !cellFilled[level] ? 1 : 0;
             int selected = cell == selectedCell ? 1 : 0;
             int style = locked != 0 ? 2 : 0;
             // Styles are 0 normal, 1 selected and 2 locked. The selected style shows only while
@@ -4032,9 +4038,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (objectImages == null) {
             return;
         }
-        for (int n = 0; n < objectCount; n++) {
-            int[] object = objects[objectOrder[n]];
-            int id = objectOrder[n];
+        for (int n = 0; n < visibleSpriteCount; n++) {
+            int[] object = effectRects[visibleSprites[n]];
+            int id = visibleSprites[n];
             // An object is drawn if its type is non-zero or it is the object named by the current
             // stage's entry 5. It is skipped when object[13] is 1.
             if ((object[0] != 0 || levelLinks[lastScore][5] == id) && object[13] != 1) {
@@ -4180,14 +4186,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private final void finishLevel(boolean won) {
         // The result is shown only once until levelFinished is cleared. A win marks the level
         // completed before saving, so the save includes it.
-        if (levelFinished) {
+        if (cleared) {
             return;
         }
-        levelFinished = true;
+        cleared = true;
         levelWon = won;
         showResult(levelWon ? 0 : 1);
         if (levelWon) {
             levelCompleted[currentIndex] = true;
+            // saveProgress: the levels the win opens (fillGridCells) are saved with it.
+            fillGridCells();
             saveState((byte) 0);
             return;
         }
@@ -4760,7 +4768,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	private final void beginPlay() {
 		initGame();
 		canPlay = true;
-		isWaiting = false;
+		isPlaying = false;
+		// canPlay is the main-menu flag of these parts; the run loop's is inMainMenu.
+		inMainMenu = true;
 		saveState((byte) 3);
 		clearImages();
 	}
@@ -4926,7 +4936,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 	private final void showMessage(int message) {
-		this.fadeValue = 0;
+		this.introProgress = 0;
 		loadBackground(false);
 		loadCursorImage(1);
 		loadFonts(false, true);
@@ -5658,7 +5668,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
               if(levelWon) {
                 // The next level opens only if it exists and is unlocked; otherwise this is
                 // treated like quit.
-                if(currentIndex + 1 < levelTotal && levelUnlocked[currentIndex + 1]) {
+                if(currentIndex + 1 < levelTotal && cellFilled[currentIndex + 1]) {
                   currentIndex = currentIndex + 1;
                   loadAll();
                   break;
@@ -6423,6 +6433,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
       }
     }
+    // The token row of the results (drawTokens, computeRows) shows these stars.
+    soundImages = starImages;
+    tokenWidth = starWidth;
+    extraTop = starStep;
+    extraBottom = starHeight;
   }
 
   private final void loadDigitImages() {
@@ -6883,8 +6898,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     cursorY2 = mapY;
     mapWidth = mapX * cellWidth;
     mapHeight = mapY * cellHeight3;
+    loadMapData();
     // tile data starts after the 15-byte header
     pos = 15;
+    resetLevelData();
     resetColumns();
 
     for (int j = 0; j < cursorY2; j++) {
@@ -7213,6 +7230,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     // Whichever of this method or loadCursorImages runs first fixes the array length.
     if (arrowImages2 == null) {
       arrowImages2 = new Image[bufferedCols];
+      // the "c" tile images that drawSceneTiles and drawScrollingStrip draw
+      tileImages = arrowImages2;
     }
 
     try {
@@ -7238,6 +7257,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     if (arrowImages2 == null) {
       arrowImages2 = new Image[bufferedCols];
+      tileImages = arrowImages2;
     }
 
     // Only the ids listed in the first colState entries of columnHeights are loaded.
@@ -7943,10 +7963,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         items = new Image[bufferedCells];
         itemMasks = new byte[bufferedCells][];
-        for (int i = 0; i < enemyWCnt; i++) {
+        objectImages = buttonBackgrounds = items;
+        collisionMasks = itemMasks;
+        for (int i = 0; i < cellState; i++) {
             // Items are stored at the id from enemyW, not at i, so every id must be below
             // bufferedCells.
-            int j = enemyW[i];
+            int j = columnOffsets[i];
             try {
                 try {
                     items[j] = FrameTimer.loadImage(new StringBuffer().append("u").append(20 + j).toString());
@@ -8189,7 +8211,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // The player moves only while the camera lag lastX1/lastY1 is within one tile width on
         // both axes.
         if (FrameTimer.abs(lastX1) <= factor && FrameTimer.abs(lastY1) <= factor) {
-            state = approachValue(state, 3, targetState);
+            state = approachValue(state, 3, currentTarget);
             int move = state << 5;
             // A stun zeroes movement only; animation, collisions and item pickup still run.
             if (stunned) {
@@ -8203,18 +8225,18 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 int distance = FrameTimer.abs(move);
                 // 180 degrees per arcLength of travel, made positive and capped at 180 so the arc
                 // ends instead of repeating.
-                angle = FrameTimer.abs(180 * offsetX / arcLength >> 8);
-                if (angle > 180) {
-                    angle = 180;
+                angle2 = FrameTimer.abs(180 * offsetX / distanceParam >> 8);
+                if (angle2 > 180) {
+                    angle2 = 180;
                 }
-                deltaAngle = 180 * distance / toFixed(arcLength);
+                deltaAngle = 180 * distance / toFixed(distanceParam);
                 switch (moveMode) {
                     case 0:
                         // follow an arc, then keep the last slope
-                        if (angle < 180) {
+                        if (angle2 < 180) {
                             // Negated so the path rises up the screen as the angle runs from 0 to
                             // 180.
-                            int arcY = -(arcRadius * FrameTimer.sine(angle) >> 8);
+                            int arcY = -(gravity * FrameTimer.sine(angle2) >> 8);
                             dX = divSigned8(distance);
                             dY = arcY - offsetY;
                             offsetY = arcY;
@@ -8244,8 +8266,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             animatePlayer(deltaAngle, dt);
             moveWithCollisions(!isLeft && !isRight);
             updateObjects2();
-            int posX = divSigned8(baseX + offsetX);
-            int posY = divSigned8(baseY + offsetY);
+            int posX = divSigned8(pointerX + offsetX);
+            int posY = divSigned8(pointerY + offsetY);
             // Both edges are tested, so one call can run leaveMap twice.
             if (posX > maxX) {
                 finishLevel(true);
@@ -8253,8 +8275,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             if (posY > maxY) {
                 finishLevel(false);
             }
-            lastPosX = baseX + offsetX;
-            lastPosY = baseY + offsetY;
+            lastX = pointerX + offsetX;
+            lastY = pointerY + offsetY;
             return;
         }
     }
@@ -8442,10 +8464,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private final void updateFallingObjects(int dt) {
-        for (int i = 0; i < objectCount; i++) {
+        for (int i = 0; i < hazardCount; i++) {
             int[] object;
             // State 3 falls; past maxY it becomes 4 and stops moving.
-            if ((object = objects[i])[5] == 3) {
+            if ((object = enemyTable2[i])[5] == 3) {
                 object[2] += divSigned8(tileHeight * dt);
                 if (object[2] > maxY) {
                     object[5] = 4;
@@ -8536,13 +8558,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         lastX1 = approachValue(lastX1, 3, 0);
         lastY1 = approachValue(lastY1, 3, 0);
-        cameraX = divSigned8(baseX + offsetX) - cameraLead;
+        cameraX = divSigned8(pointerX + offsetX) - cameraLead;
         // Moving left puts the player cameraLead from the right edge instead of the left.
         if (state < 0) {
-            cameraX = divSigned8(baseX + offsetX) - (screenWidth - cameraLead);
+            cameraX = divSigned8(pointerX + offsetX) - (screenWidth - cameraLead);
         }
         // Height minus half its height keeps the player centred, rounding up on odd heights.
-        cameraY = divSigned8(baseY + offsetY) - (screenHeight - (screenHeight >> 1));
+        cameraY = divSigned8(pointerY + offsetY) - (screenHeight - (screenHeight >> 1));
         int maxCameraX = cursorX2 * tileWidth - screenWidth;
         int maxCameraY = cursorY2 * tileHeight - screenHeight;
         // Clamps apply to camera plus lag so the visible area stays on the map; on a map narrower
@@ -8604,15 +8626,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private final void findVisibleObjects() {
         visibleObjectCount = 0;
         if (visibleObjects == null) {
-            visibleObjects = new int[objectCount];
+            visibleObjects = new int[hazardCount];
         }
         int cx1 = cameraX + divSigned8(lastX1);
         int cy1 = cameraY + divSigned8(lastY1);
         int cx2 = cameraX + divSigned8(lastX1) + screenWidth;
         int cy2 = cameraY + divSigned8(lastY1) + screenHeight;
-        for (int i = 0; i < objectCount; i++) {
+        for (int i = 0; i < hazardCount; i++) {
             int[] object;
-            if ((object = objects[i])[1] <= cx2 && object[1] + object[3] >= cx1 && object[2] <= cy2 && object[2] + object[4] >= cy1) {
+            if ((object = enemyTable2[i])[1] <= cx2 && object[1] + object[3] >= cx1 && object[2] <= cy2 && object[2] + object[4] >= cy1) {
                 visibleObjects[visibleObjectCount++] = i;
             }
         }
@@ -8621,15 +8643,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private final void findVisibleSprites() {
         visibleSpriteCount = 0;
         if (visibleSprites == null) {
-            visibleSprites = new int[spriteCount];
+            visibleSprites = new int[objectCount];
         }
         int cx1 = cameraX + divSigned8(lastX1);
         int cy1 = cameraY + divSigned8(lastY1);
         int cx2 = cameraX + divSigned8(lastX1) + screenWidth;
         int cy2 = cameraY + divSigned8(lastY1) + screenHeight;
-        for (int i = 0; i < spriteCount; i++) {
+        for (int i = 0; i < objectCount; i++) {
             int[] sprite;
-            int sx = (sprite = sprites[i])[2];
+            int sx = (sprite = effectRects[i])[2];
             int sy = sprite[4] + divSigned8(sprite[10]);
             // x is the horizontal centre, y the bottom edge
             if (sx - (sprite[5] >> 1) <= cx2 && sx + (sprite[5] >> 1) >= cx1 && sy - sprite[6] <= cy2 && sy >= cy1) {
@@ -8646,7 +8668,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             return;
         }
         setVolumeStep(5);
-        pausedOnce = true;
+        drawDone = true;
         computeScroll();
         milliTime = 0L;
         screenState = 10;
@@ -10093,7 +10115,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         clearSession();
         resetGame();
-        startSession();
+        loadAll();
         clearEffects();
     }
 
@@ -10115,6 +10137,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     isLocked = false;
                     volume = config.defaultVolume;
                     bestTimes = new int[0xA];
+                    resetState();
                     saveState((byte) 0x00);
                 } else {
                     // Fields are read in exactly the reverse of the order saveState writes them
@@ -10129,7 +10152,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     cursorMode = FrameTimer.readInt(1);
                     bestTimes = FrameTimer.readIntArray(0xA);
                     levelCompleted = FrameTimer.readBooleanArray(levelTotal);
-                    collectedCoins = FrameTimer.readBooleanArray(levelTotal);
+                    cellFilled = FrameTimer.readBooleanArray(levelTotal);
                     FrameTimer.close();
                     loaded = true;
                 }
@@ -10164,7 +10187,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             // stay in step.
             case 0: {
                 FrameTimer.beginWrite(optionsKey);
-                FrameTimer.write(FrameTimer.boolsToBytes(collectedCoins));
+                FrameTimer.write(FrameTimer.boolsToBytes(cellFilled));
                 FrameTimer.write(FrameTimer.boolsToBytes(levelCompleted));
                 FrameTimer.write(FrameTimer.intsToBytes(bestTimes));
                 FrameTimer.write(FrameTimer.intToBytes(cursorMode));
@@ -11070,13 +11093,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	private boolean startMoveTo(int y) {
 		initialDirection = 90;
 		posY = toFixed(y);
-		heightAccum = 0;
+		gravity = 0;
 
 		updateAnimState();
 		if (!animationActive) {
-			posX += velX;
-			velY = 0;
-			velX = 0;
+			pointerX += offsetX;
+			offsetY = 0;
+			offsetX = 0;
 		}
 
 		return true;
@@ -11086,7 +11109,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		if (target == 0) {
 			// Target 0 maps to 1.75 column widths in fixed point. For example, col0Width 40 gives
 			// 70.
-			currentTarget = toFixed(col0Width + (col0Width >> 1) + (col0Width >> 2));
+			currentTarget = toFixed(cellWidth + (cellWidth >> 1) + (cellWidth >> 2));
 			return;
 		}
 
@@ -11183,7 +11206,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				rect[6] = buttonBackgrounds[rect[0]].getHeight();
 				// rect[2] becomes the horizontal centre of the cell and rect[4] the bottom edge of
 				// the image. Rects whose image is not loaded keep their previous geometry.
-				rect[2] = rect[1] * col0Width + (rect[5] >> 1);
+				rect[2] = rect[1] * cellWidth + (rect[5] >> 1);
 				rect[4] = rect[3] * cellHeight3 + rect[6];
 			}
 		}
@@ -11244,15 +11267,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		animationActive = false;
 		setDimensions(-1, -1);
 		// The horizontal speed is half of powerX and takes the sign of currentTarget.
-		velX = toFixed(powerX) >> 1;
+		offsetX = toFixed(defaultHeight) >> 1;
 		if (currentTarget < 0) {
-			velX = -velX;
+			offsetX = -offsetX;
 		}
 
-		velY = -(powerY * FrameTimer.sine(initialDirection) >> 8);
+		offsetY = -(cameraLimit * FrameTimer.sine(initialDirection) >> 8);
 		// Position steps back one velocity, while prev keeps the position from before the call.
-		posX -= velX;
-		posY -= velY;
+		pointerX -= offsetX;
+		pointerY -= offsetY;
 		prevX = posX + velX;
 		prevY = posY + velY;
 	}
@@ -11650,6 +11673,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private void loadMapData() {
         maxX = cursorX2 * cellWidth;
         maxY = cursorY2 * cellHeight3;
+        // The body is held one cell below the map, so a fall passes maxY and fails the level.
+        scrollY2 = maxY + cellHeight3;
+        // The camera keeps the player a third of the screen from the edge it runs away from.
+        cameraLead = screenWidth / 3;
+        // Default arc of setDimensions, the 6 by 3 cells of the jump pads: the length in pixels,
+        // the height in fixed point, as updatePlayer scales the sine by it.
+        defaultHeight = cellWidth * 6;
+        cameraLimit = toFixed(cellHeight3 * 3);
     }
 
     // Load stage 6.
@@ -11684,9 +11715,32 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         cellImages = null;
     }
 
+    // The results (0 won, 1 lost): layoutMenu lays the panel out under the names of GS.6, and
+    // drawConfirmDialog draws it under those of GS.4, over the stopped level (screen 16). The
+    // play loop keeps running, and handleAction takes the keys while gameOver is set.
     private final void showResult(int result) {
+        // Winning the last level first shows the game-finished message (screen 8).
+        if (result == 0 && currentIndex == levelTotal - 1) {
+            gameFinished = true;
+            runMessageScreen();
+        }
         layoutMenu();
-        screenState = (byte) (result == 0 ? 10 : 16);
+        confirmQuestion = result == 0;
+        dialogFontId = currentLevel;
+        dialogX = cursorX;
+        dialogY = cursorY;
+        dialogOffsetX = cursorOffsetX;
+        dialogOffsetY = cursorOffsetY;
+        dialogWidth = contentWidth;
+        dialogHeight = footerHeight;
+        dialogPadding = padX;
+        dialogRowHeight = rowHeight;
+        dialogSpacing = menuRows;
+        dialogLabelWidth = contentHeight;
+        optionCount = rowCount2;
+        // The results menu takes the select key from now on.
+        menuState = 1;
+        screenState = 16;
     }
 
     private void setRunning(boolean running) {
@@ -11803,6 +11857,18 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         hazardCount = 0;
         effectRects = null;
         objectCount = 0;
+        // The tile images are indexed by the level's tile ids, so the next load sizes them anew.
+        arrowImages2 = null;
+        gridCells = null;
+        objectIndex = 0;
+        enemyTable = null;
+        markerCount = 0;
+        // The culling lists are sized by the counts of the level that fills them.
+        visibleObjects = null;
+        visibleSprites = null;
+        visibleBlocks = null;
+        currentScore = 0;
+        lastScore = 0;
     }
 
     private void resetScores() {
@@ -11841,7 +11907,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private void updateEffects() {
-        updateProgressBar();
+        // updateProgressBar divides by currentScore, the count of kind-0 objects in the level.
+        if (currentScore > 0) {
+            updateProgressBar();
+        }
+        // The result stars come in one by one: drawTokens shows a star once its cooldown is
+        // down to 0, then plays the overlay frames as it goes negative.
+        if (gameOver && itemCooldowns != null) {
+            for (int i = 0; i < itemCooldowns.length; i++) {
+                itemCooldowns[i]--;
+            }
+        }
     }
 
     private void drawCursor2(Graphics graphics) {
@@ -11852,6 +11928,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private void drawScores(Graphics g) {
+        drawFrame(g);
+        dialogVisible = gameOver;
+        selectedOption = selectedSlot;
         drawConfirmDialog(g);
     }
 

@@ -1,0 +1,143 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Plays levels from the main menu as a player does: keys and taps, results, retry, next level. */
+public class PlayTest {
+    /** The player's feet in world pixels: base position plus the arc offset, both fixed point. */
+    static int x() throws Exception {
+        return ((Integer) Game.get("pointerX") + (Integer) Game.get("offsetX")) >> 8;
+    }
+
+    static void waitForScreen(final int state) throws Exception {
+        Game.waitFor("screen " + state, new Game.Check() {
+            public boolean ok() {
+                return GameScreen.screenState == state;
+            }
+        });
+    }
+
+    static void runTo(final int at) throws Exception {
+        Game.waitFor("the player at x " + at, new Game.Check() {
+            public boolean ok() throws Exception {
+                return x() >= at;
+            }
+        });
+    }
+
+    /** Runs until the player is past x, then jumps by key 5. */
+    static void jumpAt(int at) throws Exception {
+        runTo(at);
+        Game.press(53);
+    }
+
+    static int y() throws Exception {
+        return ((Integer) Game.get("pointerY") + (Integer) Game.get("offsetY")) >> 8;
+    }
+
+    /** The open levels that level select shows. */
+    static boolean[] open() throws Exception {
+        return (boolean[]) Game.get("cellFilled");
+    }
+
+    /**
+     * Game.toMenu, but the screen is taken from the MIDlet once its thread runs: polling
+     * Display.getDisplay while the MIDlet makes its first call can build a second Display (its
+     * null check and set are not atomic), and then the game screen never shows.
+     */
+    static void toMenu() throws Exception {
+        System.setProperty("java.awt.headless", "true");
+        Thread host = new Thread(new Runnable() {
+            public void run() {
+                org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
+                        "--resizableDevice", "240", "320", "NET_Lizard"});
+            }
+        });
+        host.setDaemon(true);
+        host.start();
+        final java.lang.reflect.Field field = NET_Lizard.class.getDeclaredField("screen");
+        field.setAccessible(true);
+        Game.waitFor("the game screen", new Game.Check() {
+            public boolean ok() throws Exception {
+                return NET_Lizard.instance != null && field.get(NET_Lizard.instance) != null;
+            }
+        });
+        Game.screen = (GameScreen) field.get(NET_Lizard.instance);
+        waitForScreen(3);
+        Game.press(-5);
+        Game.waitForMenu();
+    }
+
+    @Test
+    public void levelsArePlayedToTheirResultsAndTheNextLevelOpens() throws Exception {
+        toMenu();
+        Game.press(-5);
+        waitForScreen(6);
+        Game.press(-5);
+        // Level 1 opens under the first-play hint; fire closes it and the player starts running.
+        waitForScreen(10);
+        assertEquals(0, Game.get("currentIndex"));
+        assertEquals(50, x());
+        Game.press(-5);
+        waitForScreen(2);
+        // The spike (object kind 1) at column 13 is jumped by key; the three stars on the way are
+        // taken, and running off the right edge wins.
+        jumpAt(205);
+        waitForScreen(16);
+        assertTrue((Boolean) Game.get("levelWon"));
+        assertEquals(3, Game.get("lastScore"));
+        assertEquals(3, GameScreen.selectedCount);
+        assertEquals(3, ((int[]) Game.get("hitXs"))[0]);
+        // The first three levels are open from the first start on.
+        assertTrue(open()[1]);
+        assertFalse(open()[3]);
+
+        // "Continue" is selected and starts level 2, where the spike ends the run.
+        Game.press(-5);
+        Game.waitFor("level 2", new Game.Check() {
+            public boolean ok() throws Exception {
+                return GameScreen.screenState == 2 && (Integer) Game.get("currentIndex") == 1;
+            }
+        });
+        waitForScreen(16);
+        assertFalse((Boolean) Game.get("levelWon"));
+
+        // "Restart" loads the level again from its start.
+        Game.press(-1);
+        Game.press(-5);
+        waitForScreen(2);
+        assertFalse(GameScreen.gameOver);
+        assertTrue(x() < 60);
+        // A tap on the screen jumps too. The body touches the floor every other frame and a tap
+        // lasts one update, so one that falls on a frame off the floor is lost: tap again.
+        runTo(60);
+        for (int i = 0; i < 20 && y() >= 195 && x() < 135; i++) {
+            Game.screen.pointerPressed(120, 160);
+            Thread.sleep(10);
+            Game.screen.pointerReleased(120, 160);
+            Thread.sleep(20);
+        }
+        assertTrue(y() < 195);
+        jumpAt(205);
+        // Level 2 also has a block on the floor at column 22: touching its side would fail.
+        jumpAt(365);
+        // Taken as the last level, its win first shows the game-finished message, then the
+        // results.
+        Game.set("currentIndex", 19);
+        waitForScreen(8);
+        assertTrue((Boolean) Game.get("gameFinished"));
+        Game.press(-5);
+        waitForScreen(16);
+        assertTrue((Boolean) Game.get("levelWon"));
+        // Two levels won of the three open: the win opens levels 4 and 5, and saves them, so a
+        // later start reads them back from the options record.
+        assertTrue(open()[3] && open()[4]);
+        assertFalse(open()[5]);
+        Game.set("cellFilled", new boolean[20]);
+        Game.call("handleMenuKey", new Class<?>[] {byte.class}, (byte) 0);
+        assertTrue(open()[3] && open()[4]);
+        assertFalse(open()[5]);
+    }
+}
