@@ -110,19 +110,20 @@ public class PlayTest {
         waitForScreen(2);
         assertFalse(GameScreen.gameOver);
         assertTrue(x() < 60);
-        // A tap on the screen jumps too. The body touches the floor every other frame and a tap
-        // lasts one update, so one that falls on a frame off the floor is lost: tap again.
-        runTo(60);
-        for (int i = 0; i < 20 && y() >= 195 && x() < 135; i++) {
+        jumpAt(205);
+        // Level 2 also has a block on the floor at column 22: touching its side would fail.
+        jumpAt(365);
+        // On the free run behind it a tap on the screen jumps too. The body touches the floor
+        // every other frame and a tap lasts one update, so one that falls on a frame off the
+        // floor is lost: tap again.
+        runTo(560);
+        for (int i = 0; i < 40 && y() >= 195 && x() < 1000; i++) {
             Game.screen.pointerPressed(120, 160);
             Thread.sleep(10);
             Game.screen.pointerReleased(120, 160);
             Thread.sleep(20);
         }
         assertTrue(y() < 195);
-        jumpAt(205);
-        // Level 2 also has a block on the floor at column 22: touching its side would fail.
-        jumpAt(365);
         // Taken as the last level, its win first shows the game-finished message, then the
         // results.
         Game.set("currentIndex", 19);
