@@ -1248,6 +1248,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         gridCells[objectIndex][5] = cellWidth;
         gridCells[objectIndex][6] = cellHeight3;
         ++objectIndex;
+        // the blocks that findVisibleBlocks culls and animateBlocks animates
+        blocks = gridCells;
+        blockCount = objectIndex;
     }
 
     private final void addEnemyEntry(int x, int y, int kind) {
@@ -2627,8 +2630,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     private final void drawFrame(final Graphics graphics) {
         graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-        // Until fadeValue reaches fadeTarget, only the level counter is drawn, advancing by
-        // fadeStep2 each frame.
+        // Until introProgress reaches introLength, only the level counter is drawn, advancing by
+        // introStep each frame.
         if (this.introProgress < this.introLength) {
             this.drawLoadingScreen(graphics, GameScreen.centerX, GameScreen.barBoxY, 100, this.introProgress, true);
             this.introProgress += this.introStep;
@@ -2703,11 +2706,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (this.helpSprites == null) {
             return;
         }
-        for (int i = 0; i < this.visibleSpriteCount; ++i) {
-            // The first visibleSpriteCount entries of colSums are indices into gridCells.
-            final int[] cell = this.gridCells[this.colSums[i]];
-            final int x = cell[2] - (camTargetX + divSigned8(camX));
-            final int y = cell[4] - (camTargetY + divSigned8(camY));
+        for (int i = 0; i < this.visibleBlockCount; ++i) {
+            // The first visibleBlockCount entries of visibleBlocks are indices into gridCells.
+            final int[] cell = this.gridCells[this.visibleBlocks[i]];
+            final int x = cell[2] - (cameraX + divSigned8(lastX1));
+            final int y = cell[4] - (cameraY + divSigned8(lastY1));
             final int idx = cell[0];
             // cell[7] of 0 means a static image. Otherwise cell[7] - 1 is the animation frame.
             if (cell[7] == 0) {
@@ -4184,7 +4187,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private final void finishLevel(boolean won) {
-        // The result is shown only once until levelFinished is cleared. A win marks the level
+        // The result is shown only once until cleared is reset. A win marks the level
         // completed before saving, so the save includes it.
         if (cleared) {
             return;
@@ -11861,6 +11864,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         arrowImages2 = null;
         gridCells = null;
         objectIndex = 0;
+        blocks = null;
+        blockCount = 0;
         enemyTable = null;
         markerCount = 0;
         // The culling lists are sized by the counts of the level that fills them.
