@@ -27,10 +27,15 @@ public class PlayTest {
         });
     }
 
-    /** Runs until the player is past x, then jumps by key 5. */
+    /** Runs until the player is past x, then holds key 5 until the player leaves the floor. */
     static void jumpAt(int at) throws Exception {
         runTo(at);
-        Game.press(53);
+        Game.screen.keyPressed(53);
+        for (int i = 0; i < 100 && y() >= 195; i++) {
+            Thread.sleep(2);
+        }
+        Game.screen.keyReleased(53);
+        assertTrue(y() < 195);
     }
 
     static int y() throws Exception {
