@@ -1761,8 +1761,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 // The lethal test only counts a box while the body is still on the approaching
                 // side of its centre. Moving right needs px at or left of the centre, and moving
                 // left needs it at or right of the centre. A box already passed beyond its
-                // midpoint cannot end the run. With directionX == 0, both sides count.
-                if ((px <= box[1] + (box[3] >> 1) || directionX <= 0) && (px >= box[1] + (box[3] >> 1) || directionX >= 0)
+                // midpoint cannot end the run. With state (the speed) 0, both sides count.
+                if ((px <= box[1] + (box[3] >> 1) || state <= 0) && (px >= box[1] + (box[3] >> 1) || state >= 0)
                         && px - (bodyWidth >> 1) < box[1] + box[3]
                         && px + (bodyWidth >> 1) > box[1]
                         && py > box[2]
@@ -1853,7 +1853,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                     // where it is vertically, and only its horizontal position
                                     // snaps to the object centre.
                                     dragOffset3 = -dragOffset3;
-                                    directionX = baseValue;
+                                    state = baseValue;
                                     pointerX = toFixed(cx);
                                     pointerY += offsetY;
                                     offsetY = 0;
@@ -1892,7 +1892,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                         int half = toFixed(effectRects[idx][5]) >> 1;
                                         // The body is pushed half the target's width in the travel
                                         // direction, so it comes out beside the portal.
-                                        pointerX += directionX > 0 ? half : -half;
+                                        pointerX += state > 0 ? half : -half;
                                         pointerY = this.toFixed(effectRects[idx][4] - (effectRects[idx][6] >> 1) + (bodyHeight >> 1));
                                         offsetY = 0;
                                         offsetX = 0;
@@ -5421,8 +5421,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		int from = divSigned8(this.lastX);
 		int to = divSigned8(this.pointerX + this.offsetX);
 		boolean hit = false;
-		// A directionX of zero is handled as leftward movement.
-		if (this.directionX > 0) {
+		// A state (speed) of zero is handled as leftward movement.
+		if (this.state > 0) {
 			if (from <= target && to >= target) {
 				hit = true;
 			}

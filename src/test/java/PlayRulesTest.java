@@ -23,8 +23,9 @@ public class PlayRulesTest {
         Game.call("updateObjects", NONE);
     }
 
-    /** Puts the player's feet at (x, y), coming from lastY, at the given arc angle. */
+    /** Puts the player's feet at (x, y), coming from lastY, at the given arc angle, running right. */
     static void place(int x, int y, int lastY, int angle) throws Exception {
+        Game.set("state", 256);
         Game.set("pointerX", x << 8);
         Game.set("pointerY", y << 8);
         Game.set("offsetX", 0);
@@ -81,6 +82,28 @@ public class PlayRulesTest {
         Game.call("layoutMenu", NONE);
         assertEquals(0, GameScreen.selectedCount);
         Game.call("updateEffects", NONE);
+    }
+
+    @Test
+    public void theGateFinishesTheLevelWhenCrossedRunningRight() throws Exception {
+        Game.set("currentIndex", 10);
+        // The gate (kind 186) stands at column 52, its centre at x 1050. Standing in it without
+        // crossing the centre does nothing, nor does crossing it running left.
+        place(1055, 200, 200, 180);
+        Game.set("lastX", 1052 << 8);
+        Game.call("updateObjects2", NONE);
+        assertFalse((Boolean) Game.get("cleared"));
+        place(1045, 200, 200, 180);
+        Game.set("lastX", 1055 << 8);
+        Game.set("state", -256);
+        Game.call("updateObjects2", NONE);
+        assertFalse((Boolean) Game.get("cleared"));
+        place(1055, 200, 200, 180);
+        Game.set("lastX", 1045 << 8);
+        Game.call("updateObjects2", NONE);
+        assertTrue((Boolean) Game.get("cleared"));
+        assertTrue((Boolean) Game.get("levelWon"));
+        ((boolean[]) Game.get("levelCompleted"))[10] = false;
     }
 
     @Test
