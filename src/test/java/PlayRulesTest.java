@@ -61,6 +61,7 @@ public class PlayRulesTest {
     @Test
     public void starsAreTakenInTheirOrderAndGiveTheStarsOfTheResult() throws Exception {
         // Level 1's stars stand on the floor at columns 8, 18 and 42, 12 px wide.
+        Game.set("currentIndex", 0);
         assertEquals(3, Game.get("currentScore"));
         place(18 * 20 + 6, 200, 200, 180);
         Game.call("updateObjects2", NONE);
@@ -88,14 +89,13 @@ public class PlayRulesTest {
     public void theGateFinishesTheLevelWhenCrossedRunningRight() throws Exception {
         Game.set("currentIndex", 10);
         // The gate (kind 186) stands at column 52, its centre at x 1050. Standing in it without
-        // crossing the centre does nothing, nor does crossing it running left.
+        // crossing the centre does nothing, nor does crossing it against the running direction.
         place(1055, 200, 200, 180);
         Game.set("lastX", 1052 << 8);
         Game.call("updateObjects2", NONE);
         assertFalse((Boolean) Game.get("cleared"));
         place(1045, 200, 200, 180);
         Game.set("lastX", 1055 << 8);
-        Game.set("state", -256);
         Game.call("updateObjects2", NONE);
         assertFalse((Boolean) Game.get("cleared"));
         place(1055, 200, 200, 180);
@@ -104,10 +104,12 @@ public class PlayRulesTest {
         assertTrue((Boolean) Game.get("cleared"));
         assertTrue((Boolean) Game.get("levelWon"));
         ((boolean[]) Game.get("levelCompleted"))[10] = false;
+        Game.set("currentIndex", 0);
     }
 
     @Test
     public void onlyAWinOpensLevelsAndOnlyWhenFewOpenAreLeft() throws Exception {
+        Game.set("currentIndex", 0);
         boolean[] open = (boolean[]) Game.get("cellFilled");
         // A fresh start opens the first three levels.
         assertTrue(open[0] && open[1] && open[2]);
