@@ -50,6 +50,9 @@ public class PauseTest {
         Game.press(-5);
         LevelSelectTest.waitForScreen(6);
         Game.press(-5);
+        // Level 1 opens under the first-play hint; fire closes it.
+        LevelSelectTest.waitForScreen(10);
+        Game.press(-5);
         LevelSelectTest.waitForPlay();
         // Resume.
         choose(0);
