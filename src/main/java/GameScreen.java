@@ -994,7 +994,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     loadPopupImages();
   }
 
-    // ---- from GameScreen.2.java
 
     public static boolean isDemo;
     public static boolean gameOver2;
@@ -2047,7 +2046,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         initCellImages();
     }
 
-    // ---- from GameScreen.3.java
 
     public static boolean isGameOver;
     public static byte currentFontIndex;
@@ -2905,7 +2903,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         return true;
     }
 
-    // ---- from GameScreen.4.java
 
     public static int boxWidth;
     public static boolean activeFlag;
@@ -3569,7 +3566,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
     }
 
-    // ---- from GameScreen.5.java
 
     public static boolean soundOn;
     public static boolean musicOn;
@@ -4417,7 +4413,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         return height;
     }
 
-    // ---- from GameScreen.6.java
 
 	public static boolean busy2;
 	public static boolean dummyFlag;
@@ -5462,7 +5457,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		return false;
 	}
 
-    // ---- from GameScreen.7.java
 
   public static boolean settingOn;
   public static boolean displayReady;
@@ -6603,7 +6597,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
   }
 
 
-    // ---- from GameScreen.8.java
 
   public static final int[] colorTable8;
   public static boolean animating;
@@ -7645,7 +7638,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
   }
 
 
-    // ---- from GameScreen.9.java
 
     public static boolean debugOutput;
     public static boolean flagOn;
@@ -8706,7 +8698,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         hasMenu = false;
     }
 
-    // ---- from GameScreen.10.java
 
     public static int fadeLevel;
     public static byte menuFont;
@@ -9774,7 +9765,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         keyHandler( x, y );
     }
 
-    // ---- from GameScreen.11.java
 
     public static boolean debugLog;
     public static boolean extraMode;
@@ -10857,7 +10847,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         clearLevel();
     }
 
-    // ---- from GameScreen.12.java
 
 	public static int col0Width;
 	public static boolean keyLocked;
