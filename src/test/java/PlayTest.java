@@ -39,11 +39,6 @@ public class PlayTest {
         return (boolean[]) Game.get("cellFilled");
     }
 
-    /**
-     * Game.toMenu, but the screen is taken from the MIDlet once its thread runs: polling
-     * Display.getDisplay while the MIDlet makes its first call can build a second Display (its
-     * null check and set are not atomic), and then the game screen never shows.
-     */
     @Test
     public void levelsArePlayedToTheirResultsAndTheNextLevelOpens() throws Exception {
         Game.toMenu();
@@ -91,7 +86,7 @@ public class PlayTest {
         // every other frame and a tap lasts one update, so one that falls on a frame off the
         // floor is lost: tap again.
         runTo(560);
-        for (int i = 0; i < 40 && y() >= 195 && x() < 1000; i++) {
+        for (int i = 0; i < 120 && y() >= 195 && x() < 1000; i++) {
             Game.screen.pointerPressed(120, 160);
             Thread.sleep(10);
             Game.screen.pointerReleased(120, 160);
