@@ -2,17 +2,10 @@
 import javax.microedition.lcdui.Image;
 
 public class Menu {
-    static String[][] texts = new String[10][1];
     static int areaY;
     static int areaHeight;
     static Object items;
     static Image background;
-
-    static {
-        for (int i = 0; i < texts.length; i++) {
-            texts[i][0] = "";
-        }
-    }
 
     static void setArea(int y, int height) {
         areaY = y;
