@@ -7549,7 +7549,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
 
         if (markerImages[j0] != null) {
-          buttonWidth = markerImages[j0].getWidth();
+          softKeyWidth = markerImages[j0].getWidth();
           bannerHeightLimit = markerImages[j0].getHeight() / 4;
         }
       }

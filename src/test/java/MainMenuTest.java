@@ -45,8 +45,10 @@ public class MainMenuTest {
         assertFalse(GameScreen.hasMusic);
         assertEquals(90, GameScreen.volume);
 
-        Game.press(-7);                               // back to the root, then exit: "no", "yes"
-        expectRow(0);
+        Game.screen.pointerPressed(230, 310);         // a tap on the right soft key: back to the root
+        Thread.sleep(60);
+        Game.screen.pointerReleased(230, 310);
+        expectRow(0);                                 // then exit: "no", "yes"
         moveTo(7, -1);
         Game.press(-5);
         expectRow(3);
