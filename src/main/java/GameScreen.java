@@ -6658,6 +6658,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
   public static short[] difficultyTable;
 
   private final void loadAll() {
+    // The results' quit path (showLevelSelect) first opens level select on currentIndex and loads
+    // the level picked there; cancelling leaves as the results' main menu does.
+    if (showLevelSelect) {
+      showLevelSelect = false;
+      runLevelSelect();
+      if (cancelled) {
+        beginPlay();
+        return;
+      }
+      currentIndex = totalWidth();
+    }
     // An index past the last level is clamped to the last one and play begins. In trial mode
     // levels from index 3 on are not loaded.
     if (currentIndex >= levelTotal) {
