@@ -2396,7 +2396,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             imageIdx = 1;
             GameScreen.bulletCount = 0;
         }
-        if (arrowImages[imageIdx] == null) {
+        if (arrowImages != null && arrowImages[imageIdx] == null) {
             imageIdx = 0;
         }
         graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
@@ -2822,7 +2822,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 anim = this.mapAction(slot);
             }
             int cursorH = 0;
-            if (this.cursorImages != null) {
+            if (this.cursorImages != null && this.cursorImages[imgSlot] != null) {
                 cursorH = this.cursorImages[imgSlot].getHeight();
             }
             // Adds 1 for odd heights, so the truncating shift below still centers on the true
@@ -2897,7 +2897,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             text = this.getLabel((byte)current);
         }
         else {
-            text = this.labelTexts[this.getMenuItemIcon((byte)current)];
+            final byte icon = this.getMenuItemIcon((byte)current);
+            text = icon < 0 ? "" : this.labelTexts[icon];
         }
         GameScreen.fonts[sprite].drawString(graphics, text, GameScreen.centerX, textY, 3);
         return true;
@@ -2980,7 +2981,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      */
     private final void drawOptionIcon(Graphics graphics, int overlayFrame, int x, int y, boolean selected) {
         int overlay = selected ? 3 : 2;
-        if (iconOverlays[overlay] == null) {
+        if (iconOverlays != null && iconOverlays[overlay] == null) {
             // If the selected overlay image is missing, the unselected one is used instead.
             overlay = 2;
         }
@@ -3678,8 +3679,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int cell = 0;
         // The last page may be only partly filled, since drawing also stops at levelTotal.
         for (; cell < cellCount && level < levelTotal; level++, cell++) {
-            int baseX = cellX[currentPage][cell];
-            int y = cellY[currentPage][cell] + cellOffsetY;
+            int baseX = cellX[page][cell];
+            int y = cellY[page][cell] + cellOffsetY;
             int x = baseX + shiftX;
             // allLevelsOpen overrides the per-level lock.
             int locked = !allLevelsOpen && !cellFilled[level] ? 1 : 0;
@@ -4274,10 +4275,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 if (glyph < digitWidths[font].length) {
                     charWidth = digitWidths[font][glyph];
                 }
-                width += digitSpacing[font];
-                if (n > 0) {
-                    width += charWidth;
-                }
+                width += digitSpacing[font] + charWidth;
             }
             return width;
         }
@@ -4762,10 +4760,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		while (steps > 0) {
 			steps -= coinCount2;
 			count += dir;
-			if (count >= 3) {
+			if (count >= 3 || count < 0) {
 				dir = -dir;
-				// On reaching 3 the direction flips and the count drops back by two: with a state
-				// of 3 * coinCount2 the steps go 1, 2, then 3 folds to 1.
+				// On reaching 3 or -1 the direction flips and the count goes back by two: with a
+				// state of 3 * coinCount2 the steps go 1, 2, then 3 folds to 1, and -1 folds to 1.
 				count += dir << 1;
 			}
 		}
@@ -5118,7 +5116,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				// evenly as the new gap.
 				a1 = GameScreen.footerHeight - h1 * this.menuRows;
 				if (GameScreen.screenHeight - a1 - 0 > 0) {
-					this.menuRows = (GameScreen.screenHeight  - this.bannerHeightLimit - a1) / h1;
+					this.menuRows = (GameScreen.screenHeight - a1) / h1;
 				} else {
 					this.menuRows = 0;
 				}
@@ -6088,7 +6086,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
           fonts[hintIndex].drawString(g, str, curx,
                                             k + (labelIds[i] >> 1), Graphics.VCENTER | Graphics.LEFT);
 
-          curx += fonts[currentFontIndex].stringWidth(str);
+          curx += fonts[hintIndex].stringWidth(str);
 
           str = new StringBuffer().append(animTick2).append("").toString();
           fonts[hintIndex].drawString(g, str, curx,
@@ -8260,8 +8258,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                             break;
                         }
                         // Past 180 degrees the arc is over and offsetY keeps the last arc step's
-                        // dY/dX slope, scaled by this step's distance.
-                        offsetY += divSigned8(distance) * dY / dX;
+                        // dY/dX slope, scaled by this step's distance; a last arc step that moved
+                        // less than one unit (dX 0) leaves no slope.
+                        if (dX != 0) {
+                            offsetY += divSigned8(distance) * dY / dX;
+                        }
                         break;
                     case 2:
                         offsetY += slopeRate * divSigned8(distance);
@@ -8499,6 +8500,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      */
     private static boolean updateShake(int dt) {
         if (shakeAmplitude == 0) {
+            shakeX = 0;
+            shakeY = 0;
             return true;
         }
         int wrapped = 0;
@@ -11600,7 +11603,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			text = getLabel(step);
 		} else {
 			textIndex = getMenuItemIcon(step);
-			text = labelTexts[textIndex];
+			text = textIndex < 0 ? "" : labelTexts[textIndex];
 		}
 
 		int fontIndex = findPrevLoaded(currentFontIndex);

@@ -86,6 +86,23 @@ public class PlayRulesTest {
     }
 
     @Test
+    public void theArcEndsAfterAStepThatMovedLessThanOnePixel() throws Exception {
+        // A jump whose last step on the arc stood still (dX 0): the step past the arc's end
+        // goes on without a slope, and play goes on.
+        int length = (Integer) Game.get("distanceParam");
+        place(100, 150, 150, 0);
+        Game.set("moveMode", 0);
+        Game.set("state", 0);
+        Game.set("currentTarget", 0);
+        Game.call("updatePlayer", new Class<?>[] {int.class}, 1);
+        assertEquals(0, Game.get("dX"));
+        Game.set("offsetX", length << 8);
+        Game.call("updatePlayer", new Class<?>[] {int.class}, 1);
+        assertEquals(180, Game.get("angle2"));
+        assertFalse((Boolean) Game.get("cleared"));
+    }
+
+    @Test
     public void theGateFinishesTheLevelWhenCrossedRunningRight() throws Exception {
         Game.set("currentIndex", 10);
         // The gate (kind 186) stands at column 52, its centre at x 1050. Standing in it without
