@@ -1459,7 +1459,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     // step.
                     if (oldVolume == 0 && volume > 0) {
                         hasScrollbar = true;
-                        if (Connection.owner == null)
+                        if (SoundPlayer.owner == null)
                             refreshAsMenu();
                         if (canPlay) {
                             playRandomMusic();
@@ -1489,7 +1489,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     if (actionTable[itemId][2] == 0) {
                         hasScrollbar = true;
                         volume = 100;
-                        if (Connection.owner == null)
+                        if (SoundPlayer.owner == null)
                             refreshAsMenu();
                     } else {
                         hasScrollbar = false;
@@ -4156,7 +4156,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // Clearing active before stopping sounds stops the loop from starting new ones.
         active = false;
         suspended = true;
-        Connection.stopAll();
+        SoundPlayer.stopAll();
     }
 
     private static void closeMenu() {
@@ -8101,9 +8101,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 }
             case 4:
                 {
-                    if (Connection.owner == null) {
+                    if (SoundPlayer.owner == null) {
                         // A session is created only if none exists, before section 0 loads.
-                        Connection.open(NET_Lizard.instance);
+                        SoundPlayer.open(NET_Lizard.instance);
                     }
                     loadSection((byte) 0);
                     return;
@@ -9745,15 +9745,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if(!isDemo && hideCount == 0 && hasScrollbar)
         {
             // The connection is opened the first time a sound is sent, after refreshAsMenu().
-            if(Connection.owner == null)
+            if(SoundPlayer.owner == null)
             {
                 refreshAsMenu();
-                Connection.open(NET_Lizard.instance);
+                SoundPlayer.open(NET_Lizard.instance);
             }
 
             // With useGameTime set, the command argument is ignored and gameTime is sent.
             if(useGameTime) command = gameTime;
-            Connection.playSound(command);
+            SoundPlayer.playSound(command);
         }
     }
 
@@ -9764,13 +9764,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             // Music plays only outside demo mode, with hideCount 0 and hasScrollbar set. Players
             // are loaded after opening if none exist.
             if(!hasScrollbar) return;
-            if(Connection.owner == null)
+            if(SoundPlayer.owner == null)
             {
-                Connection.open(NET_Lizard.instance);
-                if(Connection.players == null) Connection.loadPlayers();
+                SoundPlayer.open(NET_Lizard.instance);
+                if(SoundPlayer.players == null) SoundPlayer.loadPlayers();
             }
 
-            Connection.playMusic(track);
+            SoundPlayer.playMusic(track);
         }
     }
 
@@ -11222,8 +11222,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 	private static void setSoundVolume(int level) {
-		Connection.volume = level;
-		Connection.applyVolume();
+		SoundPlayer.volume = level;
+		SoundPlayer.applyVolume();
 	}
 
 	private final void updateObjects() {
@@ -11265,11 +11265,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 	private static void stopSounds() {
-		Connection.stopAll();
+		SoundPlayer.stopAll();
 	}
 
 	private static void resumeSounds() {
-		Connection.resumeAll();
+		SoundPlayer.resumeAll();
 	}
 
 	private final void setVolumeStep(int step) {
@@ -11281,7 +11281,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			// The previous sound is stopped only when stepping down, and only while the scrollbar
 			// is shown.
 			if (step < lastVolumeStep) {
-				Connection.stop(lastVolumeStep);
+				SoundPlayer.stop(lastVolumeStep);
 			}
 
 			lastVolumeStep = step;
@@ -11535,7 +11535,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 			if (hasMusic) {
 				try {
-					Connection.play(sound);
+					SoundPlayer.play(sound);
 				} catch (Exception ignored) {
 				}
 			}
@@ -11550,7 +11550,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	private static void flushSounds() {
 		if (hasMusic) {
-			Connection.flush();
+			SoundPlayer.flush();
 		}
 	}
 

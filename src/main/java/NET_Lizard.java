@@ -24,11 +24,11 @@ public class NET_Lizard extends MIDlet {
     }
 
     protected void destroyApp(boolean unconditional) {
-        Connection.stopAll();
+        SoundPlayer.stopAll();
     }
 
     public static void quit() {
-        Connection.stopAll();
+        SoundPlayer.stopAll();
         if (instance != null) {
             instance.notifyDestroyed();
         }

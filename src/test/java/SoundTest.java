@@ -58,7 +58,7 @@ public class SoundTest {
     @Test
     public void b_volumeStepsSetThePlayersLevelAndCrossingZeroStopsAndRestartsTheMusic() throws Exception {
         Recorder recorder = new Recorder();
-        Connection.players[1] = recorder;
+        SoundPlayer.players[1] = recorder;
         enter(5);
         moveTo(8);
         press(-3, volume(90));
@@ -67,7 +67,7 @@ public class SoundTest {
             press(-3, volume(v));
         }
         Game.press(-3);
-        assertEquals(0, Connection.volume);
+        assertEquals(0, SoundPlayer.volume);
         assertFalse(GameScreen.hasScrollbar);
         awaitLog("music \\d stopped");
         clearLog();
@@ -116,7 +116,7 @@ public class SoundTest {
         moveTo(14);
         press(-5, new Game.Check() {
             public boolean ok() {
-                return Connection.players == null && Connection.effects == null;
+                return SoundPlayer.players == null && SoundPlayer.effects == null;
             }
         });
         for (int i = 0; i < 4; i++) {
@@ -181,7 +181,7 @@ public class SoundTest {
     static Game.Check volume(final int level) {
         return new Game.Check() {
             public boolean ok() {
-                return Connection.volume == level;
+                return SoundPlayer.volume == level;
             }
         };
     }
@@ -196,7 +196,7 @@ public class SoundTest {
 
     static boolean logged(String pattern) {
         synchronized (log) {
-            return java.util.regex.Pattern.compile("Connection: " + pattern).matcher(log.toString()).find();
+            return java.util.regex.Pattern.compile("SoundPlayer: " + pattern).matcher(log.toString()).find();
         }
     }
 

@@ -8,10 +8,10 @@ import javax.microedition.midlet.MIDlet;
 // Sound and vibration manager (MMAPI). Music: "/mm0", "/mm1", ... (or "/mm.mid"), played looped;
 // effects: "/0", "/1", ..., played once; each in the first format present of EXTS.
 // Every call is in try/catch, since phones throw on media calls. Every player created, started,
-// stopped and closed, each volume change and each vibration is written to the log ("Connection: ...").
+// stopped and closed, each volume change and each vibration is written to the log ("SoundPlayer: ...").
 // A player found CLOSED when it is to start is created anew: MicroEmulator's WAV players close
 // themselves when they stop (and always report CLOSED), its MIDI players close at their end.
-public class Connection {
+public class SoundPlayer {
     static Object owner;
     static Player[] players;
     static Player[] effects;
@@ -181,7 +181,7 @@ public class Connection {
 
     private static InputStream resource(String name) {
         try {
-            return (midlet != null ? midlet.getClass() : Connection.class).getResourceAsStream(name);
+            return (midlet != null ? midlet.getClass() : SoundPlayer.class).getResourceAsStream(name);
         } catch (Throwable e) {
             return null;
         }
@@ -335,6 +335,6 @@ public class Connection {
     }
 
     private static void log(String text) {
-        System.out.println("Connection: " + text);
+        System.out.println("SoundPlayer: " + text);
     }
 }
