@@ -48,7 +48,7 @@ public abstract class BaseCanvas extends Canvas {
 
     // Maps a device key code onto the codes the game switches on: -1 up, -2 down, -3 left,
     // -4 right, -5 fire, -6 left soft, -7 right soft; digits, '#' and '*' are kept.
-    public int PseudoKeyEvent(int keyCode) {
+    public int mapKeyCode(int keyCode) {
         if ((keyCode >= 48 && keyCode <= 57) || keyCode == 35 || keyCode == 42) {
             return keyCode;
         }

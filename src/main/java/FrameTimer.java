@@ -55,11 +55,11 @@ public class FrameTimer {
     private static final Random random = new Random();
 
     /** sin(degree) * 65536 for whole degrees 0..359. */
-    static int[] waveTable = new int[360];
+    static int[] sineTable = new int[360];
 
     static {
         for (int i = 0; i < 360; i++) {
-            waveTable[i] = (int) Math.floor(Math.sin(Math.toRadians(i)) * 65536.0 + 0.5);
+            sineTable[i] = (int) Math.floor(Math.sin(Math.toRadians(i)) * 65536.0 + 0.5);
         }
     }
 
@@ -91,7 +91,7 @@ public class FrameTimer {
         if (d < 0) {
             d += 360;
         }
-        return (waveTable[d] + 128) >> 8;
+        return (sineTable[d] + 128) >> 8;
     }
 
     // ---------------------------------------------------------------- packed strings
@@ -146,12 +146,12 @@ public class FrameTimer {
         }
     }
 
-    /** A horizontally mirrored copy. */
     /** The loaded background is used as it is. */
     static Image prepareImage(Image img) {
         return img;
     }
 
+    /** A horizontally mirrored copy. */
     static Image transformImage(Image img) {
         if (img == null) {
             return null;

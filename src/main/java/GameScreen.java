@@ -5829,14 +5829,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
   }
 
   public final void keyPressed(int keyCode) {
-    // Gets the raw code before PseudoKeyEvent remaps it.
+    // Gets the raw code before mapKeyCode remaps it.
     handleKeyScroll(keyCode);
     isDrawDone = 0;
     isDrawReady = true;
 
     try {
       // If remapping throws, the raw key code is kept.
-      keyCode = PseudoKeyEvent(keyCode);
+      keyCode = mapKeyCode(keyCode);
     }
     catch(Exception e) {
     }
@@ -7894,9 +7894,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     private static void loadStrings() {
         textTable = FrameTimer.resources.readStrings(FrameTimer.decodeString(strSrc));
-        // Without a string table the record store is destroyed and the exitRequested flag set.
+        // Without a string table the app quits and the exitRequested flag is set.
         if (textTable == null) {
-            NET_Lizard.destroyRecordStore();
+            NET_Lizard.reportMissingStrings();
             exitRequested = true;
             return;
         }
@@ -9767,7 +9767,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             if(SoundPlayer.owner == null)
             {
                 SoundPlayer.open(NET_Lizard.instance);
-                if(SoundPlayer.players == null) SoundPlayer.loadPlayers();
+                if(SoundPlayer.musicPlayers == null) SoundPlayer.loadMusicPlayers();
             }
 
             SoundPlayer.playMusic(track);
@@ -10297,7 +10297,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
         if (siteUrl == null) {
             try {
-                siteUrl = NET_Lizard.instance.getujdAppProperty("SiteURL");
+                siteUrl = NET_Lizard.instance.getAppProperty("SiteURL");
             } catch (Exception ex) {
             }
         }
@@ -10305,7 +10305,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // 28 is never added to the menu.
         if (siteUrl == null) {
             try {
-                siteUrl = NET_Lizard.instance.getujdAppProperty("MIDlet-Info-URL");
+                siteUrl = NET_Lizard.instance.getAppProperty("MIDlet-Info-URL");
             } catch (Exception ex2) {
             }
         }
@@ -11180,10 +11180,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 	private static void computeSpeedOffsets() {
-		// waveTable is scaled by 2^16, so the shift returns the product in pixels. Orientations
+		// sineTable is scaled by 2^16, so the shift returns the product in pixels. Orientations
 		// 0-1 offset vertically and 2-3 horizontally. Any other value leaves the offsets
 		// unchanged.
-		int offset = currentAccel * FrameTimer.waveTable[rotAngle] >> 16;
+		int offset = currentAccel * FrameTimer.sineTable[rotAngle] >> 16;
 
 		switch (orientation) {
 		case 0:
@@ -11269,7 +11269,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 	private static void resumeSounds() {
-		SoundPlayer.resumeAll();
+		SoundPlayer.stopMusic();
 	}
 
 	private final void setVolumeStep(int step) {
@@ -11281,7 +11281,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			// The previous sound is stopped only when stepping down, and only while the scrollbar
 			// is shown.
 			if (step < lastVolumeStep) {
-				SoundPlayer.stop(lastVolumeStep);
+				SoundPlayer.stopSound(lastVolumeStep);
 			}
 
 			lastVolumeStep = step;
@@ -11535,7 +11535,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 			if (hasMusic) {
 				try {
-					SoundPlayer.play(sound);
+					SoundPlayer.vibrate(sound);
 				} catch (Exception ignored) {
 				}
 			}
@@ -11550,7 +11550,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	private static void flushSounds() {
 		if (hasMusic) {
-			SoundPlayer.flush();
+			SoundPlayer.vibrateSample();
 		}
 	}
 

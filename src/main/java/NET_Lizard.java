@@ -40,11 +40,7 @@ public class NET_Lizard extends MIDlet {
     }
 
     // The string table is missing: nothing else ends the app, so it quits.
-    public static void destroyRecordStore() {
+    public static void reportMissingStrings() {
         quit();
-    }
-
-    public String getujdAppProperty(String key) {
-        return getAppProperty(key);
     }
 }

@@ -13,7 +13,7 @@ import javax.microedition.midlet.MIDlet;
 // themselves when they stop (and always report CLOSED), its MIDI players close at their end.
 public class SoundPlayer {
     static Object owner;
-    static Player[] players;
+    static Player[] musicPlayers;
     static Player[] effects;
     static int volume = 100;
 
@@ -36,28 +36,28 @@ public class SoundPlayer {
         }
     }
 
-    static void loadPlayers() {
+    static void loadMusicPlayers() {
         try {
-            players = createPlayers("/mm", "music");
-            if (players.length == 0 && find("/mm") == 0) {
-                players = new Player[] {createPlayer("/mm.mid", "audio/midi", "music 0")};
+            musicPlayers = createPlayers("/mm", "music");
+            if (musicPlayers.length == 0 && find("/mm") == 0) {
+                musicPlayers = new Player[] {createPlayer("/mm.mid", "audio/midi", "music 0")};
             }
         } catch (Throwable e) {
-            log("loadPlayers failed: " + e);
+            log("loadMusicPlayers failed: " + e);
         }
     }
 
     static void playMusic(int track) {
         try {
             stopMusic();
-            if (players == null) {
-                loadPlayers();
+            if (musicPlayers == null) {
+                loadMusicPlayers();
             }
-            if (players == null || players.length == 0) {
+            if (musicPlayers == null || musicPlayers.length == 0) {
                 return;
             }
-            track = Math.abs(track % players.length);
-            if (start(players, track, "/mm", "music", true)) {
+            track = Math.abs(track % musicPlayers.length);
+            if (start(musicPlayers, track, "/mm", "music", true)) {
                 musicTrack = track;
             }
         } catch (Throwable e) {
@@ -97,7 +97,7 @@ public class SoundPlayer {
         }
     }
 
-    static void stop(int id) {
+    static void stopSound(int id) {
         if (effects != null && id >= 0 && id < effects.length) {
             stop(effects[id], "effect " + id);
         }
@@ -110,25 +110,20 @@ public class SoundPlayer {
         if (volume > 100) {
             volume = 100;
         }
-        int set = setVolume(players) + setVolume(effects);
-        log("volume " + volume + " (VolumeControl on " + set + " of " + (count(players) + count(effects)) + " players)");
-    }
-
-    // Named after the callers' wish; it stops the music, since every caller wants silence.
-    static void resumeAll() {
-        stopMusic();
+        int set = setVolume(musicPlayers) + setVolume(effects);
+        log("volume " + volume + " (VolumeControl on " + set + " of " + (count(musicPlayers) + count(effects)) + " players)");
     }
 
     static void stopAll() {
         stopMusic();
-        closeAll(players, "music");
+        closeAll(musicPlayers, "music");
         closeAll(effects, "effect");
-        players = null;
+        musicPlayers = null;
         effects = null;
     }
 
     // Vibrates for ms milliseconds.
-    static void play(int ms) {
+    static void vibrate(int ms) {
         try {
             Display d = display;
             if (d == null && NET_Lizard.instance != null) {
@@ -144,8 +139,8 @@ public class SoundPlayer {
     }
 
     // A short sample vibration, when vibration is switched on.
-    static void flush() {
-        play(200);
+    static void vibrateSample() {
+        vibrate(200);
     }
 
     // One player for each numbered file prefix+0, prefix+1, ... up to the first missing number.
@@ -274,9 +269,9 @@ public class SoundPlayer {
         }
     }
 
-    private static void stopMusic() {
-        if (players != null && musicTrack >= 0 && musicTrack < players.length) {
-            stop(players[musicTrack], "music " + musicTrack);
+    static void stopMusic() {
+        if (musicPlayers != null && musicTrack >= 0 && musicTrack < musicPlayers.length) {
+            stop(musicPlayers[musicTrack], "music " + musicTrack);
         }
         musicTrack = -1;
     }

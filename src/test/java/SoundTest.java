@@ -58,7 +58,7 @@ public class SoundTest {
     @Test
     public void b_volumeStepsSetThePlayersLevelAndCrossingZeroStopsAndRestartsTheMusic() throws Exception {
         Recorder recorder = new Recorder();
-        SoundPlayer.players[1] = recorder;
+        SoundPlayer.musicPlayers[1] = recorder;
         enter(5);
         moveTo(8);
         press(-3, volume(90));
@@ -116,7 +116,7 @@ public class SoundTest {
         moveTo(14);
         press(-5, new Game.Check() {
             public boolean ok() {
-                return SoundPlayer.players == null && SoundPlayer.effects == null;
+                return SoundPlayer.musicPlayers == null && SoundPlayer.effects == null;
             }
         });
         for (int i = 0; i < 4; i++) {
