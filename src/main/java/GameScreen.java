@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * A full-screen canvas whose screens each run their own loop. A screen sets screenState, polls
- * the static bonusTimer, and returns once screenState changes. Most state is static and shared by
+ * the static lastKey, and returns once screenState changes. Most state is static and shared by
  * every instance.
  */
 public final class GameScreen extends BaseCanvas implements Runnable {
@@ -123,7 +123,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
   public static int[] bestScores;
   public static int coins;
   private int[][] particles;
-  private static byte[][] tutorialScript;
+  private static byte[][] pauseMenuTable;
   public static boolean scriptRunning;
   private int scriptStep;
   private int[][] tileMap;
@@ -217,8 +217,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
   private int cameraY;
   private int cameraSpeed;
   private int shakeTimer;
-  public static int bonusTimer;
-  public static int[] bonusTable;
+  public static int lastKey;
+  public static int[] keyHistory;
   public static boolean keyRepeat;
   public static boolean anyKeyPressed;
   public int[] numberKeys;
@@ -315,7 +315,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
   public static boolean nightMode;
   private Image sunImage;
   public static int weather;
-  private static byte[][] levelScript;
+  private static byte[][] mainMenuTable;
   public static int scriptIndex;
   public static boolean scriptDone;
   private static Random random;
@@ -543,12 +543,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     continueGame = false;
     pendingText = null;
     exitRequested = false;
-    bonusTimer = 0;
+    lastKey = 0;
     promptType = 0;
     bonusScore = 0;
     pauseRequested = false;
     // Up to 5 key codes are buffered.
-    bonusTable = new int[5];
+    keyHistory = new int[5];
     inputLocked = false;
     cheatsEnabled = false;
     shakeScreen = false;
@@ -567,8 +567,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     levelColumns = 6;
     promptVisible = false;
     int[] menuOrder = {1, 23, 13, 17, 5, 9};
-    // Script records: kind, argument, count, flag, then entries.
-    levelScript = new byte[][]{{0, -1, 6, 0, 18, 5, 20, 12, 13, 7}, {0, 6, 4, 0, 8, 9, 32, 4},
+    // Menu rows: kind, argument, count, flag, then entries.
+    mainMenuTable = new byte[][]{{0, -1, 6, 0, 18, 5, 20, 12, 13, 7}, {0, 6, 4, 0, 8, 9, 32, 4},
         {0, 5, 9, 0, 24, 25, 26, 27, 28, 29, 30, 31, 32, 4}, {0, 16, 2, 0, 14, 44}, {3, 1, 0, 1}, {3, 6, 1, 1},
         {3, 5, 2, 1}, {3, 2, 3, 1}, {2, 11, 1, 1, 20, 21, 22, 23, 24, 25, 26, 27, 28, 29, 30},
         {2, 2, 0, 1, 13, 14}, {3, 17, 17, 1}, {1, 4, 1}, {1, 7, 1}, {1, 8, 1}, {1, 16, 1}, {1, 33, 1},
@@ -577,8 +577,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         {1, 39, 1}, {1, 40, 1}, {1, 15, 1}, {0, 15, 3, 0, 15, 31, 4}, {1, 31, 1}, {2, 2, 0, 1, 42, 43},
         {2, 2, 0, 1, 44, 45}, {1, 47, 1}, {1, 49, 1}, {1, 48, 1}, {2, 2, 0, 1, 50, 51}, {1, 41, 1}, {1, 32, 1},
         {0, 3, 1, 0, 4}, {1, 17, 1}, {1, 18, 1}, {1, 34, 1}, {3, 17, 0, 1}, {0, 3, 0, 0}};
-    // The tutorial uses the same record layout as levelScript.
-    tutorialScript = new byte[][]{{0, -1, 4, 0, 2, 22, 11, 7}, {2, 2, 0, 1, 32, 33}, {1, 0, 1}, {1, 8, 1}, {1, 8, 1}, {1, 8, 1},
+    // The pause menu uses the same record layout as mainMenuTable.
+    pauseMenuTable = new byte[][]{{0, -1, 4, 0, 2, 22, 11, 7}, {2, 2, 0, 1, 32, 33}, {1, 0, 1}, {1, 8, 1}, {1, 8, 1}, {1, 8, 1},
         {0, 6, 2, 0, 4, 10}, {3, 6, 6, 1}, {0, 7, 2, 0, 5, 10}, {3, 7, 8, 1}, {3, 9, 0, 1}, {1, 21, 1},
         {3, 22, 13, 1}, {0, 22, 3, 0, 1, 18, 10}, {1, 23, 1}, {1, 24, 1}, {1, 25, 1}, {2, 2, 0, 1, 26, 27},
         {2, 2, 0, 1, 29, 30}, {1, 27, 1}, {2, 2, 0, 1, 28, 28}, {0, 5, 2, 0, 3, 10}, {3, 5, 21, 1}};
@@ -731,9 +731,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     int textWidth = screenWidth - (fonts[fontIndex].stringWidth("0") << 1);
     labels = FrameTimer.resources.wrapText(textTable[0][0], fonts[fontIndex], textWidth, true);
     resetTextView();
-    // bonusTimer is cleared before the loop, so a key still pending from the previous screen cannot
+    // lastKey is cleared before the loop, so a key still pending from the previous screen cannot
     // answer the prompt.
-    bonusTimer = 0;
+    lastKey = 0;
     promptOffset = toFixed(promptOffsetBase);
     // The prompt runs until something changes screenState away from 3. Exceptions inside a pass
     // are swallowed and the loop goes on.
@@ -743,12 +743,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         promptSlide = approachValue(promptSlide, 2, 0);
         // Right soft key, right, '#' and '6' answer no. Left soft key, fire, left, '4' and '5'
         // answer yes.
-        switch (bonusTimer) {
+        switch (lastKey) {
           case -7:
           case -4:
           case 35:
           case 54:
-            updateKeyHold(bonusTimer);
+            updateKeyHold(lastKey);
             setSoundOn(false);
             break;
           case -6:
@@ -756,7 +756,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
           case -3:
           case 52:
           case 53:
-            updateKeyHold(bonusTimer);
+            updateKeyHold(lastKey);
             setSoundOn(true);
             break;
           default:
@@ -822,14 +822,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     // screen 8 draws these lines with drawMessageBox
     messageLines = FrameTimer.resources.wrapText(message, fonts[fontIndex], textWidth, true);
     resetTextView();
-    bonusTimer = 0;
+    lastKey = 0;
     while (screenState == 8) {
       messageTimer++;
       renderFrame();
       promptSlide = approachValue(promptSlide, 2, 0);
       // Right soft key, left soft key, fire, '#' and '5' close the message. Other keys are ignored
-      // and left in bonusTimer.
-      switch (bonusTimer) {
+      // and left in lastKey.
+      switch (lastKey) {
         case -7:
         case -6:
         case -5:
@@ -839,10 +839,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
           // other pass it counts frames upward from 1.
           messageTimer = -1;
           renderFrame();
-          // Leaving the message screen sets screenState to 0, which ends the loop. bonusTimer is
+          // Leaving the message screen sets screenState to 0, which ends the loop. lastKey is
           // cleared so the same press does not reach the next screen.
           screenState = 0;
-          bonusTimer = 0;
+          lastKey = 0;
           break;
         default:
           break;
@@ -881,7 +881,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     titleOffset = toFixed(screenHeight >> 2);
     // This is used as a flag: the loop ends once it becomes 0.
     int running = 1;
-    bonusTimer = 0;
+    lastKey = 0;
     long lastTime = System.currentTimeMillis();
     while (running != 0) {
       long now;
@@ -916,13 +916,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int handled = 0;
         // Right soft key and '#' cancel. Left soft key, fire, '*' and '5' select. The arrow keys
         // and '4', '6', '8', '2' move the cursor one cell.
-        switch (bonusTimer) {
+        switch (lastKey) {
           case -7:
           case 35:
-            updateKeyHold(bonusTimer);
+            updateKeyHold(lastKey);
             cancelled = true;
             running = 0;
-            bonusTimer = 0;
+            lastKey = 0;
             break;
           case -6:
           case -5:
@@ -931,7 +931,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             {
               // No selection while the page is still sliding or the level is locked.
               if (swipeOffset > 0) {
-                bonusTimer = 0;
+                lastKey = 0;
                 break;
               }
               // A selection is only checked once the slide has stopped, so the slot read here is
@@ -941,35 +941,35 @@ public final class GameScreen extends BaseCanvas implements Runnable {
               // stay below levelSlots. The allLevelsOpen flag overrides the per-slot lock for
               // every slot.
               if (!cellFilled[slot] && !allLevelsOpen) {
-                bonusTimer = 0;
+                lastKey = 0;
                 break;
               }
               setVolumeStep(4);
-              updateKeyHold(bonusTimer);
+              updateKeyHold(lastKey);
               cancelled = false;
               running = 0;
-              bonusTimer = 0;
+              lastKey = 0;
               break;
             }
           case -4:
           case 54:
             adjustScroll(1, 0);
-            bonusTimer = 0;
+            lastKey = 0;
             break;
           case -3:
           case 52:
             adjustScroll(-1, 0);
-            bonusTimer = 0;
+            lastKey = 0;
             break;
           case -2:
           case 56:
             adjustScroll(0, 1);
-            bonusTimer = 0;
+            lastKey = 0;
             break;
           case -1:
           case 50:
             adjustScroll(0, -1);
-            bonusTimer = 0;
+            lastKey = 0;
             break;
           default:
             break;
@@ -1105,7 +1105,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private final void runGameLoop3() {
         screenState = 14;
         resetFrameFlags();
-        bonusTimer = 0;
+        lastKey = 0;
         System.currentTimeMillis();
         while (screenState == 14) {
             try {
@@ -1115,28 +1115,28 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 updateBlink();
                 scrollHudBand();
                 renderFrame();
-                // bonusTimer holds the last key code. '#', '5', '4' and '6' arrive as 35, 53, 52
+                // lastKey holds the last key code. '#', '5', '4' and '6' arrive as 35, 53, 52
                 // and 54.
-                switch (bonusTimer) {
+                switch (lastKey) {
                     case -7:
                     case 35:
                         // Exit keys are cleared after use, so one press is not handled again next
                         // frame.
-                        updateKeyHold(bonusTimer);
+                        updateKeyHold(lastKey);
                         screenState = 0;
-                        bonusTimer = 0;
+                        lastKey = 0;
                         break;
                     case -6:
                     case -5:
                     case 53:
-                        updateKeyHold(bonusTimer);
+                        updateKeyHold(lastKey);
                         if (isLevelLocked())
                             screenState = 0;
-                        bonusTimer = 0;
+                        lastKey = 0;
                         break;
                     case -4:
                     case 54:
-                        // The left/right cases do not clear bonusTimer. The step repeats every
+                        // The left/right cases do not clear lastKey. The step repeats every
                         // frame while it is set, limited to messageId 0..5. focusIndex is taken
                         // only when a move starts from zero cooldown.
                         if (checkRepeat() && messageId < 5) {
@@ -1160,12 +1160,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 }
                 actionDone = true;
                 if (cancelPending) {
-                    bonusTimer = 0;
+                    lastKey = 0;
                     cancelPending = false;
                 }
                 // cancelPending and isEnding both drop any pending key before the frame is paced.
                 if (isEnding)
-                    bonusTimer = 0;
+                    lastKey = 0;
                 FrameTimer.waitFrame(43L);
             } catch (Exception e) {
 
@@ -1270,7 +1270,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     // Inserts the code after the last of the given codes already present (data starts at index 4).
-    private static byte[] insertTileCode(byte[] tiles, int code, int[] codes) {
+    private static byte[] insertMenuItem(byte[] tiles, int code, int[] codes) {
         // Returns the same array when the code is already present, so a repeated call neither
         // grows the array nor bumps the count in byte 2.
         for (int i = 4; i < tiles.length; ++i) {
@@ -1438,7 +1438,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         // within 0..100. Going past 100 with '5' (53) as the last key wraps to 0.
                         volume += 10;
                         if (volume > 100) {
-                            if (bonusTimer == 53) {
+                            if (lastKey == 53) {
                                 volume = 0;
                                 actionTable[itemId][2] = 0;
                             } else {
@@ -1551,17 +1551,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // Only index 1 chooses the digit. After a match cheatState is no longer 1, so indices 2
         // and 3 are ignored. The chosen digit picks flags[0..3] through cheatState - 10.
         cheatState = (byte) 0;
-        for (i = 0; i < bonusTable.length; ++i) {
+        for (i = 0; i < keyHistory.length; ++i) {
             switch (i) {
                 case 0:
-                    if (bonusTable[i] == 35)
+                    if (keyHistory[i] == 35)
                         cheatState = (byte) 1;
                     break;
                 case 1:
                 case 2:
                 case 3:
                     if (cheatState == (byte) 1) {
-                        switch (bonusTable[i]) {
+                        switch (keyHistory[i]) {
                             case 50:
                                 cheatState = (byte) 10;
                                 break;
@@ -1582,7 +1582,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     break;
                 case 4:
                     if (cheatState >= (byte) 10) {
-                        if (bonusTable[i] != 53)
+                        if (keyHistory[i] != 53)
                             break;
                         flags[cheatState - 10] = true;
                         cheatState = (byte) 0;
@@ -2275,8 +2275,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         this.resetState();
         MenuParams.reset();
         // removeByteValue may return a new, shorter array, so the result must be stored back into
-        // levelScript[0].
-        levelScript[0] = removeByteValue(levelScript[0], 11);
+        // mainMenuTable[0].
+        mainMenuTable[0] = removeByteValue(mainMenuTable[0], 11);
         saveState((byte) 0);
     }
 
@@ -2362,7 +2362,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         // A tap anywhere sets the exit request, even when drawBox is false.
         if (this.isTapInside(0, 0, GameScreen.screenWidth, GameScreen.screenHeight)) {
-            GameScreen.bonusTimer = 53;
+            GameScreen.lastKey = 53;
             GameScreen.exitRequested2 = true;
         }
         this.drawSoftKeys(graphics, 0, 1);
@@ -2782,7 +2782,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         final int hoverH = this.blinkPeriod << 1;
         for (int slot = 0; slot < count; ++slot) {
             // Tapping the cell band just above y selects this slot. The band above it sets
-            // bonusTimer to -1 and the band below y sets it to -2.
+            // lastKey to -1 and the band below y sets it to -2.
             if (this.isTapInside(x - (this.cellWidth2 >> 1), y - this.blinkPeriod, this.cellWidth2, this.blinkPeriod)) {
                 current = this.scrollBy(this.moveSpeed, slot, current);
                 if (GameScreen.screenState == 14) {
@@ -2793,10 +2793,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 }
             }
             if (this.isTapInside(x - (this.cellWidth2 >> 1), y - this.blinkPeriod - hoverH, this.cellWidth2, hoverH)) {
-                GameScreen.bonusTimer = -1;
+                GameScreen.lastKey = -1;
             }
             if (this.isTapInside(x - (this.cellWidth2 >> 1), y, this.cellWidth2, hoverH)) {
-                GameScreen.bonusTimer = -2;
+                GameScreen.lastKey = -2;
             }
             final int imgSlot = (focus == slot) ? 2 : 0;
             int btnIdx;
@@ -3488,7 +3488,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             // option and queues key -6, and it applies to the icon drawn in this same frame.
             if (isTapInside(iconX - (iconCellWidth + 0 >> 1), iconY - (iconCellHeight >> 1) - margin, iconCellWidth + 0, iconCellHeight + (margin << 1))) {
                 selectedOption = k;
-                bonusTimer = -6;
+                lastKey = -6;
                 optionTapped = true;
             }
             // The option's text index also selects the overlay frame.
@@ -3716,7 +3716,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             // change do not react. The hit box is centered on the cell and enlarged by the
             // padding.
             if (shiftX == 0 && isTapInside(x - (cellHeight2 + cellPadW >> 1), y - (cellHeight + cellPadH >> 1), cellHeight2 + cellPadW, cellHeight + cellPadH)) {
-                bonusTimer = 53;
+                lastKey = 53;
                 touchHandled = true;
                 selectedSlot = cell;
             }
@@ -3901,7 +3901,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             // The tap area is two keys wide and two key heights tall, starting one key height
             // above the key.
             if (isTapInside(0, keyY - softKeyHeight, softKeyWidth << 1, softKeyHeight << 1)) {
-                bonusTimer = -6;
+                lastKey = -6;
                 touchHandled = true;
                 resetFrameFlags();
             }
@@ -3928,7 +3928,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 fonts[fontIndex].drawString(graphics, textTable[14][right], screenWidth - (width >> 1), screenHeight - (height >> 1), 3);
             }
             if (isTapInside(screenWidth - (softKeyWidth << 1), keyY - softKeyHeight, softKeyWidth << 1, softKeyHeight << 1)) {
-                bonusTimer = -7;
+                lastKey = -7;
                 touchHandled = true;
                 resetFrameFlags();
             }
@@ -3971,7 +3971,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         if (dragging) {
             if (isPointerInside(0, 0, screenWidth, listY)) {
-                bonusTimer = 50;
+                lastKey = 50;
             }
             if (isReleaseInside(0, listY, screenWidth, footerHeight2)) {
                 if (dragOffset == 0) {
@@ -4039,7 +4039,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (dragging) {
             drawArrowLines(graphics, 1, listX + arrowOffsetX, bottomY + 2, arrowWidth, arrowHeight, true, arrowColor);
             if (isPointerInside(0, bottomY, screenWidth, screenHeight - bottomY)) {
-                bonusTimer = 56;
+                lastKey = 56;
             }
         }
     }
@@ -4116,7 +4116,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         // A tap anywhere on the screen triggers the same action as the confirm key.
         if (isTapInside(0, 0, screenWidth, screenHeight)) {
-            bonusTimer = 53;
+            lastKey = 53;
             touchHandled = true;
         }
         drawSoftKeys(graphics, 0, 1);
@@ -4164,7 +4164,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         Menu.setItems(null);
         resetFrameFlags();
         // This clears any action queued before the menu closed.
-        bonusTimer = 0;
+        lastKey = 0;
     }
 
     private static void openSite() {
@@ -4190,7 +4190,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         Menu.setArea(0, screenHeight);
         Menu.setBackground((Image) null);
         resetFrameFlags();
-        bonusTimer = 0;
+        lastKey = 0;
     }
 
     private final void finishLevel(boolean won) {
@@ -5625,12 +5625,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
   private final void handleAction() {
     actionDone = true;
     // Each case pairs a negative device key code with a number-pad key; 48 to 57 are '0' to '9',
-    // 42 is '*' and 35 is '#'. Clearing bonusTimer consumes the key. Cases that leave it set run
+    // 42 is '*' and 35 is '#'. Clearing lastKey consumes the key. Cases that leave it set run
     // again on the next call while the key is held.
-    switch(bonusTimer) {
+    switch(lastKey) {
       case -7:
       case 35:
-        updateKeyHold(bonusTimer);
+        updateKeyHold(lastKey);
         if(gameOver) {
           closeMenu();
           if(isGameOver == false) {
@@ -5640,20 +5640,20 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             currentIndex = lastOpenLevel();
             loadAll();
           }
-          bonusTimer = 0;
+          lastKey = 0;
           return;
         }
         idleTime = 0L;
         transitioning = true;
         isPlaying = false;
         showLevelSelect = false;
-        bonusTimer = 0;
+        lastKey = 0;
         return;
       case -6:
       case 42:
         // Outside the game-over menu this key does nothing; inside it, it acts like select.
         if(gameOver == false) {
-          bonusTimer = 0;
+          lastKey = 0;
           return;
         }
         // falls through to the select key
@@ -5661,10 +5661,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       case 53:
         if(gameOver) {
           if(menuState == 0) {
-            bonusTimer = 0;
+            lastKey = 0;
             return;
           }
-          updateKeyHold(bonusTimer);
+          updateKeyHold(lastKey);
           gameOver = false;
           boolean failed = false;
           switch(selectedSlot) {
@@ -5701,14 +5701,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
               loadAll();
             }
           }
-          bonusTimer = 0;
+          lastKey = 0;
           return;
         }
         tryJump(-1, -1, false);
         // In mode 2 the key is consumed, so the direction flips once per press instead of every
         // call.
         if(mode == 2) {
-          bonusTimer = 0;
+          lastKey = 0;
         }
         break;
       case -4:
@@ -5718,7 +5718,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             selectedSlot++;
             resetCursor();
           }
-          bonusTimer = 0;
+          lastKey = 0;
           return;
         }
         else {
@@ -5730,7 +5730,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
               camTargetX = cursorY2 - screenWidth;
             }
           }
-          bonusTimer = 0;
+          lastKey = 0;
         }
         return;
       case -3:
@@ -5740,7 +5740,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             selectedSlot--;
             resetCursor();
           }
-          bonusTimer = 0;
+          lastKey = 0;
           return;
         }
         else {
@@ -5750,7 +5750,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
               camTargetX = 0;
             }
           }
-          bonusTimer = 0;
+          lastKey = 0;
         }
         return;
       case -2:
@@ -5760,10 +5760,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             selectedSlot++;
             resetCursor();
           }
-          bonusTimer = 0;
+          lastKey = 0;
           return;
         }
-        bonusTimer = 0;
+        lastKey = 0;
         return;
       case -1:
       case 50:
@@ -5772,41 +5772,41 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             selectedSlot--;
             resetCursor();
           }
-          bonusTimer = 0;
+          lastKey = 0;
           return;
         }
-        bonusTimer = 0;
+        lastKey = 0;
         return;
       case 48:
-        bonusTimer = 0;
+        lastKey = 0;
         return;
       case 49:
         // Keys 1, 3, 7 and 9 act only when allLevelsOpen.
         if(allLevelsOpen) {
           ended = !ended;
         }
-        bonusTimer = 0;
+        lastKey = 0;
         return;
       case 51:
         if(allLevelsOpen) {
           levelWon = true;
           layoutMenu();
         }
-        bonusTimer = 0;
+        lastKey = 0;
         return;
       case 55:
         if(allLevelsOpen && currentIndex > 0) {
           currentIndex = currentIndex - 1;
           loadAll();
         }
-        bonusTimer = 0;
+        lastKey = 0;
         return;
       case 57:
         if(allLevelsOpen && currentIndex < (levelTotal - 1) ) {
           currentIndex = currentIndex + 1;
           loadAll();
         }
-        bonusTimer = 0;
+        lastKey = 0;
         return;
       default:
         break;
@@ -5843,7 +5843,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     resetBonus();
 
-    // DeviceInfo and GameState get the key first. When either consumes it, bonusTimer is not set.
+    // DeviceInfo and GameState get the key first. When either consumes it, lastKey is not set.
     if(DeviceInfo.handleKeyPressed(keyCode) == true) {
       return;
     }
@@ -5861,11 +5861,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
           if( ( (now = System.currentTimeMillis() ) - startTimeMillis) >
              1000) {
             // keep the most recent keys for cheat code detection
-            for(int i = 0; i < (bonusTable.length - 1); i++) {
-               bonusTable[i] = bonusTable[i + 1];
+            for(int i = 0; i < (keyHistory.length - 1); i++) {
+               keyHistory[i] = keyHistory[i + 1];
              }
 
-             bonusTable[bonusTable.length - 1] = keyCode;
+             keyHistory[keyHistory.length - 1] = keyCode;
           }
 
           checkCheatCode();
@@ -5875,7 +5875,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         break;
     }
 
-    bonusTimer = keyCode;
+    lastKey = keyCode;
     // Marks the key as not yet handled so keyReleased defers clearing it.
     actionDone = false;
   }
@@ -5896,7 +5896,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       cancelPending = true;
     }
     else {
-      bonusTimer = 0;
+      lastKey = 0;
     }
   }
 
@@ -5911,7 +5911,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                    final boolean hasIcon, final int iconType, final boolean setPosCenter) {
 
     resetFrameFlags();
-    bonusTimer = 0;
+    lastKey = 0;
     scrollY = 0;
     scrollDelta = 0;
 
@@ -6107,7 +6107,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     final long frameDelay = 33L;
     boolean scrolling = true;
     long last;
-    bonusTimer = 0;
+    lastKey = 0;
     renderFrame();
     last = System.currentTimeMillis();
     while(scrolling) {
@@ -6130,9 +6130,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             (scrollMax - scrollMin);
       }
       FrameTimer.processEvents();
-      action = bonusTimer;
+      action = lastKey;
       boolean stopTracking = false;
-      switch(bonusTimer) {
+      switch(lastKey) {
         case 35:
           if(showingDialog) {
             break;
@@ -6142,17 +6142,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         case -5:
         case 42:
         case 53:
-          updateKeyHold(bonusTimer);
-          if(!showingDialog || bonusTimer != 35) {
+          updateKeyHold(lastKey);
+          if(!showingDialog || lastKey != 35) {
             if(gameStarted == true) {
-              if(bonusTimer != (-7) && bonusTimer != 35) {
+              if(lastKey != (-7) && lastKey != 35) {
                 isMenuReady = true;
               }
               else {
                 isMenuReady = false;
               }
             }
-            bonusTimer = 0;
+            lastKey = 0;
             scrolling = false;
           }
           break;
@@ -6236,7 +6236,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       // A key released before this frame handled it is kept for exactly one frame, so a short tap
       // still takes effect once.
       if(cancelPending) {
-        bonusTimer = 0;
+        lastKey = 0;
         cancelPending = (false);
       }
       renderFrame();
@@ -6366,7 +6366,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                          elapsedTicks) ) {
       // A tap inside the box is turned into key code -7, which runScrollLoop treats as a closing
       // key.
-      bonusTimer = (-7);
+      lastKey = (-7);
     }
 
     if(isSelecting == true) {
@@ -8193,7 +8193,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private void handleTouch() {
         // A tap stands in for key 5 for one update and is cleared once no key is held.
         if (!keyHeld && screenTapped) {
-            bonusTimer = 0;
+            lastKey = 0;
             screenTapped = false;
         }
         int zoneTop = screenHeight - softKeyHeight - touchMargin;
@@ -8207,7 +8207,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         if (isTapInside(0, 0, screenWidth, screenHeight)) {
             // 53 is the key code of '5'
-            bonusTimer = 53;
+            lastKey = 53;
             screenTapped = true;
         }
     }
@@ -8868,7 +8868,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private final void drawLayout(byte[][] actionTable, String[] labelTexts, int listX, int listY, int itemX, int menuViewHeight, int menuItemHeight, int menuItemGap, boolean inOptions)
     {
         resetFrameFlags();
-        bonusTimer = 0;
+        lastKey = 0;
         this.actionTable = actionTable;
         this.labelTexts = labelTexts;
         this.listX = listX;
@@ -8952,15 +8952,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             updateOverlay();
             handleTouch(rowCount, pointerStart);
 
-            // bonusTimer holds the pending key code. The positive codes are the MIDP Canvas keypad
+            // lastKey holds the pending key code. The positive codes are the MIDP Canvas keypad
             // codes: 35 is pound, 42 is star, and 50, 52, 53, 54 and 56 are the digits 2, 4, 5, 6
             // and 8. Each is paired with a negative code that gets the same handling.
-            switch(bonusTimer)
+            switch(lastKey)
             {
             case -7:
             case 35:
-                updateKeyHold(bonusTimer);
-                bonusTimer = 0;
+                updateKeyHold(lastKey);
+                lastKey = 0;
 
                 // In an options list, back returns to row 0 only from rows 6, 8, 13 and 21. From
                 // any other row the loop ends and returns -1.
@@ -9012,14 +9012,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             case -5:
             case 42:
             case 53:
-                updateKeyHold(bonusTimer);
+                updateKeyHold(lastKey);
 
-                // In menu mode, while moveCooldown is nonzero, bonusTimer is left set so the
+                // In menu mode, while moveCooldown is nonzero, lastKey is left set so the
                 // select is taken on a later frame.
                 if(isMenuMode() && moveCooldown != 0)
                     break;
 
-                bonusTimer = 0;
+                lastKey = 0;
                 actionTable[menuRow][3] = currentStep;
                 // Column 3 of a row holds its remembered cursor position and columns from 4 on
                 // hold one target per item. A target at or beyond actionTable.length is not a row
@@ -9099,7 +9099,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
                 if(!isMenuMode() && adjustMenuItem(true))
                 {
-                    bonusTimer = 0;
+                    lastKey = 0;
                     break;
                 }
                 // otherwise handled as a move down
@@ -9109,13 +9109,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 if(isActionMode())
                     break;
 
-                // Left and right fall through into here with bonusTimer still -4/54 or -3/52, so
+                // Left and right fall through into here with lastKey still -4/54 or -3/52, so
                 // this test fails for them. In menu mode, up and down change the value while left
                 // and right move the cursor.
-                if(isMenuMode() && (bonusTimer == -2 || bonusTimer == 56))
+                if(isMenuMode() && (lastKey == -2 || lastKey == 56))
                 {
                     adjustMenuItem(false);
-                    bonusTimer = 0;
+                    lastKey = 0;
                     break;
                 }
 
@@ -9167,7 +9167,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
                 if(!isMenuMode() && adjustMenuItem(false))
                 {
-                    bonusTimer = 0;
+                    lastKey = 0;
                     break;
                 }
                 // otherwise handled as a move up
@@ -9177,10 +9177,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 if(isActionMode())
                     break;
 
-                if(isMenuMode() && (bonusTimer == -1 || bonusTimer == 50))
+                if(isMenuMode() && (lastKey == -1 || lastKey == 50))
                 {
                     adjustMenuItem(true);
-                    bonusTimer = 0;
+                    lastKey = 0;
                     break;
                 }
 
@@ -9234,12 +9234,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
             if(cancelPending)
             {
-                bonusTimer = 0;
+                lastKey = 0;
                 cancelPending = false;
             }
 
             if(isEnding)
-                bonusTimer = 0;
+                lastKey = 0;
 
             renderFrame();
             FrameTimer.waitFrame(43L);
@@ -9505,7 +9505,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 // In state 8, a tap anywhere becomes the select key 53 and sets exitRequested2.
                 if(isTapInside(0, 0, screenWidth, screenHeight))
                 {
-                    bonusTimer = 53;
+                    lastKey = 53;
                     exitRequested2 = true;
                 }
                 break;
@@ -10064,7 +10064,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         for (int i = FrameTimer.abs(distance) - 1; i >= 0; --i) {
             scrollOffset += toFixed((distance > 0) ? (-step) : step);
         }
-        bonusTimer = 53;
+        lastKey = 53;
         return from;
     }
 
@@ -10375,7 +10375,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 // menu.
                 if (isTrialMode && DeviceInfo.onMenuState(inMainMenu)) {
                     resetFrameFlags();
-                    bonusTimer = 0;
+                    lastKey = 0;
                     isPlaying = false;
                     inMainMenu = true;
                     break;
@@ -10394,7 +10394,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 frameStart = System.currentTimeMillis();
                 handleAction();
                 if (cancelPending) {
-                    bonusTimer = 0;
+                    lastKey = 0;
                     cancelPending = false;
                 }
                 // Input handling may have ended play, so stop before updating or drawing another
@@ -10443,24 +10443,24 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     // in-game pause menu
     private void advanceTurn() {
-        bonusTimer = 0;
+        lastKey = 0;
         isDirty = false;
         transitioning = true;
         // Row [id][2] holds the toggle state shown for item id: 0 when on, 1 when off.
-        tutorialScript[1][2] = (byte) (hasScrollbar ? 0 : 1);
-        tutorialScript[18][2] = (byte) (altControls ? 0 : 1);
+        pauseMenuTable[1][2] = (byte) (hasScrollbar ? 0 : 1);
+        pauseMenuTable[18][2] = (byte) (altControls ? 0 : 1);
 
         // The arrays are static and reassigned here, so removed items stay removed for later
         // calls.
         if (!soundSupported) {
-            tutorialScript[13] = removeByteValue(tutorialScript[13], 1);
+            pauseMenuTable[13] = removeByteValue(pauseMenuTable[13], 1);
         }
 
         if (!musicSupported) {
-            tutorialScript[13] = removeByteValue(tutorialScript[13], 18);
+            pauseMenuTable[13] = removeByteValue(pauseMenuTable[13], 18);
         }
 
-        tutorialScript[0] = removeByteValue(tutorialScript[0], 14);
+        pauseMenuTable[0] = removeByteValue(pauseMenuTable[0], 14);
 
         // calculate drawing parms
         final int lineHeight = fonts[dialogFontIndex].getHeight();
@@ -10487,7 +10487,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // Centres the box in the area above the soft-key bar.
         final int top = screenHeight - height - softKeyBarHeight >> 1;
 
-        drawLayout(tutorialScript, textTable[2], left, top, width, height, rowHeight, rowGap, true);
+        drawLayout(pauseMenuTable, textTable[2], left, top, width, height, rowHeight, rowGap, true);
 
         boolean repeat = true;
         while (repeat) {
@@ -10541,7 +10541,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
         clearLevel();
         transitioning = false;
-        bonusTimer = 0;
+        lastKey = 0;
     }
 
     // shows the text dialog with check boxes and applies the checked options
@@ -10612,7 +10612,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private void showMainMenu() {
         inMainMenu = true;
         DeviceInfo.onMenuState(inMainMenu);
-        bonusTimer = 0;
+        lastKey = 0;
         isDirty = false;
 
         fadeLevel = fadeEnabled ? 255 : 0;
@@ -10622,72 +10622,72 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         canPlay = true;
 
         // customize menu
-        levelScript[8][2] = (byte) ((hasScrollbar) ? (volume / 10) : 0);
-        levelScript[9][2] = (byte) (hasMusic ? 0 : 1);
-        levelScript[32][2] = (byte) (hasSound ? 0 : 1);
-        levelScript[33][2] = (byte) ((isLocked) ? 1 : 0);
+        mainMenuTable[8][2] = (byte) ((hasScrollbar) ? (volume / 10) : 0);
+        mainMenuTable[9][2] = (byte) (hasMusic ? 0 : 1);
+        mainMenuTable[32][2] = (byte) (hasSound ? 0 : 1);
+        mainMenuTable[33][2] = (byte) ((isLocked) ? 1 : 0);
 
-        levelScript[37][2] = (byte) (altControls ? 0 : 1);
+        mainMenuTable[37][2] = (byte) (altControls ? 0 : 1);
         // No list holds row 37, the altControls option; it joins the options after item 32.
-        levelScript[1] = insertTileCode(levelScript[1], 37, new int[]{32});
+        mainMenuTable[1] = insertMenuItem(mainMenuTable[1], 37, new int[]{32});
 
         if (!soundSupported) {
-            levelScript[1] = removeByteValue(levelScript[1], 8);
+            mainMenuTable[1] = removeByteValue(mainMenuTable[1], 8);
         }
 
         if (!musicSupported) {
-            levelScript[1] = removeByteValue(levelScript[1], 9);
+            mainMenuTable[1] = removeByteValue(mainMenuTable[1], 9);
         }
 
         // When hasBack is false, item 33 is removed and isLocked is forced off, so a stored true
         // does not stay in effect.
         if (!hasBack) {
             isLocked = false;
-            levelScript[1] = removeByteValue(levelScript[1], 33);
+            mainMenuTable[1] = removeByteValue(mainMenuTable[1], 33);
         }
         // With music tracks the music item follows the volume item (see item 25's list below).
         if (hasBack) {
-            levelScript[1] = insertTileCode(levelScript[1], 33, new int[]{8});
+            mainMenuTable[1] = insertMenuItem(mainMenuTable[1], 33, new int[]{8});
         }
 
         // build menu
         // The skins item 20 shows when the first skin's player image ("u1_1", load step 3) is there.
         if (!extraItemEnabled) {
-            levelScript[0] = removeByteValue(levelScript[0], 20);
+            mainMenuTable[0] = removeByteValue(mainMenuTable[0], 20);
         }
 
         if (isTrialMode) {
             final int[] insertAfter = new int[]{18, 43};
-            levelScript[0] = insertTileCode(levelScript[0], 27, insertAfter);
+            mainMenuTable[0] = insertMenuItem(mainMenuTable[0], 27, insertAfter);
         } else {
-            levelScript[0] = removeByteValue(levelScript[0], 27);
+            mainMenuTable[0] = removeByteValue(mainMenuTable[0], 27);
         }
 
         if (siteUrl != null) {
             final int[] insertAfter = new int[]{18, 43, 27};
-            levelScript[0] = insertTileCode(levelScript[0], 28, insertAfter);
+            mainMenuTable[0] = insertMenuItem(mainMenuTable[0], 28, insertAfter);
         }
         if (DeviceInfo.hasExtraItem()) {
             final int[] insertAfter = new int[]{18, 43, 27, 28};
-            levelScript[0] = insertTileCode(levelScript[0], 38, insertAfter);
+            mainMenuTable[0] = insertMenuItem(mainMenuTable[0], 38, insertAfter);
         }
 
         final boolean hasContinue = FrameTimer.exists("NLGDASH_con");
         if (hasContinue && !isTrialMode) {
             final int[] insertAfter = new int[]{8, 33, 9, 21};
-            levelScript[1] = insertTileCode(levelScript[1], 25, insertAfter);
+            mainMenuTable[1] = insertMenuItem(mainMenuTable[1], 25, insertAfter);
         }
 
         if (hasExtraMenu) {
             final int[] insertAfter = new int[]{11, 18, 43, 27, 28, 6};
             if (dialogOpen) {
-                levelScript[0] = insertTileCode(levelScript[0], 29, insertAfter);
+                mainMenuTable[0] = insertMenuItem(mainMenuTable[0], 29, insertAfter);
             } else {
-                levelScript[0] = insertTileCode(levelScript[0], 15, insertAfter);
+                mainMenuTable[0] = insertMenuItem(mainMenuTable[0], 15, insertAfter);
             }
         }
 
-        levelScript = expandTable(levelScript, 45);
+        mainMenuTable = expandTable(mainMenuTable, 45);
 
         // calculate drawing parms
         final int lineHeight = fonts[menuFontIndex].getHeight();
@@ -10739,7 +10739,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         } else {
             hasImage = (logoImage != null);
         }
-        drawLayout(levelScript, textTable[1], left, top, width, height, rowHeight, rowGap, false);
+        drawLayout(mainMenuTable, textTable[1], left, top, width, height, rowHeight, rowGap, false);
 
         // if no room for lines and picture - remove picture
         if (!isSplitView()) {
@@ -10814,9 +10814,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     showSplash();
                     // Item 25 leaves row 1 and item 18 is added to row 0, then the menu is laid
                     // out again.
-                    levelScript[1] = removeByteValue(levelScript[1], 25);
+                    mainMenuTable[1] = removeByteValue(mainMenuTable[1], 25);
                     final int[] insertAfter = new int[]{-1};
-                    levelScript[0] = insertTileCode(levelScript[0], 18, insertAfter);
+                    mainMenuTable[0] = insertMenuItem(mainMenuTable[0], 18, insertAfter);
                     menuRow = 1;
                     computeMenuLayout();
                     startSession();
@@ -11476,15 +11476,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		for (int row = 0, top = 0; row < 4; row++, top += cellHeight) {
 			for (int column = 0, left = 0; column < 3; column++, left += cellWidth) {
 				if (isReleaseInside(left, top, cellWidth, cellHeight)) {
-					// bonusTable acts as a sliding window holding the most recent keys. The oldest
+					// keyHistory acts as a sliding window holding the most recent keys. The oldest
 					// key drops off the front.
-					for (int index = 0; index < bonusTable.length - 1; index++) {
-						bonusTable[index] = bonusTable[index + 1];
+					for (int index = 0; index < keyHistory.length - 1; index++) {
+						keyHistory[index] = keyHistory[index + 1];
 					}
 
 					// The key index is row*3 + column, and numberKeys maps that cell to the stored
 					// value.
-					bonusTable[bonusTable.length - 1] = numberKeys[key];
+					keyHistory[keyHistory.length - 1] = numberKeys[key];
 					keyEntered = true;
 					System.out.println(new StringBuffer().append("cheat_key=").append(numberKeys[key]).toString());
 				}
@@ -11494,7 +11494,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		}
 
 		if (keyEntered && checkCheatCode()) {
-			bonusTimer = 53;
+			lastKey = 53;
 		}
 	}
 
@@ -11628,20 +11628,20 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				// A tap right of listX + halfHeight always gives code 54, whatever the scrollbar
 				// state.
 				if (columnCount2 >= listX + halfHeight) {
-					bonusTimer = 54;
+					lastKey = 54;
 					exitRequested2 = true;
 					return;
 				}
 
 				if (hasScrollbar) {
-					bonusTimer = 52;
+					lastKey = 52;
 				} else {
-					bonusTimer = 54;
+					lastKey = 54;
 				}
 
 				exitRequested2 = true;
 			} else {
-				bonusTimer = 53;
+				lastKey = 53;
 				exitRequested2 = true;
 			}
 		}
@@ -11874,7 +11874,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private void clearSession() {
-        bonusTimer = 0;
+        lastKey = 0;
         resetFrameFlags();
         resetLevelData();
         resetScores();
@@ -11921,7 +11921,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         currentScore = 0;
         healthValue = 0;
         healthBarValue = 0;
-        bonusTimer = 0;
+        lastKey = 0;
     }
 
     private void releaseResources() {

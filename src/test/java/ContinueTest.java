@@ -9,7 +9,7 @@ public class ContinueTest {
     public void outsideTrialALeftLevelIsKeptAndPlayStartsAtIt() throws Exception {
         DeviceInfo.setPaid(true);
         Game.toMenu();
-        assertFalse(PauseTest.contains(((byte[][]) Game.get("levelScript"))[1], 25));
+        assertFalse(PauseTest.contains(((byte[][]) Game.get("mainMenuTable"))[1], 25));
         Game.press(-5);
         LevelSelectTest.waitForScreen(6);
         Game.press(-5);
@@ -20,7 +20,7 @@ public class ContinueTest {
         Game.waitForMenu();
         assertTrue(FrameTimer.exists("NLGDASH_con"));
         // The menu, built again as on a new start, offers item 25 (in the options row) for the record.
-        assertTrue(PauseTest.contains(((byte[][]) Game.get("levelScript"))[1], 25));
+        assertTrue(PauseTest.contains(((byte[][]) Game.get("mainMenuTable"))[1], 25));
         // Play reads the record: the select screen opens on the kept level (not on the level the
         // game last held), and fire starts it.
         GameScreen.currentIndex = 5;

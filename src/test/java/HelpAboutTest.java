@@ -66,7 +66,7 @@ public class HelpAboutTest {
     }
 
     static boolean check(int... keys) throws Exception {
-        System.arraycopy(keys, 0, GameScreen.bonusTable, 0, 5);
+        System.arraycopy(keys, 0, GameScreen.keyHistory, 0, 5);
         return (Boolean) Game.call("checkCheatCode", new Class<?>[0]);
     }
 

@@ -16,7 +16,7 @@ public class PauseTest {
         Game.waitFor("the pause menu", new Game.Check() {
             public boolean ok() throws Exception {
                 return GameScreen.transitioning && GameScreen.screenState == 1
-                        && Game.get("actionTable") == Game.get("tutorialScript");
+                        && Game.get("actionTable") == Game.get("pauseMenuTable");
             }
         });
     }
@@ -72,7 +72,7 @@ public class PauseTest {
         Game.press(-5);
         Game.waitForMenu();
         assertTrue(FrameTimer.exists("NLGDASH_con"));
-        assertFalse(contains(((byte[][]) Game.get("levelScript"))[1], 25));
+        assertFalse(contains(((byte[][]) Game.get("mainMenuTable"))[1], 25));
         Game.press(-5);
         LevelSelectTest.waitForScreen(6);
         Game.press(-5);
