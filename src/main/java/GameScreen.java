@@ -230,7 +230,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
   public static int bestTime;
   public static int maxDigits;
   public static int highScore;
-  public static int lastScore;
+  public static int starsTaken;
   public static int levelScore;
   public static int timeBonus;
   public static int lifeBonus;
@@ -1000,7 +1000,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static int[] cellStates;
     public static final int[] colorTable7;
     private int dragDirection;
-    private int angle2;
+    private int arcAngle;
 
     private int bodyHeight;
 
@@ -1019,15 +1019,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static boolean autoScroll;
     public static boolean transitioning;
     public static boolean dirty;
-    public static int cellHeight3;
-    public static int cellWidth;
+    public static int mapCellHeight;
+    public static int mapCellWidth;
 
     private int baseValue;
     private int directionX;
 
     private int bodyWidth;
 
-    private int[][] gridCells;
+    private int[][] blockTable;
 
     private int tileIndex;
     public static boolean actionDone;
@@ -1043,11 +1043,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static String pendingUrl;
 
     public static int bestScore;
-    private int[][] enemyTable;
-    private int collisionCapacity;
+    private int[][] markerTable;
+    private int blockCapacity;
     private int hazardCapacity;
-    private int spikeCapacity;
-    private int levelSpan;
+    private int markerCapacity;
+    private int objectCapacity;
     public static boolean canPlay;
     private int messageId;
     public static boolean isEnding;
@@ -1057,7 +1057,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private int tickCounter;
     private static long fadeStamp;
     private static long startTime;
-    private int[][] effectRects;
+    private int[][] levelObjects;
     private byte[][] collisionMasks;
     public static boolean hasMusic;
     private byte[][] actionTable;
@@ -1067,9 +1067,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     public static byte dirY;
     public static byte difficulty;
-    public static int cursorY2;
-    public static int scrollY2;
-    public static int cursorX2;
+    public static int mapRowCount;
+    public static int fallLimitY;
+    public static int mapColumnCount;
     private int objectIndex;
     private int hazardFieldCount;
     private int hazardCount;
@@ -1089,16 +1089,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static boolean isCompact;
     private boolean isTileMode;
     private int animFrame2;
-    private int[][] levelLinks;
+    private int[][] starTable;
     private int moveSpeed;
     private int moveCooldown;
-    private int currentScore;
+    private int starTotal;
     private int animFrame3;
     public static byte cheatState;
     public static int barFillWidth;
     public static int barTotalWidth;
     public static int totalAttempts;
-    private int[][] enemyTable2;
+    private int[][] hazardTable;
     private int itemOffset;
     private int focusIndex;
 
@@ -1228,44 +1228,44 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         setState(state, mode);
         setDimensions(-1, -1);
         setTargetIndex(target);
-        // The pointer starts at the horizontal centre and bottom edge of the cell. With cellWidth
+        // The pointer starts at the horizontal centre and bottom edge of the cell. With mapCellWidth
         // 16 and col 3, x is 3*16 + 8 = 56 before toFixed.
-        pointerX = toFixed(col * cellWidth + (cellWidth >> 1));
-        pointerY = toFixed(row * cellHeight3 + cellHeight3);
+        pointerX = toFixed(col * mapCellWidth + (mapCellWidth >> 1));
+        pointerY = toFixed(row * mapCellHeight + mapCellHeight);
         resetPointer();
     }
 
-    private final void addObjectEntry(int x, int y, int kind) {
-        if (gridCells == null) {
-            gridCells = new int[collisionCapacity][9];
+    private final void addBlock(int x, int y, int kind) {
+        if (blockTable == null) {
+            blockTable = new int[blockCapacity][9];
             objectIndex = 0;
         }
 
         // Layout: 0 kind, 1 column, 3 row, 2 and 4 pixel position, 5 and 6 cell size. At most
-        // collisionCapacity entries fit before the table is rebuilt.
-        gridCells[objectIndex][0] = kind;
-        gridCells[objectIndex][1] = x;
-        gridCells[objectIndex][3] = y;
-        gridCells[objectIndex][2] = x * cellWidth;
-        gridCells[objectIndex][4] = y * cellHeight3;
-        gridCells[objectIndex][5] = cellWidth;
-        gridCells[objectIndex][6] = cellHeight3;
+        // blockCapacity entries fit before the table is rebuilt.
+        blockTable[objectIndex][0] = kind;
+        blockTable[objectIndex][1] = x;
+        blockTable[objectIndex][3] = y;
+        blockTable[objectIndex][2] = x * mapCellWidth;
+        blockTable[objectIndex][4] = y * mapCellHeight;
+        blockTable[objectIndex][5] = mapCellWidth;
+        blockTable[objectIndex][6] = mapCellHeight;
         ++objectIndex;
         // the blocks that findVisibleBlocks culls and animateBlocks animates
-        blocks = gridCells;
+        blocks = blockTable;
         blockCount = objectIndex;
     }
 
-    private final void addEnemyEntry(int x, int y, int kind) {
-        if (enemyTable == null) {
-            enemyTable = new int[spikeCapacity][3];
+    private final void addMarker(int x, int y, int kind) {
+        if (markerTable == null) {
+            markerTable = new int[markerCapacity][3];
             markerCount = 0;
         }
 
-        // At most spikeCapacity entries fit into the table allocated here.
-        enemyTable[markerCount][0] = x;
-        enemyTable[markerCount][1] = y;
-        enemyTable[markerCount][2] = kind;
+        // At most markerCapacity entries fit into the table allocated here.
+        markerTable[markerCount][0] = x;
+        markerTable[markerCount][1] = y;
+        markerTable[markerCount][2] = kind;
         ++markerCount;
     }
 
@@ -1305,43 +1305,43 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private final void addHazard(int x, int y, int type) {
-        if (enemyTable2 == null) {
-            // Capacity is one entry per grid cell, cursorX2 * cursorY2, fixed when the table is
+        if (hazardTable == null) {
+            // Capacity is one entry per grid cell, mapColumnCount * mapRowCount, fixed when the table is
             // first built.
-            hazardCapacity = cursorX2 * cursorY2;
-            enemyTable2 = new int[hazardCapacity][hazardFieldCount];
+            hazardCapacity = mapColumnCount * mapRowCount;
+            hazardTable = new int[hazardCapacity][hazardFieldCount];
             hazardCount = 0;
         }
 
-        enemyTable2[hazardCount][0] = type;
-        enemyTable2[hazardCount][1] = x * cellWidth;
+        hazardTable[hazardCount][0] = type;
+        hazardTable[hazardCount][1] = x * mapCellWidth;
         // Field 1 is pixel x and field 2 pixel y; fields 3 and 4 are the size. Types 6 and 8 to 11
         // are half a cell tall, and types 7, 12 and 13 span 4x4 cells.
-        enemyTable2[hazardCount][2] = y * cellHeight3;
-        switch (enemyTable2[hazardCount][0]) {
+        hazardTable[hazardCount][2] = y * mapCellHeight;
+        switch (hazardTable[hazardCount][0]) {
             case 6:
             case 8:
             case 9:
             case 10:
             case 11:
-                enemyTable2[hazardCount][3] = cellWidth;
-                enemyTable2[hazardCount][4] = cellHeight3 >> 1;
+                hazardTable[hazardCount][3] = mapCellWidth;
+                hazardTable[hazardCount][4] = mapCellHeight >> 1;
                 break;
             case 7:
             case 12:
             case 13:
-                enemyTable2[hazardCount][3] = 4 * cellWidth;
-                enemyTable2[hazardCount][4] = 4 * cellHeight3;
+                hazardTable[hazardCount][3] = 4 * mapCellWidth;
+                hazardTable[hazardCount][4] = 4 * mapCellHeight;
                 break;
             default:
-                enemyTable2[hazardCount][3] = cellWidth;
-                enemyTable2[hazardCount][4] = cellHeight3;
+                hazardTable[hazardCount][3] = mapCellWidth;
+                hazardTable[hazardCount][4] = mapCellHeight;
         }
 
-        switch (enemyTable2[hazardCount][0]) {
+        switch (hazardTable[hazardCount][0]) {
             case 8:
             case 10:
-                enemyTable2[hazardCount][5] = 1;
+                hazardTable[hazardCount][5] = 1;
                 break;
             default:
         }
@@ -1364,15 +1364,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private final void markObjectHit(int x, int y, int bit) {
-        int x1 = (x * cellWidth) + (cellWidth >> 1);
-        int y1 = y * cellHeight3 + (cellHeight3 >> 1);
+        int x1 = (x * mapCellWidth) + (mapCellWidth >> 1);
+        int y1 = y * mapCellHeight + (mapCellHeight >> 1);
 
         for (int i = 0; i < objectCount; ++i) {
             int[] item;
             // Only portal kinds 184 and 185 take bits. The box tested is centred on field 2, with
             // its bottom edge at field 4. Only the first portal containing the cell centre is
             // marked.
-            if ((item = effectRects[i])[0] == 184 || item[0] == 185) {
+            if ((item = levelObjects[i])[0] == 184 || item[0] == 185) {
                 int x2 = item[2] - (item[5] >> 1);
                 int x3 = item[2] + (item[5] >> 1);
                 int y2 = item[4] - item[6];
@@ -1387,25 +1387,25 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private final void addObject(int x, int y, int kind) {
-        if (effectRects == null) {
-            effectRects = new int[levelSpan][14];
+        if (levelObjects == null) {
+            levelObjects = new int[objectCapacity][14];
             objectCount = 0;
             // One row per kind-0 object, and one past the last for the look-ups after all are taken.
-            levelLinks = new int[levelSpan + 1][6];
+            starTable = new int[objectCapacity + 1][6];
         }
 
-        effectRects[objectCount][0] = kind;
-        effectRects[objectCount][1] = x;
-        effectRects[objectCount][3] = y;
+        levelObjects[objectCount][0] = kind;
+        levelObjects[objectCount][1] = x;
+        levelObjects[objectCount][3] = y;
         if (kind == 106) {
-            effectRects[objectCount][9] = 1;
+            levelObjects[objectCount][9] = 1;
         } else if (kind == 0) {
-            // Each kind-0 object gets the next levelLinks row, and the row keeps its object index
-            // in field 5. updateObjects2 uses that index to enforce the collection order.
-            levelLinks[currentScore][0] = x;
-            levelLinks[currentScore][1] = y;
-            levelLinks[currentScore][5] = objectCount;
-            ++currentScore;
+            // Each kind-0 object gets the next starTable row, and the row keeps its object index
+            // in field 5. touchObjects uses that index to enforce the collection order.
+            starTable[starTotal][0] = x;
+            starTable[starTotal][1] = y;
+            starTable[starTotal][5] = objectCount;
+            ++starTotal;
         }
 
         ++objectCount;
@@ -1701,7 +1701,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             // body no longer overlaps. Boxes in state 3 or 4 are skipped here, so types 8 and 10
             // (set to 1 in addHazard) hold only until stepped off. The lethal pass below does not
             // look at this state.
-            if ((box = enemyTable2[k])[5] != 3 && box[5] != 4) {
+            if ((box = hazardTable[k])[5] != 3 && box[5] != 4) {
                 if ((px - (bodyWidth >> 1) <= box[1] + box[3] && px + (bodyWidth >> 1) >= box[1])
                         && (py >= box[2] && py - bodyHeight <= box[2] + box[4])) {
                     int newPy = py;
@@ -1720,7 +1720,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                             py = newPy;
                             break;
                         default:
-                            if (angle2 >= 90 && hitsRect(box)) {
+                            if (arcAngle >= 90 && hitsRect(box)) {
                                 if (box[5] == 1) {
                                     box[5] = 2;
                                 }
@@ -1736,10 +1736,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                 }
 
                                 py = newPy;
-                            } else if (angle2 < 90 && hitsRectX(box)) {
-                                // Hitting an underside while angle2 < 90 forces angle2 to 90 and
+                            } else if (arcAngle < 90 && hitsRectX(box)) {
+                                // Hitting an underside while arcAngle < 90 forces arcAngle to 90 and
                                 // places the feet just below the box.
-                                angle2 = 90;
+                                arcAngle = 90;
                                 py = box[2] + box[4] + bodyHeight;
                             }
                     }
@@ -1753,8 +1753,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             py = bodyHeight;
         }
 
-        if (py > scrollY2) {
-            py = scrollY2;
+        if (py > fallLimitY) {
+            py = fallLimitY;
         }
 
         // resetPointer runs only on the frame the body leaves the ground, not on every airborne
@@ -1766,7 +1766,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         onGround = landed;
         if (collide) {
             for (int k = 0; k < hazardCount; ++k) {
-                int[] box = enemyTable2[k];
+                int[] box = hazardTable[k];
                 // The lethal test only counts a box while the body is still on the approaching
                 // side of its centre. Moving right needs px at or left of the centre, and moving
                 // left needs it at or right of the centre. A box already passed beyond its
@@ -1785,7 +1785,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         pointerY = this.toFixed(py) - offsetY;
     }
 
-    private final void updateObjects2() {
+    private final void touchObjects() {
         int left = divSigned8(pointerX + offsetX) - (bodyWidth >> 1);
         int right = divSigned8(pointerX + offsetX) + (bodyWidth >> 1);
         int top = divSigned8(pointerY + offsetY) - bodyHeight;
@@ -1797,7 +1797,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             int[] obj;
             // Field 13 == 1 marks an object already collected; it is ignored for the rest of the
             // level.
-            if ((obj = effectRects[i])[13] != 1) {
+            if ((obj = levelObjects[i])[13] != 1) {
                 int type = obj[0];
                 int cx = obj[2];
                 int y = obj[4] + divSigned8(obj[10]);
@@ -1827,14 +1827,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                             switch (obj[0]) {
                                 case 0:
                                     // Kind-0 objects are only collected in the order addObject
-                                    // recorded them, since levelLinks[lastScore][5] must equal
+                                    // recorded them, since starTable[starsTaken][5] must equal
                                     // this index. Touching a later one first has no effect, but
                                     // still sets field 12.
-                                    if (levelLinks[lastScore][5] == i) {
-                                        levelLinks[lastScore][2] = mode;
-                                        levelLinks[lastScore][3] = dragOffset3;
-                                        levelLinks[lastScore][4] = dragDirection;
-                                        ++lastScore;
+                                    if (starTable[starsTaken][5] == i) {
+                                        starTable[starsTaken][2] = mode;
+                                        starTable[starsTaken][3] = dragOffset3;
+                                        starTable[starsTaken][4] = dragDirection;
+                                        ++starsTaken;
                                         obj[13] = 1;
                                         setVolumeStep(2);
                                     }
@@ -1846,7 +1846,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                 case 164:
                                 case 165:
                                     startMoveTo(divSigned8(pointerY + offsetY));
-                                    tryJump(cellHeight3 * 6, cellHeight3 * 3, true);
+                                    tryJump(mapCellHeight * 6, mapCellHeight * 3, true);
                                     break;
                                 case 180:
                                     setVolumeStep(3);
@@ -1895,14 +1895,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                         // camX/camY keep the jump between the old position and the
                                         // target portal. lastX/lastY are reset to the new spot, so
                                         // the old position is not carried across the jump.
-                                        camX = pointerX + offsetX - toFixed(effectRects[idx][2]);
-                                        camY = pointerY + offsetY - toFixed(effectRects[idx][4]);
-                                        pointerX = toFixed(effectRects[idx][2]);
-                                        int half = toFixed(effectRects[idx][5]) >> 1;
+                                        camX = pointerX + offsetX - toFixed(levelObjects[idx][2]);
+                                        camY = pointerY + offsetY - toFixed(levelObjects[idx][4]);
+                                        pointerX = toFixed(levelObjects[idx][2]);
+                                        int half = toFixed(levelObjects[idx][5]) >> 1;
                                         // The body is pushed half the target's width in the travel
                                         // direction, so it comes out beside the portal.
                                         pointerX += state > 0 ? half : -half;
-                                        pointerY = this.toFixed(effectRects[idx][4] - (effectRects[idx][6] >> 1) + (bodyHeight >> 1));
+                                        pointerY = this.toFixed(levelObjects[idx][4] - (levelObjects[idx][6] >> 1) + (bodyHeight >> 1));
                                         offsetY = 0;
                                         offsetX = 0;
                                         lastX = pointerX + offsetX;
@@ -1910,7 +1910,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                         resetPointer();
                                         // Marking the target as already touched stops it from
                                         // firing straight back on arrival.
-                                        effectRects[idx][12] = 1;
+                                        levelObjects[idx][12] = 1;
                                         // The body box is recomputed so the remaining objects this
                                         // frame are tested at the new position.
                                         left = this.divSigned8(pointerX + offsetX) - (bodyWidth >> 1);
@@ -2715,8 +2715,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             return;
         }
         for (int i = 0; i < this.visibleBlockCount; ++i) {
-            // The first visibleBlockCount entries of visibleBlocks are indices into gridCells.
-            final int[] cell = this.gridCells[this.visibleBlocks[i]];
+            // The first visibleBlockCount entries of visibleBlocks are indices into blockTable.
+            final int[] cell = this.blockTable[this.visibleBlocks[i]];
             final int x = cell[2] - (cameraX + divSigned8(lastX1));
             final int y = cell[4] - (cameraY + divSigned8(lastY1));
             final int idx = cell[0];
@@ -3274,7 +3274,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         for (int k = 0; k < visibleObjectCount; k++) {
             // tileOrder sets the draw order. A tile def holds the image index, then the world x
             // and y.
-            int[] tile = enemyTable2[visibleObjects[k]];
+            int[] tile = hazardTable[visibleObjects[k]];
             // The camera position is the whole part plus the fine part, which is converted with
             // fromFixed.
             int tileX = tile[1] - (cameraX + divSigned8(lastX1));
@@ -4049,11 +4049,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             return;
         }
         for (int n = 0; n < visibleSpriteCount; n++) {
-            int[] object = effectRects[visibleSprites[n]];
+            int[] object = levelObjects[visibleSprites[n]];
             int id = visibleSprites[n];
             // An object is drawn if its type is non-zero or it is the object named by the current
             // stage's entry 5. It is skipped when object[13] is 1.
-            if ((object[0] != 0 || levelLinks[lastScore][5] == id) && object[13] != 1) {
+            if ((object[0] != 0 || starTable[starsTaken][5] == id) && object[13] != 1) {
                 int x = object[2] - (cameraX + divSigned8(shakeX));
                 int y = object[4] + divSigned8(object[10]) - (object[6] >> 1) - (cameraY + divSigned8(shakeY));
                 int type = object[0];
@@ -4645,7 +4645,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		} else {
 			for (int index = 0; index < this.objectCount; ++index) {
 				// A zero mask never matches, and the skipped index is never returned.
-				if ((this.effectRects[index][11] & mask) != 0 && index != skip) {
+				if ((this.levelObjects[index][11] & mask) != 0 && index != skip) {
 					return index;
 				}
 			}
@@ -5043,8 +5043,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 	private final void layoutMenu() {
-		this.hitXs[currentIndex] = lastScore;
-		this.hitYs[currentIndex] = currentScore;
+		this.hitXs[currentIndex] = starsTaken;
+		this.hitYs[currentIndex] = starTotal;
 		this.selectedCount = this.getBarWidth(currentIndex);
 		updateBestScore();
 		gameOver = true;
@@ -5268,11 +5268,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 	private final void drawMarkers() {
-		if (this.enemyTable == null) {
+		if (this.markerTable == null) {
 			return;
 		}
 		for (int i = 0; i < this.markerCount; ++i) {
-			markObjectHit(this.enemyTable[i][0], this.enemyTable[i][1], this.enemyTable[i][2]);
+			markObjectHit(this.markerTable[i][0], this.markerTable[i][1], this.markerTable[i][2]);
 		}
 
 	}
@@ -5379,7 +5379,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	private final int findCollision(int index) {
 		int[] entry;
-		int y = (entry = this.effectRects[index])[2];
+		int y = (entry = this.levelObjects[index])[2];
 		int top = entry[4] + divSigned8(entry[10]);
 		int low = y - (entry[5] >> 1);
 		int high = y + (entry[5] >> 1);
@@ -5390,7 +5390,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			int[] other;
 			// Hazards of kind 3 or 4 are skipped. Strict comparisons mean edges that only touch do
 			// not collide. The first match wins.
-			if ((other = this.enemyTable2[k])[5] != 3 && other[5] != 4 && high > other[1] && low < other[1] + other[3] && tip > other[2] && bottom < other[2] + other[4]) {
+			if ((other = this.hazardTable[k])[5] != 3 && other[5] != 4 && high > other[1] && low < other[1] + other[3] && tip > other[2] && bottom < other[2] + other[4]) {
 				return k;
 			}
 		}
@@ -5619,7 +5619,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
     onGround = (false);
     setDimensions(x, y);
-    angle2 = 0;
+    arcAngle = 0;
   }
 
   private final void handleAction() {
@@ -5724,10 +5724,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         else {
           if(ended) {
             camTargetX += screenWidth;
-            // Pages the camera by one screen width, clamped to the range 0 to cursorY2 -
+            // Pages the camera by one screen width, clamped to the range 0 to mapRowCount -
             // screenWidth.
-            if(camTargetX > (cursorY2 - screenWidth)) {
-              camTargetX = cursorY2 - screenWidth;
+            if(camTargetX > (mapRowCount - screenWidth)) {
+              camTargetX = mapRowCount - screenWidth;
             }
           }
           lastKey = 0;
@@ -6808,8 +6808,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
           bodyWidth = frameOffsets[0][0];
           bodyHeight = frameOffsets[0][1];
         } else {
-          bodyWidth = cellWidth;
-          bodyHeight = cellHeight3;
+          bodyWidth = mapCellWidth;
+          bodyHeight = mapCellHeight;
         }
       }
     }
@@ -6911,18 +6911,18 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     // by 8 cells with a 16-pixel cell gives a 160 by 128 map.
     mapX = map[pos++] & 0xff;
     mapY = map[pos++] & 0xff;
-    cursorX2 = mapX;
-    cursorY2 = mapY;
-    mapWidth = mapX * cellWidth;
-    mapHeight = mapY * cellHeight3;
+    mapColumnCount = mapX;
+    mapRowCount = mapY;
+    mapWidth = mapX * mapCellWidth;
+    mapHeight = mapY * mapCellHeight;
     loadMapData();
     // tile data starts after the 15-byte header
     pos = 15;
     resetLevelData();
     resetColumns();
 
-    for (int j = 0; j < cursorY2; j++) {
-      for (int j0 = 0; j0 < cursorX2; j0++) {
+    for (int j = 0; j < mapRowCount; j++) {
+      for (int j0 = 0; j0 < mapColumnCount; j0++) {
         byte type;
 
         // Tile bytes are read signed, so only types 1..127 add a hazard. Zero and negative bytes
@@ -6958,13 +6958,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       offset = layerOffset[j];
       if (j == 0) {
         // This is one less than the entry count, so an empty first layer gives -1.
-        levelSpan = count - 1;
+        objectCapacity = count - 1;
         resetRows();
       } else if (j == 1) {
-        collisionCapacity = count;
+        blockCapacity = count;
         resetBuffers();
       } else if (j == 2) {
-        spikeCapacity = count;
+        markerCapacity = count;
       }
 
       for (int j0 = 0; j0 < count; j0++) {
@@ -6988,10 +6988,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             GameScreen.this.addLevel(type);
           }
         } else if (j == 1) {
-          GameScreen.this.addObjectEntry(tx, ty, type);
+          GameScreen.this.addBlock(tx, ty, type);
           GameScreen.this.recordId(type);
         } else if (j == 2) {
-          GameScreen.this.addEnemyEntry(tx, ty, type);
+          GameScreen.this.addMarker(tx, ty, type);
         }
 
         offset += 3;
@@ -7174,62 +7174,62 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
   private final void applyDifficulty() {
     // Only entry 1 of the table is used. Cases 3 and 6 share the same sizes, and any unlisted
-    // value falls to the default. Cells are always square because cellWidth copies cellHeight3.
+    // value falls to the default. Cells are always square because mapCellWidth copies mapCellHeight.
     difficulty = (byte) difficultyTable[1];
 
     switch (difficulty) {
       case 5:
         cellWidthBase = 70;
-        cellHeight3 = 96;
-        cellWidth = cellHeight3;
+        mapCellHeight = 96;
+        mapCellWidth = mapCellHeight;
         fontHeight = GameScreen.this.fonts[currentLevel].stringWidth("0");
         cellSize = 6;
         difficultyIndex = 4;
         break;
       case 4:
         cellWidthBase = 55;
-        cellHeight3 = 59;
-        cellWidth = cellHeight3;
+        mapCellHeight = 59;
+        mapCellWidth = mapCellHeight;
         fontHeight = GameScreen.this.fonts[currentLevel].stringWidth("0");
         cellSize = 6;
         difficultyIndex = 3;
         break;
       case 3:
         cellWidthBase = 45;
-        cellHeight3 = 45;
-        cellWidth = cellHeight3;
+        mapCellHeight = 45;
+        mapCellWidth = mapCellHeight;
         fontHeight = GameScreen.this.fonts[currentLevel].stringWidth("0");
         cellSize = 5;
         difficultyIndex = 2;
         break;
       case 6:
         cellWidthBase = 45;
-        cellHeight3 = 45;
-        cellWidth = cellHeight3;
+        mapCellHeight = 45;
+        mapCellWidth = mapCellHeight;
         fontHeight = GameScreen.this.fonts[currentLevel].stringWidth("0");
         cellSize = 5;
         difficultyIndex = 2;
         break;
       case 2:
         cellWidthBase = 14;
-        cellHeight3 = 16;
-        cellWidth = cellHeight3;
+        mapCellHeight = 16;
+        mapCellWidth = mapCellHeight;
         fontHeight = GameScreen.this.fonts[currentLevel].stringWidth("0");
         cellSize = 1;
         difficultyIndex = 0;
         break;
       case 1:
         cellWidthBase = 20;
-        cellHeight3 = 21;
-        cellWidth = cellHeight3;
+        mapCellHeight = 21;
+        mapCellWidth = mapCellHeight;
         fontHeight = GameScreen.this.fonts[currentLevel].stringWidth("0");
         cellSize = 2;
         difficultyIndex = 1;
         break;
       default:
         cellWidthBase = 32;
-        cellHeight3 = 20;
-        cellWidth = cellHeight3;
+        mapCellHeight = 20;
+        mapCellWidth = mapCellHeight;
         fontHeight = GameScreen.this.fonts[currentLevel].stringWidth("0");
         cellSize = 3;
         difficultyIndex = 2;
@@ -8240,18 +8240,18 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 int distance = FrameTimer.abs(move);
                 // 180 degrees per arcLength of travel, made positive and capped at 180 so the arc
                 // ends instead of repeating.
-                angle2 = FrameTimer.abs(180 * offsetX / distanceParam >> 8);
-                if (angle2 > 180) {
-                    angle2 = 180;
+                arcAngle = FrameTimer.abs(180 * offsetX / distanceParam >> 8);
+                if (arcAngle > 180) {
+                    arcAngle = 180;
                 }
                 deltaAngle = 180 * distance / toFixed(distanceParam);
                 switch (moveMode) {
                     case 0:
                         // follow an arc, then keep the last slope
-                        if (angle2 < 180) {
+                        if (arcAngle < 180) {
                             // Negated so the path rises up the screen as the angle runs from 0 to
                             // 180.
-                            int arcY = -(gravity * FrameTimer.sine(angle2) >> 8);
+                            int arcY = -(gravity * FrameTimer.sine(arcAngle) >> 8);
                             dX = divSigned8(distance);
                             dY = arcY - offsetY;
                             offsetY = arcY;
@@ -8283,7 +8283,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
             animatePlayer(deltaAngle, dt);
             moveWithCollisions(!isLeft && !isRight);
-            updateObjects2();
+            touchObjects();
             int posX = divSigned8(pointerX + offsetX);
             int posY = divSigned8(pointerY + offsetY);
             // Both edges are tested, so one call can run leaveMap twice.
@@ -8485,7 +8485,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         for (int i = 0; i < hazardCount; i++) {
             int[] object;
             // State 3 falls; past maxY it becomes 4 and stops moving.
-            if ((object = enemyTable2[i])[5] == 3) {
+            if ((object = hazardTable[i])[5] == 3) {
                 object[2] += divSigned8(tileHeight * dt);
                 if (object[2] > maxY) {
                     object[5] = 4;
@@ -8585,8 +8585,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         // Height minus half its height keeps the player centred, rounding up on odd heights.
         cameraY = divSigned8(pointerY + offsetY) - (screenHeight - (screenHeight >> 1));
-        int maxCameraX = cursorX2 * tileWidth - screenWidth;
-        int maxCameraY = cursorY2 * tileHeight - screenHeight;
+        int maxCameraX = mapColumnCount * tileWidth - screenWidth;
+        int maxCameraY = mapRowCount * tileHeight - screenHeight;
         // Clamps apply to camera plus lag so the visible area stays on the map; on a map narrower
         // than the screen the upper clamp wins and the result is negative.
         if (cameraX + divSigned8(lastX1) < 0) {
@@ -8654,7 +8654,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int cy2 = cameraY + divSigned8(lastY1) + screenHeight;
         for (int i = 0; i < hazardCount; i++) {
             int[] object;
-            if ((object = enemyTable2[i])[1] <= cx2 && object[1] + object[3] >= cx1 && object[2] <= cy2 && object[2] + object[4] >= cy1) {
+            if ((object = hazardTable[i])[1] <= cx2 && object[1] + object[3] >= cx1 && object[2] <= cy2 && object[2] + object[4] >= cy1) {
                 visibleObjects[visibleObjectCount++] = i;
             }
         }
@@ -8671,7 +8671,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int cy2 = cameraY + divSigned8(lastY1) + screenHeight;
         for (int i = 0; i < objectCount; i++) {
             int[] sprite;
-            int sx = (sprite = effectRects[i])[2];
+            int sx = (sprite = levelObjects[i])[2];
             int sy = sprite[4] + divSigned8(sprite[10]);
             // x is the horizontal centre, y the bottom edge
             if (sx - (sprite[5] >> 1) <= cx2 && sx + (sprite[5] >> 1) >= cx1 && sy - sprite[6] <= cy2 && sy >= cy1) {
@@ -8767,11 +8767,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     private final void updateProgressBar()
     {
-        // The score is capped at currentScore, so the bar value never exceeds healthMax.
-        // currentScore must be nonzero. For example, healthMax 100, lastScore 30 and currentScore
+        // The score is capped at starTotal, so the bar value never exceeds healthMax.
+        // starTotal must be nonzero. For example, healthMax 100, starsTaken 30 and starTotal
         // 60 give 50 before toFixed.
-        int score = lastScore > currentScore? currentScore: lastScore;
-        healthBarValue = toFixed(healthMax * score / currentScore);
+        int score = starsTaken > starTotal? starTotal: starsTaken;
+        healthBarValue = toFixed(healthMax * score / starTotal);
         // healthValue eases toward the bar target on each call instead of jumping to it.
         healthValue = approachValue(healthValue, 2, healthBarValue);
     }
@@ -8819,7 +8819,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
         for(int i = 0; i < objectCount; ++i)
         {
-            int[] obj = effectRects[i];
+            int[] obj = levelObjects[i];
             int type = obj[0];
 
             if(bannerImages2 != null && bannerImages2[type] != null)
@@ -8852,7 +8852,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 // obj[9] changes sign, so it bounces.
                 if(part >= 0)
                 {
-                    int[] enemy = enemyTable2[part];
+                    int[] enemy = hazardTable[part];
 
                     if(obj[9] > 0)
                         obj[10] = toFixed(enemy[2] - obj[4]);
@@ -11137,7 +11137,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		if (target == 0) {
 			// Target 0 maps to 1.75 column widths in fixed point. For example, col0Width 40 gives
 			// 70.
-			currentTarget = toFixed(cellWidth + (cellWidth >> 1) + (cellWidth >> 2));
+			currentTarget = toFixed(mapCellWidth + (mapCellWidth >> 1) + (mapCellWidth >> 2));
 			return;
 		}
 
@@ -11155,7 +11155,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		// high whenever scaleOf is positive, the added part is less than base.
 		int scaled = (base * low << 8) / high;
 		columnHeight = base + (scaled >> 8);
-		distance = cellHeight3 * 2;
+		distance = mapCellHeight * 2;
 
 		switch (state) {
 		case 2:
@@ -11228,14 +11228,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	private final void updateObjects() {
 		for (int index = 0; index < objectCount; index++) {
-			int[] rect = effectRects[index];
+			int[] rect = levelObjects[index];
 			if (buttonBackgrounds != null && buttonBackgrounds[rect[0]] != null) {
 				rect[5] = buttonBackgrounds[rect[0]].getWidth();
 				rect[6] = buttonBackgrounds[rect[0]].getHeight();
 				// rect[2] becomes the horizontal centre of the cell and rect[4] the bottom edge of
 				// the image. Rects whose image is not loaded keep their previous geometry.
-				rect[2] = rect[1] * cellWidth + (rect[5] >> 1);
-				rect[4] = rect[3] * cellHeight3 + rect[6];
+				rect[2] = rect[1] * mapCellWidth + (rect[5] >> 1);
+				rect[4] = rect[3] * mapCellHeight + rect[6];
 			}
 		}
 
@@ -11468,14 +11468,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		}
 
 		// the screen is split into a 3x4 keypad grid for entering cheat codes
-		int cellWidth = canvasThirdW;
-		int cellHeight = screenHeight >> 2;
+		int keyWidth = canvasThirdW;
+		int keyHeight = screenHeight >> 2;
 		int key = 0;
 		boolean keyEntered = false;
 
-		for (int row = 0, top = 0; row < 4; row++, top += cellHeight) {
-			for (int column = 0, left = 0; column < 3; column++, left += cellWidth) {
-				if (isReleaseInside(left, top, cellWidth, cellHeight)) {
+		for (int row = 0, top = 0; row < 4; row++, top += keyHeight) {
+			for (int column = 0, left = 0; column < 3; column++, left += keyWidth) {
+				if (isReleaseInside(left, top, keyWidth, keyHeight)) {
 					// keyHistory acts as a sliding window holding the most recent keys. The oldest
 					// key drops off the front.
 					for (int index = 0; index < keyHistory.length - 1; index++) {
@@ -11699,16 +11699,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     // The world's pixel bounds from the map size in cells (load stage 2, and each loadLevel).
     private void loadMapData() {
-        maxX = cursorX2 * cellWidth;
-        maxY = cursorY2 * cellHeight3;
+        maxX = mapColumnCount * mapCellWidth;
+        maxY = mapRowCount * mapCellHeight;
         // The body is held one cell below the map, so a fall passes maxY and fails the level.
-        scrollY2 = maxY + cellHeight3;
+        fallLimitY = maxY + mapCellHeight;
         // The camera keeps the player a third of the screen from the edge it runs away from.
         cameraLead = screenWidth / 3;
         // Default arc of setDimensions, the 6 by 3 cells of the jump pads: the length in pixels,
         // the height in fixed point, as updatePlayer scales the sine by it.
-        defaultHeight = cellWidth * 6;
-        cameraLimit = toFixed(cellHeight3 * 3);
+        defaultHeight = mapCellWidth * 6;
+        cameraLimit = toFixed(mapCellHeight * 3);
     }
 
     // Load stage 6.
@@ -11896,29 +11896,29 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private void resetLevelData() {
-        enemyTable2 = null;
+        hazardTable = null;
         hazardCount = 0;
-        effectRects = null;
+        levelObjects = null;
         objectCount = 0;
         // The tile images are indexed by the level's tile ids, so the next load sizes them anew.
         arrowImages2 = null;
-        gridCells = null;
+        blockTable = null;
         objectIndex = 0;
         blocks = null;
         blockCount = 0;
-        enemyTable = null;
+        markerTable = null;
         markerCount = 0;
         // The culling lists are sized by the counts of the level that fills them.
         visibleObjects = null;
         visibleSprites = null;
         visibleBlocks = null;
-        currentScore = 0;
-        lastScore = 0;
+        starTotal = 0;
+        starsTaken = 0;
     }
 
     private void resetScores() {
-        lastScore = 0;
-        currentScore = 0;
+        starsTaken = 0;
+        starTotal = 0;
         healthValue = 0;
         healthBarValue = 0;
         lastKey = 0;
@@ -11952,8 +11952,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private void updateEffects() {
-        // updateProgressBar divides by currentScore, the count of kind-0 objects in the level.
-        if (currentScore > 0) {
+        // updateProgressBar divides by starTotal, the count of kind-0 objects in the level.
+        if (starTotal > 0) {
             updateProgressBar();
         }
         // The result stars come in one by one: drawTokens shows a star once its cooldown is

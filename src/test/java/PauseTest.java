@@ -81,12 +81,12 @@ public class PauseTest {
         // and the saved progress stays.
         int startX = (Integer) Game.get("pointerX");
         Game.set("pointerX", startX + 4000);
-        Game.set("lastScore", 3);
+        Game.set("starsTaken", 3);
         choose(1);
         Game.press(-5);
         LevelSelectTest.waitForPlay();
         assertEquals(startX, Game.get("pointerX"));
-        assertEquals(0, Game.get("lastScore"));
+        assertEquals(0, Game.get("starsTaken"));
         assertTrue(FrameTimer.exists("NLGDASH_con"));
         boolean[] open = (boolean[]) Game.get("cellFilled");
         assertTrue(open[0] && open[1] && open[2]);

@@ -32,7 +32,7 @@ public class PlayRulesTest {
         Game.set("offsetY", 0);
         Game.set("lastX", x << 8);
         Game.set("lastY", lastY << 8);
-        Game.set("angle2", angle);
+        Game.set("arcAngle", angle);
     }
 
     @After
@@ -62,24 +62,24 @@ public class PlayRulesTest {
     public void starsAreTakenInTheirOrderAndGiveTheStarsOfTheResult() throws Exception {
         // Level 1's stars stand on the floor at columns 8, 18 and 42, 12 px wide.
         Game.set("currentIndex", 0);
-        assertEquals(3, Game.get("currentScore"));
+        assertEquals(3, Game.get("starTotal"));
         place(18 * 20 + 6, 200, 200, 180);
-        Game.call("updateObjects2", NONE);
-        assertEquals(0, Game.get("lastScore"));
+        Game.call("touchObjects", NONE);
+        assertEquals(0, Game.get("starsTaken"));
         place(8 * 20 + 6, 200, 200, 180);
-        Game.call("updateObjects2", NONE);
-        assertEquals(1, Game.get("lastScore"));
+        Game.call("touchObjects", NONE);
+        assertEquals(1, Game.get("starsTaken"));
         place(18 * 20 + 6, 200, 200, 180);
-        Game.call("updateObjects2", NONE);
-        assertEquals(2, Game.get("lastScore"));
+        Game.call("touchObjects", NONE);
+        assertEquals(2, Game.get("starsTaken"));
         // Two of three stars taken: two of the three result stars.
         Game.call("layoutMenu", NONE);
         assertEquals(2, GameScreen.selectedCount);
         assertEquals(2, ((int[]) Game.get("hitXs"))[0]);
         assertEquals(3, ((int[]) Game.get("hitYs"))[0]);
         // A level without stars gives none, and its frames do not divide by its star count.
-        Game.set("lastScore", 0);
-        Game.set("currentScore", 0);
+        Game.set("starsTaken", 0);
+        Game.set("starTotal", 0);
         Game.call("layoutMenu", NONE);
         assertEquals(0, GameScreen.selectedCount);
         Game.call("updateEffects", NONE);
@@ -98,7 +98,7 @@ public class PlayRulesTest {
         assertEquals(0, Game.get("dX"));
         Game.set("offsetX", length << 8);
         Game.call("updatePlayer", new Class<?>[] {int.class}, 1);
-        assertEquals(180, Game.get("angle2"));
+        assertEquals(180, Game.get("arcAngle"));
         assertFalse((Boolean) Game.get("cleared"));
     }
 
@@ -109,15 +109,15 @@ public class PlayRulesTest {
         // crossing the centre does nothing, nor does crossing it against the running direction.
         place(1055, 200, 200, 180);
         Game.set("lastX", 1052 << 8);
-        Game.call("updateObjects2", NONE);
+        Game.call("touchObjects", NONE);
         assertFalse((Boolean) Game.get("cleared"));
         place(1045, 200, 200, 180);
         Game.set("lastX", 1055 << 8);
-        Game.call("updateObjects2", NONE);
+        Game.call("touchObjects", NONE);
         assertFalse((Boolean) Game.get("cleared"));
         place(1055, 200, 200, 180);
         Game.set("lastX", 1045 << 8);
-        Game.call("updateObjects2", NONE);
+        Game.call("touchObjects", NONE);
         assertTrue((Boolean) Game.get("cleared"));
         assertTrue((Boolean) Game.get("levelWon"));
         ((boolean[]) Game.get("levelCompleted"))[10] = false;

@@ -56,7 +56,7 @@ public class PlayTest {
         jumpAt(205);
         LevelSelectTest.waitForScreen(16);
         assertTrue((Boolean) Game.get("levelWon"));
-        assertEquals(3, Game.get("lastScore"));
+        assertEquals(3, Game.get("starsTaken"));
         assertEquals(3, GameScreen.selectedCount);
         assertEquals(3, ((int[]) Game.get("hitXs"))[0]);
         // The first three levels are open from the first start on.
