@@ -691,10 +691,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     // These arrays take their size from the static levelSlots (20), so levelSlots must be set
     // before the first instance is built. Changing it later does not resize them.
     levelUnlocked = new boolean[levelSlots];
-    cellFilled = new boolean[levelSlots];
+    levelOpen = new boolean[levelSlots];
     levelCompleted = new boolean[levelSlots];
-    hitXs = new int[levelSlots];
-    hitYs = new int[levelSlots];
+    levelStarsTaken = new int[levelSlots];
+    levelStarTotals = new int[levelSlots];
     levelScores = new int[levelSlots];
     pendingKey = -1;
     tutorialDelay = 5;
@@ -873,7 +873,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       }
       levelIndex -= levelButtonCount;
     }
-    loadScreen();
+    loadLevelSelector();
     // Input is held back for 5 frames after the screen opens. It counts down once per pass.
     inputDelay = 5;
     // The title starts a quarter of the screen height away, scaled, and eases back each frame. A
@@ -936,11 +936,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
               }
               // A selection is only checked once the slide has stopped, so the slot read here is
               // the one shown at rest.
-              int slot = totalWidth();
-              // cellFilled is sized by levelSlots in the constructor, so the slot returned must
+              int slot = getSelectedLevel();
+              // levelOpen is sized by levelSlots in the constructor, so the slot returned must
               // stay below levelSlots. The allLevelsOpen flag overrides the per-slot lock for
               // every slot.
-              if (!cellFilled[slot] && !allLevelsOpen) {
+              if (!levelOpen[slot] && !allLevelsOpen) {
                 lastKey = 0;
                 break;
               }
@@ -953,22 +953,22 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
           case -4:
           case 54:
-            adjustScroll(1, 0);
+            moveLevelCursor(1, 0);
             lastKey = 0;
             break;
           case -3:
           case 52:
-            adjustScroll(-1, 0);
+            moveLevelCursor(-1, 0);
             lastKey = 0;
             break;
           case -2:
           case 56:
-            adjustScroll(0, 1);
+            moveLevelCursor(0, 1);
             lastKey = 0;
             break;
           case -1:
           case 50:
-            adjustScroll(0, -1);
+            moveLevelCursor(0, -1);
             lastKey = 0;
             break;
           default:
@@ -987,7 +987,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     screenState = savedScreen;
   }
 
-  // After a cancelled selection: loads again what loadScreen released and did not load itself (the
+  // After a cancelled selection: loads again what loadLevelSelector released and did not load itself (the
   // title image and the menu's popup images), and leaves the running level as it was.
   private void leaveLevelSelect() {
     loadTitleImage(true);
@@ -1009,7 +1009,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private int lastX;
     private int lastY;
 
-    public int[] hitXs;
+    public int[] levelStarsTaken;
     private int dragOffset3;
 
     public static int volume;
@@ -1049,7 +1049,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private int markerCapacity;
     private int objectCapacity;
     public static boolean canPlay;
-    private int messageId;
+    private int skinCursor;
     public static boolean isEnding;
     public static int animTick2;
     private int[][] hitBoxes;
@@ -1102,7 +1102,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private int itemOffset;
     private int focusIndex;
 
-    private final void runGameLoop3() {
+    private final void runSkinSelect() {
         screenState = 14;
         resetFrameFlags();
         lastKey = 0;
@@ -1130,28 +1130,28 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     case -5:
                     case 53:
                         updateKeyHold(lastKey);
-                        if (isLevelLocked())
+                        if (trySelectSkin())
                             screenState = 0;
                         lastKey = 0;
                         break;
                     case -4:
                     case 54:
                         // The left/right cases do not clear lastKey. The step repeats every
-                        // frame while it is set, limited to messageId 0..5. focusIndex is taken
+                        // frame while it is set, limited to skinCursor 0..5. focusIndex is taken
                         // only when a move starts from zero cooldown.
-                        if (checkRepeat() && messageId < 5) {
+                        if (checkRepeat() && skinCursor < 5) {
                             if (moveCooldown == 0)
-                                focusIndex = messageId;
-                            ++messageId;
+                                focusIndex = skinCursor;
+                            ++skinCursor;
                             moveCooldown += toFixed(moveSpeed);
                         }
                         break;
                     case -3:
                     case 52:
-                        if (checkRepeat() && messageId > 0) {
+                        if (checkRepeat() && skinCursor > 0) {
                             if (moveCooldown == 0)
-                                focusIndex = messageId;
-                            --messageId;
+                                focusIndex = skinCursor;
+                            --skinCursor;
                             moveCooldown -= toFixed(moveSpeed);
                         }
                         break;
@@ -2058,7 +2058,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static final int[] colorTable6;
     public static final int[] colorTable9;
     private int visibleSpriteCount;
-    public static int selectedCount;
+    public static int earnedStars;
     private int lockedFromIndex;
     public static int gap;
     public static int itemSpacing;
@@ -2075,7 +2075,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private int[] charHeights;
     private Image[] charImages;
     private int[] charSpacing;
-    private int currentIndex2;
+    private int skinIndex;
     private int totalHeight;
     private int panelWidth3;
     private String[] lines2;
@@ -2102,7 +2102,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private int fadeTarget;
     public static int barBoxY;
     private boolean[] itemChecked;
-    private boolean[] cellFilled;
+    private boolean[] levelOpen;
     public static boolean boolFlag;
     public static int labelY;
     private int[] frameRegions;
@@ -2123,17 +2123,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private int camY;
     private int camTargetX;
     private int camTargetY;
-    private Image[] cellImages2;
+    private Image[] levelButtonImages;
     public static Image[] bannerImages;
-    public static Image[] iconImagesAlt;
-    private Image[][] cellImages3;
-    private Image[] selectedCellImages;
+    public static Image[] levelStarImages;
+    private Image[][] skinImages;
+    private Image[] lockedSkinImages;
     public int bannerHeightLimit;
     public static boolean drawDone;
     public static Image[] spriteSet;
-    private Image[] soundImages;
-    private int extraTop;
-    private int extraBottom;
+    private Image[] tokenImages;
+    private int tokenTopGap;
+    private int tokenHeight;
     private int tokenWidth;
     private Image starImage;
     private int overlayCount;
@@ -2253,26 +2253,26 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
     }
 
-    private final void resetState() {
+    private final void resetProgress() {
         GameScreen.animTick2 = 0;
-        // hitXs, cellFilled and itemChecked must hold at least levelTotal entries, and cellFilled
+        // levelStarsTaken, levelOpen and itemChecked must hold at least levelTotal entries, and levelOpen
         // at least 3.
         for (int i = 0; i < GameScreen.levelTotal; i++) {
-            this.hitXs[i] = 0;
-            this.cellFilled[i] = false;
+            this.levelStarsTaken[i] = 0;
+            this.levelOpen[i] = false;
             this.levelCompleted[i] = false;
         }
         // Must follow the clearing loop, so the first three cells always end up filled.
         for (int i = 0; i < 3; i++) {
-            this.cellFilled[i] = true;
+            this.levelOpen[i] = true;
         }
         GameScreen.drawDone = false;
     }
 
-    private final void startSession() {
+    private final void eraseSaveData() {
         FrameTimer.deleteStore("NLGDASH_con");
         FrameTimer.deleteStore("NLGDASH_rec");
-        this.resetState();
+        this.resetProgress();
         MenuParams.reset();
         // removeByteValue may return a new, shorter array, so the result must be stored back into
         // mainMenuTable[0].
@@ -2303,7 +2303,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         this.helpImages = null;
         GameScreen.hasMenu = false;
         this.backdrop = null;
-        this.soundImages = null;
+        this.tokenImages = null;
         this.starImage = null;
     }
 
@@ -2321,17 +2321,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     private final void clearIcons() {
         GameScreen.bannerImages = null;
-        GameScreen.iconImagesAlt = null;
+        GameScreen.levelStarImages = null;
         this.overlayImage = null;
-        this.cellImages2 = null;
+        this.levelButtonImages = null;
         this.charImages = null;
     }
 
-    private boolean isLevelLocked() {
-        // Returns true and records the index when messageId is below lockedFromIndex or all levels
+    private boolean trySelectSkin() {
+        // Returns true and records the index when skinCursor is below lockedFromIndex or all levels
         // are open. Otherwise it flags a selection change.
-        if (this.messageId < this.lockedFromIndex || GameScreen.allLevelsOpen) {
-            this.currentIndex2 = this.messageId;
+        if (this.skinCursor < this.lockedFromIndex || GameScreen.allLevelsOpen) {
+            this.skinIndex = this.skinCursor;
             return true;
         }
         GameScreen.hasSelectionChange = true;
@@ -2479,7 +2479,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private int drawTokens(final Graphics graphics, int x, int y) {
         // Returns y unchanged when either token image is missing, so callers lay out as if the row
         // were empty.
-        if (this.soundImages == null || this.soundImages[0] == null || this.soundImages[1] == null) {
+        if (this.tokenImages == null || this.tokenImages[0] == null || this.tokenImages[1] == null) {
             return y;
         }
         final int spacing = this.tokenWidth >> 3;
@@ -2491,15 +2491,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             total += this.tokenWidth + spacing;
         }
         x -= total - this.tokenWidth >> 1;
-        final int rowY = y + (this.extraTop + (this.extraBottom >> 1));
+        final int rowY = y + (this.tokenTopGap + (this.tokenHeight >> 1));
         for (int j = 0; j < GameScreen.itemCount; ++j) {
-            // Tokens below selectedCount use image 1, the rest image 0.
-            final int imgIdx = (j < GameScreen.selectedCount) ? 1 : 0;
+            // Tokens below earnedStars use image 1, the rest image 0.
+            final int imgIdx = (j < GameScreen.earnedStars) ? 1 : 0;
             final boolean isSelected = imgIdx == 1;
             // Tokens with a positive cooldown are not drawn. A non-positive cooldown, negated,
             // selects the star overlay frame, shown only while it is below overlayCount.
             if (GameScreen.itemCooldowns[j] <= 0) {
-                graphics.drawImage(this.soundImages[imgIdx], x, rowY, 3);
+                graphics.drawImage(this.tokenImages[imgIdx], x, rowY, 3);
                 if (this.starImage != null && GameScreen.itemCooldowns[j] <= 0 && isSelected) {
                     final int cnt = -GameScreen.itemCooldowns[j];
                     if (cnt < this.overlayCount) {
@@ -2509,7 +2509,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
             x += this.tokenWidth + spacing;
         }
-        y = rowY + (this.extraBottom >> 1);
+        y = rowY + (this.tokenHeight >> 1);
         return y;
     }
 
@@ -2745,10 +2745,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             this.focusIndex = -1;
         }
         int current = this.scrollTo(this.moveSpeed, selected, count);
-        // On screen state 14 the selection is kept in messageId, otherwise in currentStep. The
+        // On screen state 14 the selection is kept in skinCursor, otherwise in currentStep. The
         // same split repeats after a tap.
         if (GameScreen.screenState == 14) {
-            this.messageId = current;
+            this.skinCursor = current;
         }
         else {
             this.currentStep = (byte)current;
@@ -2786,7 +2786,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             if (this.isTapInside(x - (this.cellWidth2 >> 1), y - this.blinkPeriod, this.cellWidth2, this.blinkPeriod)) {
                 current = this.scrollBy(this.moveSpeed, slot, current);
                 if (GameScreen.screenState == 14) {
-                    this.messageId = current;
+                    this.skinCursor = current;
                 }
                 else {
                     this.currentStep = (byte)current;
@@ -2814,7 +2814,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
             int anim;
             if (GameScreen.screenState == 14) {
-                // Slots at or past lockedFromIndex use frame 9 and the selectedCellImages set
+                // Slots at or past lockedFromIndex use frame 9 and the lockedSkinImages set
                 // unless allLevelsOpen is set, otherwise frame 8.
                 anim = ((slot >= this.lockedFromIndex && !GameScreen.allLevelsOpen) ? 9 : 8);
             }
@@ -2834,21 +2834,21 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             Image image2 = null;
             if (GameScreen.screenState == 14) {
                 if (slot >= this.lockedFromIndex && !GameScreen.allLevelsOpen) {
-                    if (this.selectedCellImages != null) {
-                        if (hasImg = (this.selectedCellImages[imgSlot] != null)) {
-                            image = this.selectedCellImages[imgSlot];
+                    if (this.lockedSkinImages != null) {
+                        if (hasImg = (this.lockedSkinImages[imgSlot] != null)) {
+                            image = this.lockedSkinImages[imgSlot];
                         }
-                        if (hasImg2 = (this.selectedCellImages[1] != null)) {
-                            image2 = this.selectedCellImages[1];
+                        if (hasImg2 = (this.lockedSkinImages[1] != null)) {
+                            image2 = this.lockedSkinImages[1];
                         }
                     }
                 }
-                else if (this.cellImages3 != null && this.cellImages3[slot] != null) {
-                    if (hasImg = (this.cellImages3[slot][imgSlot] != null)) {
-                        image = this.cellImages3[slot][imgSlot];
+                else if (this.skinImages != null && this.skinImages[slot] != null) {
+                    if (hasImg = (this.skinImages[slot][imgSlot] != null)) {
+                        image = this.skinImages[slot][imgSlot];
                     }
-                    if (hasImg2 = (this.cellImages3[slot][1] != null)) {
-                        image2 = this.cellImages3[slot][1];
+                    if (hasImg2 = (this.skinImages[slot][1] != null)) {
+                        image2 = this.skinImages[slot][1];
                     }
                 }
             }
@@ -3617,7 +3617,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private int headerY;
     private Image[] headerImages;
     private int[] cellFrames;
-    public static int cellHeight;
+    public static int levelCellHeight;
     public static int[][] cellX;
     public static int[][] cellY;
     public static int cellPadX;
@@ -3683,7 +3683,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             int y = cellY[page][cell] + cellOffsetY;
             int x = baseX + shiftX;
             // allLevelsOpen overrides the per-level lock.
-            int locked = !allLevelsOpen && !cellFilled[level] ? 1 : 0;
+            int locked = !allLevelsOpen && !levelOpen[level] ? 1 : 0;
             int selected = cell == selectedSlot ? 1 : 0;
             int style = locked != 0 ? 2 : 0;
             // Styles are 0 normal, 1 selected and 2 locked. The selected style shows only while
@@ -3698,15 +3698,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             // The inset is freeSpace/4 + freeSpace/16, the vertical space left after the number,
             // the stars and both margins. For example, freeSpace 32 gives 8 + 2 = 10 px.
             int inset = ((freeSpace = size[1] - contentHeight - (cellMargin << 1)) >> 2) + (freeSpace >> 4);
-            if (cellImages2 != null && cellImages2[style] != null) {
+            if (levelButtonImages != null && levelButtonImages[style] != null) {
                 if (style == 1) {
                     int frame = pressTimer > 0 ? 0 : 1;
-                    drawFrame(graphics, cellImages2[style], arrowInsets, frame, x, y, 3);
+                    drawFrame(graphics, levelButtonImages[style], arrowInsets, frame, x, y, 3);
                 } else {
-                    graphics.drawImage(cellImages2[style], x, y, 3);
+                    graphics.drawImage(levelButtonImages[style], x, y, 3);
                 }
             } else {
-                drawButton(graphics, x, y, cellHeight2, cellHeight, style == 1);
+                drawButton(graphics, x, y, levelCellWidth, levelCellHeight, style == 1);
             }
             // The number sits inset + margin below the cell top, and the stars sit the same
             // distance above its bottom.
@@ -3715,21 +3715,21 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             // Taps are tested only on the unshifted page, so cells still sliding during a page
             // change do not react. The hit box is centered on the cell and enlarged by the
             // padding.
-            if (shiftX == 0 && isTapInside(x - (cellHeight2 + cellPadW >> 1), y - (cellHeight + cellPadH >> 1), cellHeight2 + cellPadW, cellHeight + cellPadH)) {
+            if (shiftX == 0 && isTapInside(x - (levelCellWidth + cellPadW >> 1), y - (levelCellHeight + cellPadH >> 1), levelCellWidth + cellPadW, levelCellHeight + cellPadH)) {
                 lastKey = 53;
                 touchHandled = true;
                 selectedSlot = cell;
             }
             int starsY = y + ((size[1] >> 1) - inset - cellMargin) - (starsMaxH >> 1);
             if (locked != 0) {
-                if (cellImages2 != null && cellImages2[3] != null) {
+                if (levelButtonImages != null && levelButtonImages[3] != null) {
                     // Anchor 10 is right and vertical center, so the lock's right edge is at the
                     // inner right margin.
                     int lockX = x + (size[0] >> 1) - inset - cellMargin;
-                    graphics.drawImage(cellImages2[3], lockX, starsY, 10);
+                    graphics.drawImage(levelButtonImages[3], lockX, starsY, 10);
                 }
             } else {
-                drawStars(graphics, x, starsY, getBarWidth(level), size[0]);
+                drawStars(graphics, x, starsY, getLevelStars(level), size[0]);
             }
         }
     }
@@ -3810,12 +3810,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         int starX = x - (totalWidth >> 1) + (starsMaxW >> 1);
         int starY = y;
-        if (iconImagesAlt != null && iconImagesAlt[0] != null && iconImagesAlt[1] != null) {
+        if (levelStarImages != null && levelStarImages[0] != null && levelStarImages[1] != null) {
             for (int star = 0; star < 3; star++) {
                 // Star images are indexed by state: 0 for the first count stars, 1 for the rest. A
                 // count of 3 or more uses image 0 for all three.
                 int image = star < count ? 0 : 1;
-                graphics.drawImage(iconImagesAlt[image], starX, starY, 3);
+                graphics.drawImage(levelStarImages[image], starX, starY, 3);
                 starX += starsMaxW + gap;
             }
             return;
@@ -4204,8 +4204,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         showResult(levelWon ? 0 : 1);
         if (levelWon) {
             levelCompleted[currentIndex] = true;
-            // saveProgress: the levels the win opens (fillGridCells) are saved with it.
-            fillGridCells();
+            // saveProgress: the levels the win opens (openNextLevels) are saved with it.
+            openNextLevels();
             saveState((byte) 0);
             return;
         }
@@ -4222,7 +4222,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private final int countTotalStars() {
         int total = 0;
         for (int level = 0; level < levelTotal; level++) {
-            total += getBarWidth(level);
+            total += getLevelStars(level);
         }
         return total;
     }
@@ -4440,7 +4440,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	public static boolean canPreload;
 	private static boolean isWaiting;
 	public static boolean isSlowFrame;
-	public int hitYs[];
+	public int levelStarTotals[];
 	private int[] helpOrder;
 	private int helpTotal;
 	private int colState;
@@ -4481,10 +4481,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	public static int orientation;
 	private int contentTop;
 	private int contentLeft;
-	public static int cellHeight2;
+	public static int levelCellWidth;
 	public static int cellPadW;
 	public static int cellPadH;
-	private int hasCursor;
+	private int moveHighlight;
 	public static int gridHeight;
 	public static int gridWidth;
 	public static int gridLeftPos;
@@ -4507,9 +4507,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			case 2:
 				if (isCompact) {
 					result = 2;
-					// Guards the look-ahead so the last level never reads past cellFilled.
+					// Guards the look-ahead so the last level never reads past levelOpen.
 					if (currentIndex + 1 < levelTotal) {
-						if (cellFilled[currentIndex + 1]) {
+						if (levelOpen[currentIndex + 1]) {
 							result = 3;
 						}
 					}
@@ -4629,13 +4629,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		return bits;
 	}
 
-	private final int getBarWidth(int index) {
-		if (this.hitYs[index] == 0) {
+	private final int getLevelStars(int index) {
+		if (this.levelStarTotals[index] == 0) {
 			return 0;
 		} else {
 			// Multiplies before dividing so only one truncation happens: itemCount 3, score 40 of
 			// 100 gives 1. Zero totals return 0 to avoid division by zero.
-			return itemCount * this.hitXs[index] / this.hitYs[index];
+			return itemCount * this.levelStarsTaken[index] / this.levelStarTotals[index];
 		}
 	}
 
@@ -4664,10 +4664,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		return index;
 	}
 
-	private final int countSelected() {
+	private final int countOpenLevels() {
 		int count = 0;
 		for (int i = levelTotal - 1; i >= 0; --i) {
-			if (cellFilled[i]) {
+			if (levelOpen[i]) {
 				++count;
 			}
 		}
@@ -4697,19 +4697,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	private final int[] getButtonSize(int index) {
 		int size[] = new int[2];
-		if (this.cellImages2 != null) {
-			if (this.cellImages2[index] != null) {
+		if (this.levelButtonImages != null) {
+			if (this.levelButtonImages[index] != null) {
 				if (index == 1) {
 					boolean border = false;
-					if (hasCursor > 0) {
+					if (moveHighlight > 0) {
 						border = false;
 					} else {
 						border = true;
 					}
 
 					if (!border) {
-						size[0] = cellImages2[0].getWidth();
-						size[1] = cellImages2[0].getHeight();
+						size[0] = levelButtonImages[0].getWidth();
+						size[1] = levelButtonImages[0].getHeight();
 						// Adds half the gap, so the result lies midway between the image size and
 						// the content size: width 20 with contentLeft 40 gives 30.
 						size[0] += contentLeft - size[0] >> 1;
@@ -4719,21 +4719,20 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 						size[1] = contentTop;
 					}
 				} else {
-					size[0] = this.cellImages2[index].getWidth();
-					size[1] = this.cellImages2[index].getHeight();
+					size[0] = this.levelButtonImages[index].getWidth();
+					size[1] = this.levelButtonImages[index].getHeight();
 				}
 			}
 		}
-		// Falls back to the cell size when no image size was found. cellHeight2 serves as the
-		// width here.
+		// Falls back to the cell size when no image size was found.
 		if (size[0] == 0) {
-			size[0] = cellHeight2;
-			size[1] = cellHeight;
+			size[0] = levelCellWidth;
+			size[1] = levelCellHeight;
 		}
 		return size;
 	}
 
-	private static int totalWidth() {
+	private static int getSelectedLevel() {
 		int total = 0;
 		// Same as currentPage * cellCount. A negative page adds nothing.
 		for (int i = 0; i < currentPage; i++) {
@@ -5043,9 +5042,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 	private final void layoutMenu() {
-		this.hitXs[currentIndex] = starsTaken;
-		this.hitYs[currentIndex] = starTotal;
-		this.selectedCount = this.getBarWidth(currentIndex);
+		this.levelStarsTaken[currentIndex] = starsTaken;
+		this.levelStarTotals[currentIndex] = starTotal;
+		this.earnedStars = this.getLevelStars(currentIndex);
 		updateBestScore();
 		gameOver = true;
 		if (isCompact) {
@@ -5140,8 +5139,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		// Starts with one text row plus padding above and below. Call after rowHeight, padX and
 		// menuRows are set, since all three feed the total.
 		footerHeight = (rowHeight * 1) + (padX << 1);
-		if (this.soundImages != null) {
-			footerHeight += this.extraBottom + this.extraTop;
+		if (this.tokenImages != null) {
+			footerHeight += this.tokenHeight + this.tokenTopGap;
 			++rows;
 		}
 
@@ -5173,7 +5172,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		cellX = new int[pageCount][];
 		cellY = new int[pageCount][];
 		this.cellPadW = 0;
-		this.cellPadH = cellHeight / 6;
+		this.cellPadH = levelCellHeight / 6;
 		switch (difficulty) {
 			case 1:
 			case 2:
@@ -5186,23 +5185,23 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		}
 
 		// Three cells and two gaps: cells 30 wide with no gap give 90.
-		gridWidth = (cellHeight2 + this.cellPadW) * 3 - this.cellPadW;
-		gridHeight = (cellHeight + this.cellPadH) * 3 - this.cellPadH;
+		gridWidth = (levelCellWidth + this.cellPadW) * 3 - this.cellPadW;
+		gridHeight = (levelCellHeight + this.cellPadH) * 3 - this.cellPadH;
 		if (gridWidth > screenWidth) {
 			// Shrinks the gap so the row fits the screen. If three cells alone are wider, the gap
 			// goes negative and the cells overlap.
-			this.cellPadW = (screenWidth - cellHeight2 * 3) / 2;
-			gridWidth = (cellHeight2 + this.cellPadW) * 3 - this.cellPadW;
+			this.cellPadW = (screenWidth - levelCellWidth * 3) / 2;
+			gridWidth = (levelCellWidth + this.cellPadW) * 3 - this.cellPadW;
 		}
 
 		if (gridHeight > screenHeight - bannerHeightLimit - textHeight) {
-			this.cellPadH = (screenHeight - bannerHeightLimit - textHeight - cellHeight * 3) / 2;
-			gridHeight = (cellHeight + this.cellPadH) * 3 - this.cellPadH;
+			this.cellPadH = (screenHeight - bannerHeightLimit - textHeight - levelCellHeight * 3) / 2;
+			gridHeight = (levelCellHeight + this.cellPadH) * 3 - this.cellPadH;
 		}
 
 		gridLeftPos = screenWidth - gridWidth >> 1;
-		int x0 = gridLeftPos + (cellHeight2 >> 1);
-		int y0 = cellHeight >> 1;
+		int x0 = gridLeftPos + (levelCellWidth >> 1);
+		int y0 = levelCellHeight >> 1;
 		// Every page holds a 3x3 grid of cell centres.
 		for (int col = 0; col < pageCount; ++col) {
 			cellX[col] = new int[levelButtonCount];
@@ -5215,17 +5214,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					cellX[col][cell] = x;
 					this.cellY[col][cell] = y;
 					++cell;
-					x += cellHeight2 + this.cellPadW;
+					x += levelCellWidth + this.cellPadW;
 				}
 
-				y += cellHeight + this.cellPadH;
+				y += levelCellHeight + this.cellPadH;
 			}
 		}
 
 	}
 
 	private void updateSelection() {
-		this.messageId = this.currentIndex2;
+		this.skinCursor = this.skinIndex;
 		// At least the first level stays open, even with nothing unlocked.
 		this.lockedFromIndex = 1;
 		int unlocked = this.countCompletedLevels();
@@ -5612,7 +5611,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
           animFrame3 = animLoop + 3;
         }
         // Upward jump speed of 1.5 cells, negative because y grows downward.
-        jumpVelocity = -toFixed(cellHeight + (cellHeight >> 1));
+        jumpVelocity = -toFixed(levelCellHeight + (levelCellHeight >> 1));
         animStep = 0;
         pauseTimer = 70;
       }
@@ -5674,7 +5673,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
               if(levelWon) {
                 // The next level opens only if it exists and is unlocked; otherwise this is
                 // treated like quit.
-                if(currentIndex + 1 < levelTotal && cellFilled[currentIndex + 1]) {
+                if(currentIndex + 1 < levelTotal && levelOpen[currentIndex + 1]) {
                   currentIndex = currentIndex + 1;
                   loadAll();
                   break;
@@ -6440,10 +6439,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       }
     }
     // The token row of the results (drawTokens, computeRows) shows these stars.
-    soundImages = starImages;
+    tokenImages = starImages;
     tokenWidth = starWidth;
-    extraTop = starStep;
-    extraBottom = starHeight;
+    tokenTopGap = starStep;
+    tokenHeight = starHeight;
   }
 
   private final void loadDigitImages() {
@@ -6665,7 +6664,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         beginPlay();
         return;
       }
-      currentIndex = totalWidth();
+      currentIndex = getSelectedLevel();
     }
     // An index past the last level is clamped to the last one and play begins. In trial mode
     // levels from index 3 on are not loaded.
@@ -6691,8 +6690,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       }
 
       backgroundImages = null;
-      cellImages3 = null;
-      selectedCellImages = null;
+      skinImages = null;
+      lockedSkinImages = null;
       releaseFonts();
       showMessage(19);
       // menuMode is 2 while loading and -1 once done. Each step adds one unit of load progress.
@@ -6759,7 +6758,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     unitFrameH = new int[7];
     int[] sizes = {4, 8, 1, 5, 1, 3, 4};
     // Index 0 uses plain names such as "u3"; other indices add a suffix, for example "u3_2".
-    String suffix = (currentIndex2 == 0 ? "" : ("_" + currentIndex2));
+    String suffix = (skinIndex == 0 ? "" : ("_" + skinIndex));
 
     for (int i = 0; i < 7; i++) {
       try {
@@ -7332,17 +7331,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     int lineHeight;
     // The default selector cell is three text lines tall, so a 14-pixel font gives 42. It is set
     // before the early return, so it holds even when no images load.
-    cellHeight2 = ((lineHeight = GameScreen.this.fonts[currentLevel].getHeight()) << 1) + lineHeight;
-    cellHeight = cellHeight2;
+    levelCellWidth = ((lineHeight = GameScreen.this.fonts[currentLevel].getHeight()) << 1) + lineHeight;
+    levelCellHeight = levelCellWidth;
     if (hasSelection()) {
       return;
     }
 
-    cellImages2 = new Image[4];
+    levelButtonImages = new Image[4];
     for (int j = 0; j < 4; j++) {
       try {
         try {
-          cellImages2[j] = FrameTimer.loadImage("selb" + j);
+          levelButtonImages[j] = FrameTimer.loadImage("selb" + j);
 
         } catch (Exception e) {
         }
@@ -7350,17 +7349,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         logHeapUsage();
       }
 
-      if (cellImages2[j] != null) {
+      if (levelButtonImages[j] != null) {
 
         switch (j) {
           case 1:
             // When the second selector image is present, its frame size replaces the text-based
             // default.
-            arrowInsets = createFrameInfo(cellImages2[j], selectorH, selectorW);
+            arrowInsets = createFrameInfo(levelButtonImages[j], selectorH, selectorW);
             contentLeft = arrowInsets[0];
             contentTop = arrowInsets[1];
-            cellHeight2 = contentLeft;
-            cellHeight = contentTop;
+            levelCellWidth = contentLeft;
+            levelCellHeight = contentTop;
             break;
         }
       }
@@ -7400,20 +7399,20 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
     String nn = "sels";
 
-    iconImagesAlt = new Image[2];
+    levelStarImages = new Image[2];
     for (int j = 0; j < 2; j++) {
       try {
-        iconImagesAlt[j] = FrameTimer.loadImage(nn + j);
+        levelStarImages[j] = FrameTimer.loadImage(nn + j);
       } catch (OutOfMemoryError memErr) {
         logHeapUsage();
       }
 
-      if (iconImagesAlt[j] != null) {
-        if (starsMaxW < iconImagesAlt[j].getWidth()) {
-          starsMaxW = iconImagesAlt[j].getWidth();
+      if (levelStarImages[j] != null) {
+        if (starsMaxW < levelStarImages[j].getWidth()) {
+          starsMaxW = levelStarImages[j].getWidth();
         }
-        if (starsMaxH < iconImagesAlt[j].getHeight()) {
-          starsMaxH = iconImagesAlt[j].getHeight();
+        if (starsMaxH < levelStarImages[j].getHeight()) {
+          starsMaxH = levelStarImages[j].getHeight();
         }
       }
     }
@@ -7486,8 +7485,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       return;
     }
 
-    cellImages3 = new Image[6][3];
-    selectedCellImages = new Image[3];
+    skinImages = new Image[6][3];
+    lockedSkinImages = new Image[3];
 
     int[] nns = new int[] { 2, 0, 1 };
 
@@ -7499,18 +7498,18 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         nn0 = nns[j1];
         try {
           try {
-            cellImages3[j0][nn0] = FrameTimer.loadImage("skin" + (j0 + 1) + "_" + (nn0 + 1));
+            skinImages[j0][nn0] = FrameTimer.loadImage("skin" + (j0 + 1) + "_" + (nn0 + 1));
           } catch (Exception ignored) {
           }
         } catch (OutOfMemoryError memErr) {
           logHeapUsage();
-          cellImages3 = null;
+          skinImages = null;
           return;
         }
 
         // Skin frame size comes from the first part-2 image found and is kept across later calls.
-        if (cellImages3[j0][nn0] != null && nn0 == 1 && skinSize == null) {
-          skinSize = createFrameInfo(cellImages3[j0][nn0], skinH, skinW);
+        if (skinImages[j0][nn0] != null && nn0 == 1 && skinSize == null) {
+          skinSize = createFrameInfo(skinImages[j0][nn0], skinH, skinW);
         }
       }
     }
@@ -7519,13 +7518,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       int nn = nns[j];
       try {
         try {
-          selectedCellImages[nn] = FrameTimer.loadImage("skin_lock_" + (nn + 1));
+          lockedSkinImages[nn] = FrameTimer.loadImage("skin_lock_" + (nn + 1));
         } catch (Exception ignored) {
         }
       } catch (OutOfMemoryError e) {
         // A missing lock image 0 or 2 drops the lock set; slot 1 may stay null.
         if (nn == 0 || nn == 2) {
-          selectedCellImages = null;
+          lockedSkinImages = null;
           return;
         }
       }
@@ -9054,18 +9053,18 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
                         if(isSplitView())
                         {
-                            runGameLoop3();
+                            runSkinSelect();
                             break;
                         }
                     }
 
-                    // Targets 46 to 51 are entered only when isLevelLocked() returns true.
-                    // messageId keeps the chosen item either way.
+                    // Targets 46 to 51 are entered only when trySelectSkin() returns true.
+                    // skinCursor keeps the chosen item either way.
                     if(targetMenu > 45 && targetMenu <= 51)
                     {
-                        messageId = currentStep;
+                        skinCursor = currentStep;
 
-                        if(!isLevelLocked())
+                        if(!trySelectSkin())
                             break;
                     }
 
@@ -10155,7 +10154,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     isLocked = false;
                     volume = config.defaultVolume;
                     bestTimes = new int[0xA];
-                    resetState();
+                    resetProgress();
                     saveState((byte) 0x00);
                 } else {
                     // Fields are read in exactly the reverse of the order saveState writes them
@@ -10170,7 +10169,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     cursorMode = FrameTimer.readInt(1);
                     bestTimes = FrameTimer.readIntArray(0xA);
                     levelCompleted = FrameTimer.readBooleanArray(levelTotal);
-                    cellFilled = FrameTimer.readBooleanArray(levelTotal);
+                    levelOpen = FrameTimer.readBooleanArray(levelTotal);
                     FrameTimer.close();
                     loaded = true;
                 }
@@ -10205,7 +10204,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             // stay in step.
             case 0: {
                 FrameTimer.beginWrite(optionsKey);
-                FrameTimer.write(FrameTimer.boolsToBytes(cellFilled));
+                FrameTimer.write(FrameTimer.boolsToBytes(levelOpen));
                 FrameTimer.write(FrameTimer.boolsToBytes(levelCompleted));
                 FrameTimer.write(FrameTimer.intsToBytes(bestTimes));
                 FrameTimer.write(FrameTimer.intToBytes(cursorMode));
@@ -10524,7 +10523,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         break;
                     }
                     isPlaying = true;
-                    currentIndex = totalWidth();
+                    currentIndex = getSelectedLevel();
                     loadAll();
                     break;
                 }
@@ -10774,7 +10773,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
                     inMainMenu = false;
                     isPlaying = true;
-                    currentIndex = totalWidth();
+                    currentIndex = getSelectedLevel();
                     loadAll();
                     break;
                 }
@@ -10819,7 +10818,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     mainMenuTable[0] = insertMenuItem(mainMenuTable[0], 18, insertAfter);
                     menuRow = 1;
                     computeMenuLayout();
-                    startSession();
+                    eraseSaveData();
                     break;
                 }
                 case 27: {
@@ -10994,7 +10993,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		return false;
 	}
 
-	private final void adjustScroll(int dx, int dy) {
+	private final void moveLevelCursor(int dx, int dy) {
 		// Input is ignored while a page slide is still in progress.
 		if (swipeOffset > 0) {
 			return;
@@ -11018,7 +11017,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			boolean moved = true;
 			// stepping past the first or last column flips to the neighbouring page
 			if (column % 3 == 0) {
-				moved = tryScroll(dx);
+				moved = tryFlipPage(dx);
 			}
 
 			if (moved) {
@@ -11033,10 +11032,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			selectedSlot = levelTotal - pageStart - 1;
 		}
 
-		hasCursor = 100;
+		moveHighlight = 100;
 	}
 
-	private final boolean tryScroll(int direction) {
+	private final boolean tryFlipPage(int direction) {
 		// There is no flip before the first page or after the last.
 		if (direction < 0 && currentPage <= 0) {
 			return false;
@@ -11055,7 +11054,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		return true;
 	}
 
-	private void loadScreen() {
+	private void loadLevelSelector() {
 		// Images and fonts are released before the new screen loads its own.
 		cachedImage = null;
 		backgroundImage = null;
@@ -11498,14 +11497,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		}
 	}
 
-	private final void fillGridCells() {
+	private final void openNextLevels() {
 		// This fills the first empty cell and also the one after it, once per call.
-		if (countSelected() - countCompletedLevels() <= 1) {
+		if (countOpenLevels() - countCompletedLevels() <= 1) {
 			for (int index = 0; index < levelTotal; index++) {
-				if (!cellFilled[index]) {
-					cellFilled[index] = true;
+				if (!levelOpen[index]) {
+					levelOpen[index] = true;
 					if (index + 1 < levelTotal) {
-						cellFilled[index + 1] = true;
+						levelOpen[index + 1] = true;
 						return;
 					}
 
@@ -11791,7 +11790,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private int lastOpenLevel() {
-        int count = countSelected();
+        int count = countOpenLevels();
         return count > 0 ? count - 1 : 0;
     }
 
@@ -11801,8 +11800,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     // Per-frame level-select counters: the move highlight, the selected-cell blink and the press.
     private void animateLevelSelect() {
-        if (hasCursor > 0) {
-            hasCursor -= 10;
+        if (moveHighlight > 0) {
+            moveHighlight -= 10;
         }
         if (selectionBlink > 0) {
             selectionBlink--;
@@ -11815,7 +11814,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     // Lock state of the level selector before its first paint: opens two more levels once at
     // most one open level is left uncompleted.
     private void refreshState() {
-        fillGridCells();
+        openNextLevels();
     }
 
     private void updateBlink() {

@@ -26,7 +26,7 @@ public class ContinueTest {
         GameScreen.currentIndex = 5;
         Game.press(-5);
         LevelSelectTest.waitForScreen(6);
-        assertEquals(0, Game.call("totalWidth", new Class<?>[0]));
+        assertEquals(0, Game.call("getSelectedLevel", new Class<?>[0]));
         Game.press(-5);
         LevelSelectTest.waitForPlay();
         assertEquals(0, GameScreen.currentIndex);

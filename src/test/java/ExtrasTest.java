@@ -91,7 +91,7 @@ public class ExtrasTest {
                 return ((Byte) Game.get("menuRow")) == 0;
             }
         });
-        assertEquals(1, Game.get("currentIndex2"));
+        assertEquals(1, Game.get("skinIndex"));
         Game.call("loadUnitImages2", new Class<?>[0]);
         Image unit = ((Image[]) Game.get("frameImages"))[0];
         int[] pixel = new int[1];

@@ -53,7 +53,7 @@ public class LevelSelectTest {
         Game.toMenu();
         Game.press(-5);
         waitForScreen(6);
-        boolean[] open = (boolean[]) Game.get("cellFilled");
+        boolean[] open = (boolean[]) Game.get("levelOpen");
         assertTrue(open[0] && open[1] && open[2]);
         assertFalse(open[3]);
         Image image = Image.createImage(240, 320);
@@ -69,7 +69,7 @@ public class LevelSelectTest {
         Game.press(-4);
         Game.press(-4);
         assertEquals(1, GameScreen.currentPage);
-        assertEquals(9, Game.call("totalWidth", new Class<?>[0]));
+        assertEquals(9, Game.call("getSelectedLevel", new Class<?>[0]));
         // Level 10 is locked: fire does nothing.
         Game.press(-5);
         Thread.sleep(300);
@@ -88,11 +88,11 @@ public class LevelSelectTest {
 
     static void move(int dx, int dy) throws Exception {
         Game.set("swipeOffset", 0);
-        Game.call("adjustScroll", new Class<?>[] {int.class, int.class}, dx, dy);
+        Game.call("moveLevelCursor", new Class<?>[] {int.class, int.class}, dx, dy);
     }
 
     static int level() throws Exception {
-        return (Integer) Game.call("totalWidth", new Class<?>[0]);
+        return (Integer) Game.call("getSelectedLevel", new Class<?>[0]);
     }
 
     @Test
@@ -118,29 +118,29 @@ public class LevelSelectTest {
         move(1, 0);
         move(1, 0);
         assertEquals(19, level());
-        assertEquals(Boolean.FALSE, Game.call("tryScroll", new Class<?>[] {int.class}, 1));
+        assertEquals(Boolean.FALSE, Game.call("tryFlipPage", new Class<?>[] {int.class}, 1));
         assertEquals(2, GameScreen.currentPage);
     }
 
     @Test
     public void c_levelsOpenThreeAtAStartAndTwoMoreWhenAtMostOneIsLeftAndAreSaved() throws Exception {
-        boolean[] open = (boolean[]) Game.get("cellFilled");
+        boolean[] open = (boolean[]) Game.get("levelOpen");
         boolean[] done = (boolean[]) Game.get("levelCompleted");
-        Game.call("resetState", new Class<?>[0]);
+        Game.call("resetProgress", new Class<?>[0]);
         done[0] = true;
-        Game.call("fillGridCells", new Class<?>[0]);
+        Game.call("openNextLevels", new Class<?>[0]);
         assertFalse(open[3]);
         done[1] = true;
-        Game.call("fillGridCells", new Class<?>[0]);
+        Game.call("openNextLevels", new Class<?>[0]);
         assertTrue(open[3] && open[4]);
         assertFalse(open[5]);
-        Game.call("fillGridCells", new Class<?>[0]);
+        Game.call("openNextLevels", new Class<?>[0]);
         assertFalse(open[5]);
         // The options record keeps which levels are open and which are done.
         Game.call("saveState", new Class<?>[] {byte.class}, (byte) 0);
-        Game.call("resetState", new Class<?>[0]);
+        Game.call("resetProgress", new Class<?>[0]);
         Game.call("handleMenuKey", new Class<?>[] {byte.class}, (byte) 0);
-        open = (boolean[]) Game.get("cellFilled");
+        open = (boolean[]) Game.get("levelOpen");
         done = (boolean[]) Game.get("levelCompleted");
         assertTrue(open[4] && done[1]);
         assertFalse(open[5] || done[2]);

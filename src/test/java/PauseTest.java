@@ -88,7 +88,7 @@ public class PauseTest {
         assertEquals(startX, Game.get("pointerX"));
         assertEquals(0, Game.get("starsTaken"));
         assertTrue(FrameTimer.exists("NLGDASH_con"));
-        boolean[] open = (boolean[]) Game.get("cellFilled");
+        boolean[] open = (boolean[]) Game.get("levelOpen");
         assertTrue(open[0] && open[1] && open[2]);
     }
 

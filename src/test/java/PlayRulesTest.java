@@ -74,14 +74,14 @@ public class PlayRulesTest {
         assertEquals(2, Game.get("starsTaken"));
         // Two of three stars taken: two of the three result stars.
         Game.call("layoutMenu", NONE);
-        assertEquals(2, GameScreen.selectedCount);
-        assertEquals(2, ((int[]) Game.get("hitXs"))[0]);
-        assertEquals(3, ((int[]) Game.get("hitYs"))[0]);
+        assertEquals(2, GameScreen.earnedStars);
+        assertEquals(2, ((int[]) Game.get("levelStarsTaken"))[0]);
+        assertEquals(3, ((int[]) Game.get("levelStarTotals"))[0]);
         // A level without stars gives none, and its frames do not divide by its star count.
         Game.set("starsTaken", 0);
         Game.set("starTotal", 0);
         Game.call("layoutMenu", NONE);
-        assertEquals(0, GameScreen.selectedCount);
+        assertEquals(0, GameScreen.earnedStars);
         Game.call("updateEffects", NONE);
     }
 
@@ -127,7 +127,7 @@ public class PlayRulesTest {
     @Test
     public void onlyAWinOpensLevelsAndOnlyWhenFewOpenAreLeft() throws Exception {
         Game.set("currentIndex", 0);
-        boolean[] open = (boolean[]) Game.get("cellFilled");
+        boolean[] open = (boolean[]) Game.get("levelOpen");
         // A fresh start opens the first three levels.
         assertTrue(open[0] && open[1] && open[2]);
         assertFalse(open[3]);

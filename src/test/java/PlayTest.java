@@ -36,7 +36,7 @@ public class PlayTest {
 
     /** The open levels that level select shows. */
     static boolean[] open() throws Exception {
-        return (boolean[]) Game.get("cellFilled");
+        return (boolean[]) Game.get("levelOpen");
     }
 
     @Test
@@ -57,8 +57,8 @@ public class PlayTest {
         LevelSelectTest.waitForScreen(16);
         assertTrue((Boolean) Game.get("levelWon"));
         assertEquals(3, Game.get("starsTaken"));
-        assertEquals(3, GameScreen.selectedCount);
-        assertEquals(3, ((int[]) Game.get("hitXs"))[0]);
+        assertEquals(3, GameScreen.earnedStars);
+        assertEquals(3, ((int[]) Game.get("levelStarsTaken"))[0]);
         // The first three levels are open from the first start on.
         assertTrue(open()[1]);
         assertFalse(open()[3]);
@@ -105,7 +105,7 @@ public class PlayTest {
         // later start reads them back from the options record.
         assertTrue(open()[3] && open()[4]);
         assertFalse(open()[5]);
-        Game.set("cellFilled", new boolean[20]);
+        Game.set("levelOpen", new boolean[20]);
         Game.call("handleMenuKey", new Class<?>[] {byte.class}, (byte) 0);
         assertTrue(open()[3] && open()[4]);
         assertFalse(open()[5]);
