@@ -55,7 +55,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
   private int iconSpacing;
   private int iconWidth;
   private int iconHeight;
-  public static int scoreTotal;
+  public static int textLinesHeight;
   public static int startLives;
   private int marginX;
   private int marginY;
@@ -156,7 +156,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
   public static long lastFrameTime;
   public Graphics graphics;
   private static boolean interrupted;
-  public static int soundVolume;
+  public static int autoScrollSpeed;
   public static boolean debugMode;
   public static String valueMarker;
   private static int screenHeight;
@@ -539,7 +539,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     lives = 5;
     soundAvailable = true;
     menuFromGame = false;
-    soundVolume = 1;
+    autoScrollSpeed = 1;
     continueGame = false;
     pendingText = null;
     exitRequested = false;
@@ -1042,7 +1042,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     public static String pendingUrl;
 
-    public static int bestScore;
+    public static int textScrollPos;
     private int[][] markerTable;
     private int blockCapacity;
     private int hazardCapacity;
@@ -2103,7 +2103,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static int barBoxY;
     private boolean[] itemChecked;
     private boolean[] levelOpen;
-    public static boolean boolFlag;
+    public static boolean textFromResource;
     public static int labelY;
     private int[] frameRegions;
     private Image[] cursorImages;
@@ -4427,7 +4427,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	public static int[][] boardData;
 	public static int[] levelOrder;
 	public static boolean busy;
-	public static boolean isSelecting;
+	public static boolean isScrollable;
 	public static boolean isLoadingLevel;
 	public static boolean hasArrows;
 	private boolean isExpanded;
@@ -4449,7 +4449,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	private int menuHeapIter;
 	private int playerCPos;
 	private int blinkCount;
-	private int rowCount2;
+	private int resultRowCount;
 	private int cameraLimit;
 	private int distanceParam;
 	private int defaultHeight;
@@ -4465,20 +4465,20 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	private int rowLimit;
 	public static byte menuMode;
 	private int[] columnHeights;
-	public static int menuRows;
-	public static int footerHeight;
-	public static int rowHeight;
-	public static int padX;
-	public static int contentHeight;
-	public static int contentWidth;
-	public static int cursorX;
-	public static int cursorY;
-	public static int fadeStep;
-	public static int rotHeight;
-	public static int rotAngle;
+	public static int resultRowGap;
+	public static int resultHeight;
+	public static int resultRowHeight;
+	public static int resultPadding;
+	public static int resultLabelWidth;
+	public static int resultWidth;
+	public static int resultX;
+	public static int resultY;
+	public static int slideElapsed;
+	public static int slideDistance;
+	public static int slideAngle;
 	public static int rotLimit;
-	public static int rotDuration;
-	public static int orientation;
+	public static int slideDuration;
+	public static int slideEdge;
 	private int contentTop;
 	private int contentLeft;
 	public static int levelCellWidth;
@@ -5007,29 +5007,29 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	}
 
-	private static void initDirection(int limit) {
-		orientation = FrameTimer.randomInt(0, 3);
-		switch (orientation) {
+	private static void startSlide(int limit) {
+		slideEdge = FrameTimer.randomInt(0, 3);
+		switch (slideEdge) {
 			case 0:
-				rotAngle = 270;
-				rotHeight = screenHeight;
+				slideAngle = 270;
+				slideDistance = screenHeight;
 				break;
 			case 1:
-				rotAngle = 90;
-				rotHeight = screenHeight;
+				slideAngle = 90;
+				slideDistance = screenHeight;
 				break;
 			case 2:
-				rotAngle = 90;
-				rotHeight = screenWidth;
+				slideAngle = 90;
+				slideDistance = screenWidth;
 				break;
 			case 3:
-				rotAngle = 270;
-				rotHeight = screenWidth;
+				slideAngle = 270;
+				slideDistance = screenWidth;
 				break;
 		}
-		computeSpeedOffsets();
-		rotDuration = 500;
-		fadeStep = 0;
+		computeSlideOffsets();
+		slideDuration = 500;
+		slideElapsed = 0;
 		rotLimit = limit;
 	}
 
@@ -5052,15 +5052,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		}
 
 		this.selectedSlot = 2;
-		initDirection(3);
+		startSlide(3);
 		byte levelIndex = currentLevel;
 		int textHeight;
 
-		this.menuRows = (textHeight = fonts[levelIndex].getHeight()) >> 1;
-		rowHeight = textHeight;
+		this.resultRowGap = (textHeight = fonts[levelIndex].getHeight()) >> 1;
+		resultRowHeight = textHeight;
 
-		padX = fonts[levelIndex].stringWidth("00") ;
-		this.contentWidth = 0;
+		resultPadding = fonts[levelIndex].stringWidth("00") ;
+		this.resultWidth = 0;
 		this.itemCooldowns = new int[itemCount];
 		int cooldown = 4;
 		// Cooldowns are staggered at 4, 8, 12 and so on, one per item.
@@ -5071,81 +5071,81 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 		int w;
 		for (int t = 0; t < textTable[3].length; ++t) {
-			if (this.contentWidth < (w = fonts[levelIndex].stringWidth(textTable[3][t]))) {
-				contentWidth = w;
+			if (this.resultWidth < (w = fonts[levelIndex].stringWidth(textTable[3][t]))) {
+				resultWidth = w;
 			}
 		}
 
-		this.rowCount2 = isCompact ? 3 : 4;
+		this.resultRowCount = isCompact ? 3 : 4;
 		int a1;
 		int h1;
-		int maxH = 0;
+		int maxLabelWidth = 0;
 
-		for (int i = (h1 = this.rowCount2) - 1; i >= 0; --i) {
+		for (int i = (h1 = this.resultRowCount) - 1; i >= 0; --i) {
 			if (GameScreen.this.isSplitView()) {
-				maxH +=   this.cellWidth2 + 0;
+				maxLabelWidth +=   this.cellWidth2 + 0;
 			} else {
 				h1 = resolveState(i);
 				a1 = fonts[levelIndex].stringWidth(textTable[6][h1]);
-				if (maxH < a1) {
-					maxH = a1;
+				if (maxLabelWidth < a1) {
+					maxLabelWidth = a1;
 				}
 			}
 		}
 
-		this.contentHeight = maxH;
+		this.resultLabelWidth = maxLabelWidth;
 		// The content is at least as wide as the tallest row sum or widest label.
-		w = this.contentHeight - 0;
-		if (this.contentWidth < w) {
-			this.contentWidth = w;
+		w = this.resultLabelWidth - 0;
+		if (this.resultWidth < w) {
+			this.resultWidth = w;
 		}
 
 
-		this.contentWidth += padX << 1;
+		this.resultWidth += resultPadding << 1;
 		boolean hasBanner = true;
 
 		computeRows();
 		// Shrink the padding, then the row gaps, until the menu fits on screen.
-		if (GameScreen.footerHeight > GameScreen.screenHeight - this.bannerHeightLimit) {
-			padX >>= 1;
+		if (GameScreen.resultHeight > GameScreen.screenHeight - this.bannerHeightLimit) {
+			resultPadding >>= 1;
 			h1 = computeRows();
-			if (GameScreen.footerHeight > GameScreen.screenHeight) {
+			if (GameScreen.resultHeight > GameScreen.screenHeight) {
 				hasBanner = false;
 				// a1 is the menu height without the row gaps, so the leftover height is shared out
 				// evenly as the new gap.
-				a1 = GameScreen.footerHeight - h1 * this.menuRows;
+				a1 = GameScreen.resultHeight - h1 * this.resultRowGap;
 				if (GameScreen.screenHeight - a1 - 0 > 0) {
-					this.menuRows = (GameScreen.screenHeight - a1) / h1;
+					this.resultRowGap = (GameScreen.screenHeight - a1) / h1;
 				} else {
-					this.menuRows = 0;
+					this.resultRowGap = 0;
 				}
 
 				h1 = computeRows();
 			}
 		}
 
-		cursorX = screenWidth - contentWidth >> 1;
+		resultX = screenWidth - resultWidth >> 1;
 		// Space for the banner is kept only if the menu still fitted with it. Clamped below so a
 		// tall menu starts at the top.
-		cursorY = screenHeight - footerHeight  - ( hasBanner ? this.bannerHeightLimit : 0) >> 1;
-		if (cursorY < 0) {
-			cursorY = 0;
+		resultY = screenHeight - resultHeight  - ( hasBanner ? this.bannerHeightLimit : 0) >> 1;
+		if (resultY < 0) {
+			resultY = 0;
 		}
 
 	}
 
 	private int computeRows() {
 		int rows = 0;
-		// Starts with one text row plus padding above and below. Call after rowHeight, padX and
-		// menuRows are set, since all three feed the total.
-		footerHeight = (rowHeight * 1) + (padX << 1);
+		// Starts with one text row plus padding above and below. Call after resultRowHeight, resultPadding and
+		// resultRowGap are set, since all three feed the total.
+		resultHeight = (resultRowHeight * 1) + (resultPadding << 1);
 		if (this.tokenImages != null) {
-			footerHeight += this.tokenHeight + this.tokenTopGap;
+			resultHeight += this.tokenHeight + this.tokenTopGap;
 			++rows;
 		}
 
 		if (GameScreen.this.isSplitView()) {
-			footerHeight += blinkPeriod;
+			resultHeight += blinkPeriod;
 
 			int extra;
 			extra = 0;
@@ -5154,14 +5154,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					extra = arrowImages2[1].getHeight();
 				}
 			}
-			footerHeight += extra + rowHeight;
+			resultHeight += extra + resultRowHeight;
 			rows +=   2;
 		} else {
-			footerHeight += rowHeight * rowCount2;
-			rows += rowCount2;
+			resultHeight += resultRowHeight * resultRowCount;
+			rows += resultRowCount;
 		}
-		// Each counted row also adds one gap of menuRows.
-		footerHeight += rows * menuRows;
+		// Each counted row also adds one gap of resultRowGap.
+		resultHeight += rows * resultRowGap;
 		return rows;
 	}
 
@@ -5474,11 +5474,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
   public static boolean menuVisible;
   public static boolean optionSelected;
   public static boolean paintPending;
-  public static boolean isDrawReady;
+  public static boolean keyJustPressed;
   public static boolean resumePending;
   public static boolean levelLoaded;
-  public static int isUpdateDue;
-  public static int isDrawDone;
+  public static int markerGrowHeight;
+  public static int keyRepeatCount;
   private int[] expStep;
   private int[] expW;
   private int[] expFrames;
@@ -5491,16 +5491,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
   private int animLoop;
   private int animStep;
   public static long lastInputTime;
-  public static boolean isSoundLoaded;
+  public static boolean isAutoScroll;
   private int scrollTarget;
-  public static int elapsedTicks;
+  public static int areaHeight;
   public static int[] frameDurations;
-  public static int minX;
-  public static boolean hasPlayed;
-  public static int hintIndex;
-  public static int[] labelIds;
-  public static int bonusMode;
-  public static int lineSpacing;
+  public static int textLineCount;
+  public static boolean showFirstLine;
+  public static int textFontIndex;
+  public static int[] lineHeights;
+  public static int dragScroll;
+  public static int titleOffsetY;
   public static int scrollDelta;
   public static int areaWidth;
   public static int textHeight;
@@ -5510,15 +5510,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
   public static int originY;
   public static int scrollMax;
   public static int scrollMin;
+  public static int padBottom;
+  public static int textMargin;
   public static int padTop;
-  public static int itemSize;
-  public static int padHalf;
   private Image[] thumbCursor;
   public static int cellSize;
-  public static int fontHeight;
+  public static int zeroWidth;
   public static int menuState;
-  public static int cursorOffsetX;
-  public static int cursorOffsetY;
+  public static int slideOffsetX;
+  public static int slideOffsetY;
   public static Image scrollBody;
   public static int markerY;
   public static int markerHeight;
@@ -5713,7 +5713,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       case -4:
       case 54:
         if(gameOver) {
-          if(selectedSlot < (rowCount2 - 1) ) {
+          if(selectedSlot < (resultRowCount - 1) ) {
             selectedSlot++;
             resetCursor();
           }
@@ -5755,7 +5755,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       case -2:
       case 56:
         if(gameOver) {
-          if( (selectedSlot < (rowCount2 - 1) ) ) {
+          if( (selectedSlot < (resultRowCount - 1) ) ) {
             selectedSlot++;
             resetCursor();
           }
@@ -5815,13 +5815,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
   private static boolean checkRepeat() {
     // Key-repeat gate; keyPressed resets it. The first call after a press returns true and calls 2
     // to 6 return false. From call 7 onward it returns true on every call.
-    isDrawDone++;
+    keyRepeatCount++;
 
-    if( (isDrawReady) ) {
-      isDrawReady = false;
+    if( (keyJustPressed) ) {
+      keyJustPressed = false;
       return true;
     }
-    if(isDrawDone > 6) {
+    if(keyRepeatCount > 6) {
       return true;
     }
     return false;
@@ -5830,8 +5830,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
   public final void keyPressed(int keyCode) {
     // Gets the raw code before mapKeyCode remaps it.
     handleKeyScroll(keyCode);
-    isDrawDone = 0;
-    isDrawReady = true;
+    keyRepeatCount = 0;
+    keyJustPressed = true;
 
     try {
       // If remapping throws, the raw key code is kept.
@@ -5914,45 +5914,45 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     scrollY = 0;
     scrollDelta = 0;
 
-    hintIndex = dirY;
-    itemSize = (cellSize + fontHeight);
+    textFontIndex = dirY;
+    textMargin = (cellSize + zeroWidth);
     // With the marker enabled, the right column is 4 px wider than the padding.
-    itemSpacing = (useClassicEffect ? itemSize + 2 + 2 : itemSize);
-    padTop = padHalf = itemSize >> 1;
+    itemSpacing = (useClassicEffect ? textMargin + 2 + 2 : textMargin);
+    padBottom = padTop = textMargin >> 1;
 
     originX = myposx;
     originY = myposy;
     areaWidth = dx2;
-    elapsedTicks = dy1;
-    textX = myposx + itemSize;
-    textY = myposy + padHalf;
-    // labelY holds the text column width. It leaves itemSize on the left and an itemSpacing column
+    areaHeight = dy1;
+    textX = myposx + textMargin;
+    textY = myposy + padTop;
+    // labelY holds the text column width. It leaves textMargin on the left and an itemSpacing column
     // on the right for the scroll marker.
-    labelY = dx2 - itemSize - itemSpacing;
-    textHeight = dy1 - padHalf - padTop;
-    hasPlayed = useEncode;
-    boolFlag = setPosCenter;
-    // Order matters here. Labels must be split before computeLineHeights sums them. scoreTotal
+    labelY = dx2 - textMargin - itemSpacing;
+    textHeight = dy1 - padTop - padBottom;
+    showFirstLine = useEncode;
+    textFromResource = setPosCenter;
+    // Order matters here. Labels must be split before computeLineHeights sums them. textLinesHeight
     // must exist before the gameStarted branch and setScrollRange use it.
-    setTextLines(resID, boolFlag);
+    setTextLines(resID, textFromResource);
     computeLineHeights();
-    lineSpacing = toFixed(fonts[hintIndex].getHeight() +
-                          (fonts[hintIndex].getHeight() >> 1) );
+    titleOffsetY = toFixed(fonts[textFontIndex].getHeight() +
+                          (fonts[textFontIndex].getHeight() >> 1) );
     if(gameStarted == true) {
-      initDirection(3);
+      startSlide(3);
       // In game the box shrinks to the text height and is centred vertically on the screen.
-      textHeight = scoreTotal;
+      textHeight = textLinesHeight;
       textY = (screenHeight - textHeight) >> 1;
-      originY = textY - padHalf;
-      elapsedTicks = textHeight + padHalf + padTop;
+      originY = textY - padTop;
+      areaHeight = textHeight + padTop + padBottom;
     }
 
-    isSoundLoaded = hasIcon;
-    soundVolume = iconType;
-    setScrollRange(isSoundLoaded);
+    isAutoScroll = hasIcon;
+    autoScrollSpeed = iconType;
+    setScrollRange(isAutoScroll);
 
-    isSelecting = useClassicEffect;
-    if(isSelecting) {
+    isScrollable = useClassicEffect;
+    if(isScrollable) {
       loadScrollBody();
       markerHeight = textHeight >> 3;
       if(scrollBody != null) {
@@ -5964,7 +5964,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       markerBaseY = textY;
       markerTrack = textHeight;
       // Restarts the marker's grow-in animation in drawMarker.
-      isUpdateDue = 0;
+      markerGrowHeight = 0;
     }
 
     boolean[] initialFlags;
@@ -5980,7 +5980,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       return;
     }
 
-    labelIds = new int[labels.length];
+    lineHeights = new int[labels.length];
 
     colCount = boxX;
     frameDurations = new int[colCount];
@@ -5992,19 +5992,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       // Lines starting with the "00000" marker are measured with the currentFontIndex font instead
       // of the text font.
       if(labels[i].startsWith("00000") == true) {
-        labelIds[i] = fonts[currentFontIndex].getHeight();
+        lineHeights[i] = fonts[currentFontIndex].getHeight();
       }
       else {
-        labelIds[i] = fonts[hintIndex].getHeight();
+        lineHeights[i] = fonts[textFontIndex].getHeight();
       }
     }
 
-    scoreTotal = 0;
+    textLinesHeight = 0;
 
-    // The first line is left out of the scrollable height unless hasPlayed. drawText skips it in
+    // The first line is left out of the scrollable height unless showFirstLine. drawText skips it in
     // the same way, and drawScene draws labels[0] separately as a title.
-    for(i = hasPlayed ? 0 : 1; i < labelIds.length; i++) {
-      scoreTotal += labelIds[i];
+    for(i = showFirstLine ? 0 : 1; i < lineHeights.length; i++) {
+      textLinesHeight += lineHeights[i];
     }
   }
 
@@ -6030,21 +6030,21 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       // A leading line break pushes the text down by one line when gameStarted.
       resID = new StringBuffer().append("\r\n").append(resID).toString();
     }
-    labels = FrameTimer.resources.wrapText(resID, fonts[hintIndex], labelY, true);
+    labels = FrameTimer.resources.wrapText(resID, fonts[textFontIndex], labelY, true);
 
-    // minX is the number of split lines and bounds the loop in drawText.
-    minX = labels.length;
+    // textLineCount is the number of split lines and bounds the loop in drawText.
+    textLineCount = labels.length;
   }
 
   private final void drawText(Graphics g) {
     int i, j, k;
 
-    int dx = cursorOffsetX;
-    int dy = cursorOffsetY - scrollY;
+    int dx = slideOffsetX;
+    int dy = slideOffsetY - scrollY;
     if(slideInPanel) {
       g.setClip(0, 0, screenWidth, screenHeight);
       if(drawIntroAnimation(g, originX + (areaWidth >> 1), originY +
-                          (elapsedTicks >> 1), 3) == true) {
+                          (areaHeight >> 1), 3) == true) {
         return;
       }
     }
@@ -6057,9 +6057,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     // The first line's top is the box bottom minus the scroll position. In manual mode scrollMin
     // equals textHeight, so the first line starts at the top edge. In auto mode scrollMin is 0, so
     // the text starts just below the box.
-    k = textY + dy + textHeight - ( (bestScore + bonusMode) >> 8);
-    i = hasPlayed ? 0 : 1;
-    int num = minX;
+    k = textY + dy + textHeight - ( (textScrollPos + dragScroll) >> 8);
+    i = showFirstLine ? 0 : 1;
+    int num = textLineCount;
 
     g.setClip(textX + dx, textY + dy, labelY, textHeight);
 
@@ -6068,8 +6068,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     for(; i < num; i++) {
       // Only lines overlapping the visible box are drawn. k still advances for skipped lines, so
       // later lines keep their position.
-      if(labelIds != null && i < labelIds.length && labels != null && i < labels.length &&
-         (k >= ( (textY + dy) - labelIds[i]) ) && (k <= (textY + dy + textHeight) ) &&
+      if(lineHeights != null && i < lineHeights.length && labels != null && i < labels.length &&
+         (k >= ( (textY + dy) - lineHeights[i]) ) && (k <= (textY + dy + textHeight) ) &&
           (labels[i] != null) )
       {
 
@@ -6082,21 +6082,21 @@ public final class GameScreen extends BaseCanvas implements Runnable {
           // Drops the 5-character marker, then draws the counter right after the remaining text.
           str = str.substring(0, str.length() - 5);
 
-          fonts[hintIndex].drawString(g, str, curx,
-                                            k + (labelIds[i] >> 1), Graphics.VCENTER | Graphics.LEFT);
+          fonts[textFontIndex].drawString(g, str, curx,
+                                            k + (lineHeights[i] >> 1), Graphics.VCENTER | Graphics.LEFT);
 
-          curx += fonts[hintIndex].stringWidth(str);
+          curx += fonts[textFontIndex].stringWidth(str);
 
           str = new StringBuffer().append(animTick2).append("").toString();
-          fonts[hintIndex].drawString(g, str, curx,
-                                            k + (labelIds[i] >> 1), Graphics.VCENTER | Graphics.LEFT);
+          fonts[textFontIndex].drawString(g, str, curx,
+                                            k + (lineHeights[i] >> 1), Graphics.VCENTER | Graphics.LEFT);
         }
         else {
-          fonts[hintIndex].drawString(g, str, curx,
-                                            k + (labelIds[i] >> 1), Graphics.VCENTER | Graphics.LEFT);
+          fonts[textFontIndex].drawString(g, str, curx,
+                                            k + (lineHeights[i] >> 1), Graphics.VCENTER | Graphics.LEFT);
         }
       }
-      k += labelIds[i];
+      k += lineHeights[i];
     }
 
   }
@@ -6115,9 +6115,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       last = now;
       drawFlags++;
       scanCheatKeys();
-      tickRotation((int) elapsed);
+      tickSlide((int) elapsed);
 
-      lineSpacing = approachValue(lineSpacing, 2, 0);
+      titleOffsetY = approachValue(titleOffsetY, 2, 0);
 
       markerY = markerBaseY;
       if(scrollMax - scrollMin != 0) {
@@ -6125,7 +6125,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // 120 and marker 20, the marker sits 50 px below markerBaseY. The guard avoids dividing by
         // zero when the range is empty.
         markerY +=
-            ( ( (bestScore >> 8) - scrollMin) * (markerTrack - markerHeight) ) /
+            ( ( (textScrollPos >> 8) - scrollMin) * (markerTrack - markerHeight) ) /
             (scrollMax - scrollMin);
       }
       FrameTimer.processEvents();
@@ -6166,7 +6166,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         case -2:
         case 56:
           bulletCount = (2);
-          if(isSelecting) {
+          if(isScrollable) {
             // Each press adds one pixel per frame of momentum, capped at 5 px/frame (1280). The
             // decay below removes 128 per frame, so a full 1280 dies out in 10 frames.
             scrollDelta += 256;
@@ -6178,12 +6178,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         case -1:
         case 50:
           bulletCount = (-2);
-          if(isSelecting) {
+          if(isScrollable) {
             scrollDelta -= 256;
-            // The lower cap is widened by soundVolume so that upward momentum can still cancel the
+            // The lower cap is widened by autoScrollSpeed so that upward momentum can still cancel the
             // automatic scroll speed.
-            if( (scrollDelta < -1280 - soundVolume) ) {
-              scrollDelta = -1280 - soundVolume;
+            if( (scrollDelta < -1280 - autoScrollSpeed) ) {
+              scrollDelta = -1280 - autoScrollSpeed;
             }
           }
           break;
@@ -6197,8 +6197,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       int resetHigh;
       int resetLow;
       // auto-scrolling text wraps around, manual text stops at the ends
-      if( (isSoundLoaded) ) {
-        speed = soundVolume;
+      if( (isAutoScroll) ) {
+        speed = autoScrollSpeed;
         resetHigh = 0;
         resetLow = 0;
       }
@@ -6212,15 +6212,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         speed = 0;
       }
 
-      // bestScore is the scroll position in 8.8 fixed point (pixels << 8). scrollDelta adds
+      // textScrollPos is the scroll position in 8.8 fixed point (pixels << 8). scrollDelta adds
       // momentum on top of the auto speed. For example, a speed of 128 moves half a pixel per
       // frame.
-      bestScore += (speed + scrollDelta);
-      if( (bestScore >> 8) > maxy) {
-        bestScore = (resetHigh << 8);
+      textScrollPos += (speed + scrollDelta);
+      if( (textScrollPos >> 8) > maxy) {
+        textScrollPos = (resetHigh << 8);
       }
-      if( (bestScore >> 8) < miny) {
-        bestScore = (resetLow << 8);
+      if( (textScrollPos >> 8) < miny) {
+        textScrollPos = (resetLow << 8);
       }
 
       if(scrollDelta != 0) {
@@ -6259,21 +6259,21 @@ public final class GameScreen extends BaseCanvas implements Runnable {
   }
 
   private static void drawMarker(Graphics g, int x, int y) {
-    if(isSelecting) {
+    if(isScrollable) {
       boolean ready = true;
-      if(isUpdateDue < markerTrack) {
+      if(markerGrowHeight < markerTrack) {
         ready = false;
         // The marker clip grows by 1/16 of the track per frame, so the grow-in takes about 16
         // frames. It is centred vertically, and the marker itself appears only once fully grown,
         // or at once when canPlay.
-        isUpdateDue += (markerTrack >> 4);
-        if(isUpdateDue > markerTrack) {
-          isUpdateDue = markerTrack;
+        markerGrowHeight += (markerTrack >> 4);
+        if(markerGrowHeight > markerTrack) {
+          markerGrowHeight = markerTrack;
         }
       }
       int h;
-      if(isUpdateDue < (markerTrack) ) {
-        h = isUpdateDue;
+      if(markerGrowHeight < (markerTrack) ) {
+        h = markerGrowHeight;
       }
       else {
         h = markerTrack;
@@ -6308,18 +6308,18 @@ public final class GameScreen extends BaseCanvas implements Runnable {
   private static void setScrollRange(boolean hasMoreTextOnScreen) {
     if(hasMoreTextOnScreen) {
       scrollMin = 0;
-      scrollMax = textHeight + scoreTotal;
+      scrollMax = textHeight + textLinesHeight;
     }
     else {
       // Manual mode starts with the first line at the top of the box. It stops when the last line
       // (one font height) reaches the top. Auto mode runs from fully below the box to fully above
       // it.
       scrollMin = textHeight;
-      scrollMax = textHeight + scoreTotal -
-                  fonts[hintIndex].getHeight();
+      scrollMax = textHeight + textLinesHeight -
+                  fonts[textFontIndex].getHeight();
     }
     // The scroll position is stored in 8.8 fixed point.
-    bestScore = (scrollMin << 8);
+    textScrollPos = (scrollMin << 8);
   }
 
   private final void drawScene(Graphics g, int nx, int ny) {
@@ -6327,7 +6327,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     if(slideInPanel) {
       g.setClip(0, 0, screenWidth, screenHeight);
       drawPanel(g, originX + nx, originY + ny, areaWidth,
-                         elapsedTicks);
+                         areaHeight);
       drawSoftKeys(g, 0, (-1) );
     }
     else {
@@ -6335,7 +6335,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         drawFrame(g);
         g.setClip(0, 0, screenWidth, screenHeight);
         drawPanel(g, originX + nx, originY + ny, areaWidth,
-                           elapsedTicks);
+                           areaHeight);
         drawSoftKeys(g, 0, (1) );
       }
       else {
@@ -6352,30 +6352,30 @@ public final class GameScreen extends BaseCanvas implements Runnable {
           y2 >>= 1;
         }
 
-        drawPanel(g, originX, originY, areaWidth, elapsedTicks);
+        drawPanel(g, originX, originY, areaWidth, areaHeight);
 
         fonts[fontId].drawString(g, labels[0], x2,
-                                          y2 - divSigned8(lineSpacing),
+                                          y2 - divSigned8(titleOffsetY),
                                           Graphics.VCENTER | Graphics.HCENTER);
         drawSoftKeys(g, (-1), 3);
       }
     }
 
     if(isTapInside(originX, originY, areaWidth,
-                                         elapsedTicks) ) {
+                                         areaHeight) ) {
       // A tap inside the box is turned into key code -7, which runScrollLoop treats as a closing
       // key.
       lastKey = (-7);
     }
 
-    if(isSelecting == true) {
-      if(isPointerInside(originX, originY, areaWidth, elapsedTicks) ) {
+    if(isScrollable == true) {
+      if(isPointerInside(originX, originY, areaWidth, areaHeight) ) {
         // Drag distance in fixed point, applied once to the scroll position and then cleared.
-        bonusMode = (pointerEnd - pointerStart) << 8;
+        dragScroll = (pointerEnd - pointerStart) << 8;
       }
       if(isEnding) {
-        bestScore += bonusMode;
-        bonusMode = 0;
+        textScrollPos += dragScroll;
+        dragScroll = 0;
       }
     }
 
@@ -7181,7 +7181,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         cellWidthBase = 70;
         mapCellHeight = 96;
         mapCellWidth = mapCellHeight;
-        fontHeight = GameScreen.this.fonts[currentLevel].stringWidth("0");
+        zeroWidth = GameScreen.this.fonts[currentLevel].stringWidth("0");
         cellSize = 6;
         difficultyIndex = 4;
         break;
@@ -7189,7 +7189,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         cellWidthBase = 55;
         mapCellHeight = 59;
         mapCellWidth = mapCellHeight;
-        fontHeight = GameScreen.this.fonts[currentLevel].stringWidth("0");
+        zeroWidth = GameScreen.this.fonts[currentLevel].stringWidth("0");
         cellSize = 6;
         difficultyIndex = 3;
         break;
@@ -7197,7 +7197,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         cellWidthBase = 45;
         mapCellHeight = 45;
         mapCellWidth = mapCellHeight;
-        fontHeight = GameScreen.this.fonts[currentLevel].stringWidth("0");
+        zeroWidth = GameScreen.this.fonts[currentLevel].stringWidth("0");
         cellSize = 5;
         difficultyIndex = 2;
         break;
@@ -7205,7 +7205,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         cellWidthBase = 45;
         mapCellHeight = 45;
         mapCellWidth = mapCellHeight;
-        fontHeight = GameScreen.this.fonts[currentLevel].stringWidth("0");
+        zeroWidth = GameScreen.this.fonts[currentLevel].stringWidth("0");
         cellSize = 5;
         difficultyIndex = 2;
         break;
@@ -7213,7 +7213,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         cellWidthBase = 14;
         mapCellHeight = 16;
         mapCellWidth = mapCellHeight;
-        fontHeight = GameScreen.this.fonts[currentLevel].stringWidth("0");
+        zeroWidth = GameScreen.this.fonts[currentLevel].stringWidth("0");
         cellSize = 1;
         difficultyIndex = 0;
         break;
@@ -7221,7 +7221,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         cellWidthBase = 20;
         mapCellHeight = 21;
         mapCellWidth = mapCellHeight;
-        fontHeight = GameScreen.this.fonts[currentLevel].stringWidth("0");
+        zeroWidth = GameScreen.this.fonts[currentLevel].stringWidth("0");
         cellSize = 2;
         difficultyIndex = 1;
         break;
@@ -7229,7 +7229,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         cellWidthBase = 32;
         mapCellHeight = 20;
         mapCellWidth = mapCellHeight;
-        fontHeight = GameScreen.this.fonts[currentLevel].stringWidth("0");
+        zeroWidth = GameScreen.this.fonts[currentLevel].stringWidth("0");
         cellSize = 3;
         difficultyIndex = 2;
         break;
@@ -8268,12 +8268,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         break;
                     case 4:
                         {
-                            int gravity = tileHeight + (tileHeight >> 1);
+                            int fallGravity = tileHeight + (tileHeight >> 1);
                             int travel = fallSpeed * dt;
-                            // Fall distance is speed*dt plus gravity*dt*dt/2, then speed gains
-                            // gravity*dt; with tileHeight 16, gravity is 24.
-                            offsetY += divSigned8(travel + (gravity * dt * dt >> 1));
-                            fallSpeed += gravity * dt;
+                            // Fall distance is speed*dt plus fallGravity*dt*dt/2, then speed gains
+                            // fallGravity*dt; with tileHeight 16, fallGravity is 24.
+                            offsetY += divSigned8(travel + (fallGravity * dt * dt >> 1));
+                            fallSpeed += fallGravity * dt;
                             break;
                         }
                     default:
@@ -8413,10 +8413,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      */
     private final void updateFlash() {
         int third;
-        int fadeStep;
+        int flashFadeStep;
         // From flashBase 72: third 24, fade step 6, ramp level 4; each has a floor of 1.
-        if ((fadeStep = (third = flashBase / 3) >> 2) < 1) {
-            fadeStep = 1;
+        if ((flashFadeStep = (third = flashBase / 3) >> 2) < 1) {
+            flashFadeStep = 1;
         }
         int rampLevel;
         if ((rampLevel = third / 6) < 1) {
@@ -8441,7 +8441,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             return;
         }
         if (flashState < 0) {
-            flashLevel -= fadeStep;
+            flashLevel -= flashFadeStep;
             if (flashLevel <= 0) {
                 flashState = 0;
                 flashLevel = 0;
@@ -10076,7 +10076,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private final void resetCounters() {
         footerOffset = 0;
         footerRows = 0;
-        footerHeight = 0;
+        resultHeight = 0;
     }
 
     private void resetColumns() {
@@ -10901,7 +10901,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	public static int menuTop;
 	public static int menuCount;
 	private int lastVolumeStep;
-	public static int currentAccel;
+	public static int slideRemaining;
 	public static int countValue;
 	private int scrollUnit;
 	public static long pressTime;
@@ -11178,22 +11178,22 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		return index;
 	}
 
-	private static void computeSpeedOffsets() {
-		// sineTable is scaled by 2^16, so the shift returns the product in pixels. Orientations
+	private static void computeSlideOffsets() {
+		// sineTable is scaled by 2^16, so the shift returns the product in pixels. Edges
 		// 0-1 offset vertically and 2-3 horizontally. Any other value leaves the offsets
 		// unchanged.
-		int offset = currentAccel * FrameTimer.sineTable[rotAngle] >> 16;
+		int offset = slideRemaining * FrameTimer.sineTable[slideAngle] >> 16;
 
-		switch (orientation) {
+		switch (slideEdge) {
 		case 0:
 		case 1:
-			cursorOffsetX = 0;
-			cursorOffsetY = offset;
+			slideOffsetX = 0;
+			slideOffsetY = offset;
 			return;
 		case 2:
 		case 3:
-			cursorOffsetX = offset;
-			cursorOffsetY = 0;
+			slideOffsetX = offset;
+			slideOffsetY = 0;
 			break;
 		default:
 			break;
@@ -11756,17 +11756,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         layoutMenu();
         confirmQuestion = result == 0;
         dialogFontId = currentLevel;
-        dialogX = cursorX;
-        dialogY = cursorY;
-        dialogOffsetX = cursorOffsetX;
-        dialogOffsetY = cursorOffsetY;
-        dialogWidth = contentWidth;
-        dialogHeight = footerHeight;
-        dialogPadding = padX;
-        dialogRowHeight = rowHeight;
-        dialogSpacing = menuRows;
-        dialogLabelWidth = contentHeight;
-        optionCount = rowCount2;
+        dialogX = resultX;
+        dialogY = resultY;
+        dialogOffsetX = slideOffsetX;
+        dialogOffsetY = slideOffsetY;
+        dialogWidth = resultWidth;
+        dialogHeight = resultHeight;
+        dialogPadding = resultPadding;
+        dialogRowHeight = resultRowHeight;
+        dialogSpacing = resultRowGap;
+        dialogLabelWidth = resultLabelWidth;
+        optionCount = resultRowCount;
         // The results menu takes the select key from now on.
         menuState = 1;
         screenState = 16;
@@ -11782,7 +11782,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     private int computeHeight() {
         computeRows();
-        return footerHeight;
+        return resultHeight;
     }
 
     private int totalHeight() {
@@ -11929,17 +11929,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     private static void applyShake() {
         int offset = shakeAmplitude * FrameTimer.sine(shakePhase) >> 8;
-        if (orientation < 2) {
+        if (slideEdge < 2) {
             shakeY = toFixed(offset);
         } else {
             shakeX = toFixed(offset);
         }
     }
 
-    private void tickRotation(int elapsed) {
-        fadeStep += elapsed;
-        currentAccel = fadeStep >= rotDuration ? 0 : rotHeight * (rotDuration - fadeStep) / rotDuration;
-        computeSpeedOffsets();
+    private void tickSlide(int elapsed) {
+        slideElapsed += elapsed;
+        slideRemaining = slideElapsed >= slideDuration ? 0 : slideDistance * (slideDuration - slideElapsed) / slideDuration;
+        computeSlideOffsets();
     }
 
     private void checkPosition(int x, int y) {

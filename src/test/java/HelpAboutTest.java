@@ -10,10 +10,10 @@ public class HelpAboutTest {
     public void helpScrollsAndClosesAltControlsHelpAboutAndItsCodeByKeys() throws Exception {
         Game.toMenu();
         openFromRoot(12);                             // help: longer than its box, scrolls
-        assertTrue(GameScreen.scoreTotal > GameScreen.textHeight);
-        final int top = GameScreen.bestScore >> 8;
+        assertTrue(GameScreen.textLinesHeight > GameScreen.textHeight);
+        final int top = GameScreen.textScrollPos >> 8;
         Game.press(-2);
-        Game.waitFor("the help text scrolling", () -> (GameScreen.bestScore >> 8) > top);
+        Game.waitFor("the help text scrolling", () -> (GameScreen.textScrollPos >> 8) > top);
         closeWith(-7);
 
         MainMenuTest.moveTo(5, 56);                   // options: alternative controls on
