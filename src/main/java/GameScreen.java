@@ -183,7 +183,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
   private int targetY;
   private int velocityX;
   private int velocityY;
-  private int gravity;
+  private int arcHeight;
   private int jumpPower;
   private int jumpTimer;
   private int[] digits;
@@ -526,7 +526,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
   private static int halfWidth;
   private static int halfHeight;
   public static int loadStep;
-  public static int lastBgMode3;
+  public static int loadTotal;
   public static int loadProgress;
   public static int loadStage;
 
@@ -673,7 +673,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     textDelay = 700;
     dragging = false;
     jumpPower = 12;
-    gravity = 4;
+    arcHeight = 4;
     velocityY = 6;
     frameColor = 0;
     textVisible = true;
@@ -1033,7 +1033,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static boolean actionDone;
     public static boolean cancelPending;
     public static int barBoxHeight;
-    public static int gcCounter;
+    public static int loadDone;
     public static String message;
     public static int barBoxWidth;
 
@@ -1226,7 +1226,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     private final void resetLevelAt(int col, int row, int state, int target, int mode) {
         setState(state, mode);
-        setDimensions(-1, -1);
+        setJumpArc(-1, -1);
         setTargetIndex(target);
         // The pointer starts at the horizontal centre and bottom edge of the cell. With mapCellWidth
         // 16 and col 3, x is 3*16 + 8 = 56 before toFixed.
@@ -1712,7 +1712,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                             if (dragDirection > 0 && hitsRect(box)) {
                                 newPy = box[2];
                                 landed = startMoveTo(newPy);
-                            } else if (dragDirection < 0 && hitsRectX(box)) {
+                            } else if (dragDirection < 0 && hitsUnderside(box)) {
                                 newPy = box[2] + box[4] + bodyHeight;
                                 landed = startMoveTo(newPy);
                             }
@@ -1736,7 +1736,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                 }
 
                                 py = newPy;
-                            } else if (arcAngle < 90 && hitsRectX(box)) {
+                            } else if (arcAngle < 90 && hitsUnderside(box)) {
                                 // Hitting an underside while arcAngle < 90 forces arcAngle to 90 and
                                 // places the feet just below the box.
                                 arcAngle = 90;
@@ -1811,7 +1811,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         // bounding-box overlap that misses the mask leaves it set.
                         boolean fire = obj[12] == 0;
                         if (type >= 180 && type <= 186) {
-                            if (!inRange(obj[2])) {
+                            if (!crossesX(obj[2])) {
                                 fire = false;
                             }
 
@@ -2032,10 +2032,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
     }
 
-    private static void setLevelParams(int bgMode, int barX, int barY, int boxW, int boxH, String text) {
-        lastBgMode3 = bgMode;
+    private static void startLoadingBar(int bgMode, int barX, int barY, int boxW, int boxH, String text) {
+        loadTotal = bgMode;
         barFillWidth = 0;
-        gcCounter = 0;
+        loadDone = 0;
         message = text;
         barBoxX = barX;
         barBoxY = barY;
@@ -2165,7 +2165,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     private boolean isKeyHeld(int group, int index) {
         // Returns false without loading while a selection is active.
-        if (this.hasSelection()) {
+        if (this.isHeapLow()) {
             return false;
         }
         if (spriteSet == null) {
@@ -2314,8 +2314,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     private static void clearTitle() {
         GameScreen.message = null;
-        GameScreen.gcCounter = 0;
-        GameScreen.lastBgMode3 = 0;
+        GameScreen.loadDone = 0;
+        GameScreen.loadTotal = 0;
         GameScreen.cellImages = null;
     }
 
@@ -4416,55 +4416,55 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	public static boolean dummyFlag;
 	public static int scrollX2;
 	public static final int[] pageSizes;
-	private static int mmResourceId;
+	private static int musicTrackCount;
 	public static int cellCount;
-	public static int cursorMode;
+	public static int backdropCount;
 	public static boolean isDirty;
 	public static int boxX;
 	public static int boxY;
 	public static int boxStep;
 	public static int tickRate;
 	public static int[][] boardData;
-	public static int[] levelOrder;
+	public static int[] backdropIds;
 	public static boolean busy;
 	public static boolean isScrollable;
 	public static boolean isLoadingLevel;
 	public static boolean hasArrows;
 	private boolean isExpanded;
 	private boolean gameHeapLogged;
-	private boolean hasPlayerB;
-	private boolean hasPlayerC;
+	private boolean menuHeapLogged;
+	private boolean selectHeapLogged;
 	public static int[] blinkState;
 	public static int coinCount2;
-	public static int spacingBase;
+	public static int backdropIndex;
 	public static boolean canPreload;
 	private static boolean isWaiting;
-	public static boolean isSlowFrame;
+	public static boolean isLandscape;
 	public int levelStarTotals[];
-	private int[] helpOrder;
-	private int helpTotal;
-	private int colState;
-	private int cellState;
+	private int[] helpIds;
+	private int helpIdCount;
+	private int tileTypeCount;
+	private int objectTypeCount;
 	private int gameHeapIter;
 	private int menuHeapIter;
-	private int playerCPos;
+	private int selectHeapIter;
 	private int blinkCount;
 	private int resultRowCount;
-	private int cameraLimit;
-	private int distanceParam;
-	private int defaultHeight;
+	private int defaultArcHeight;
+	private int jumpArcLength;
+	private int defaultArcLength;
 	private int blinkMax;
 	private Image[] loadedImages;
-	private int bufferedRows;
-	private int bufferedCols;
-	private int bufferedCells;
+	private int helpSlotCount;
+	private int tileSlotCount;
+	private int objectSlotCount;
 	public static boolean isDemoMode;
 	private int lineStep;
 	private int rowOffset;
 	private int colOffset;
 	private int rowLimit;
-	public static byte menuMode;
-	private int[] columnHeights;
+	public static byte loadingMode;
+	private int[] tileTypeIds;
 	public static int resultRowGap;
 	public static int resultHeight;
 	public static int resultRowHeight;
@@ -4882,23 +4882,23 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 	/**
-	 * Keeps each id once in a fixed 200-slot list, and bufferedRows one past the largest id seen.
+	 * Keeps each id once in a fixed 200-slot list, and helpSlotCount one past the largest id seen.
 	 * A 201st distinct id overflows the array.
 	 */
-	private void recordId(int id) {
-		if (this.helpOrder == null) {
-			this.helpOrder = new int[200];
+	private void addHelpId(int id) {
+		if (this.helpIds == null) {
+			this.helpIds = new int[200];
 		}
 
-		for (int i = 0; i < this.helpTotal; ++i) {
-			if (this.helpOrder[i] == id) {
+		for (int i = 0; i < this.helpIdCount; ++i) {
+			if (this.helpIds[i] == id) {
 				return;
 			}
 		}
 
-		this.helpOrder[this.helpTotal++] = id;
-		if (this.bufferedRows <= id) {
-			this.bufferedRows = id + 1;
+		this.helpIds[this.helpIdCount++] = id;
+		if (this.helpSlotCount <= id) {
+			this.helpSlotCount = id + 1;
 		}
 
 	}
@@ -4926,16 +4926,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	}
 
-	private final void setDimensions(int distance, int gravityValue) {
-		this.distanceParam = defaultHeight;
-		this.gravity = this.cameraLimit;
+	private final void setJumpArc(int distance, int gravityValue) {
+		this.jumpArcLength = defaultArcLength;
+		this.arcHeight = this.defaultArcHeight;
 		// Zero or negative arguments keep the defaults.
 		if (distance > 0) {
-			this.distanceParam = distance;
+			this.jumpArcLength = distance;
 		}
 
 		if (gravityValue > 0) {
-			this.gravity = gravityValue;
+			this.arcHeight = gravityValue;
 		}
 	}
 
@@ -4957,17 +4957,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				top += this.cursorImages[2].getHeight() >> 1;
 			}
 
-		setLevelParams(message, left, top, half, lineHeight, textTable[0][6]);
+		startLoadingBar(message, left, top, half, lineHeight, textTable[0][6]);
 	}
 
 	// gameTime counts the effects "/0", "/1", ...; hasBack tells that music tracks "/mm0", ... are
 	// there (it shows the music item 33); soundSupported that any sound file is.
-	private static void loadMidiFlag() {
-		mmResourceId = countSoundFiles("/mm") ;
+	private static void detectSounds() {
+		musicTrackCount = countSoundFiles("/mm") ;
 		gameTime = countSoundFiles("/" );
-		hasBack = mmResourceId != 0;
+		hasBack = musicTrackCount != 0;
 		if ( FrameTimer.resources.length("/mm.mid") > 0 || gameTime != 0
-					|| mmResourceId != 0) {
+					|| musicTrackCount != 0) {
 				soundSupported = true;
 			} else {
 
@@ -4987,22 +4987,22 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 	/**
-	 * Same scheme as recordId, tracking bufferedCols.
+	 * Same scheme as addHelpId, tracking tileSlotCount.
 	 */
-	private void addIndex(int id) {
-		if (this.columnHeights == null) {
-			this.columnHeights = new int[200];
+	private void addTileType(int id) {
+		if (this.tileTypeIds == null) {
+			this.tileTypeIds = new int[200];
 		}
 
-		for (int i = 0; i < this.colState; ++i) {
-			if (this.columnHeights[i] == id) {
+		for (int i = 0; i < this.tileTypeCount; ++i) {
+			if (this.tileTypeIds[i] == id) {
 				return;
 			}
 		}
 
-		this.columnHeights[this.colState++] = id;
-		if (this.bufferedCols <= id) {
-			this.bufferedCols = id + 1;
+		this.tileTypeIds[this.tileTypeCount++] = id;
+		if (this.tileSlotCount <= id) {
+			this.tileSlotCount = id + 1;
 		}
 
 	}
@@ -5180,7 +5180,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				break;
 		}
 
-		if (isSlowFrame) {
+		if (isLandscape) {
 			this.cellPadH = 0;
 		}
 
@@ -5277,18 +5277,18 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 	// Probes one numbered image per call and records the indices that exist.
-	private void loadImages(int level) {
+	private void probeBackdrop(int level) {
 		if (!canPreload) {
 			return;
 		}
-		// Levels below 10 do nothing. Level 10 must come first, since it creates levelOrder.
+		// Levels below 10 do nothing. Level 10 must come first, since it creates backdropIds.
 		if ( level < 10 ) {
 			return;
 		}
 		if (level == 10 ) {
-			cursorMode = 0;
-			spacingBase = 0;
-			levelOrder = new int[10] ;
+			backdropCount = 0;
+			backdropIndex = 0;
+			backdropIds = new int[10] ;
 		}
 		// A single probe per call, so callers step the level to scan all ten images.
 		int count = 1;
@@ -5307,8 +5307,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			boolean found = backdrop != null;
 			backdrop = null;
 			if (found) {
-				levelOrder[cursorMode] = idx;
-				cursorMode++;
+				backdropIds[backdropCount] = idx;
+				backdropCount++;
 			}
 			--count;
 
@@ -5317,34 +5317,34 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 	/**
-	 * Same scheme as recordId, tracking bufferedCells.
+	 * Same scheme as addHelpId, tracking objectSlotCount.
 	 */
-	private void addLevel(int id) {
-		if (this.columnOffsets == null) {
-			this.columnOffsets = new int[200];
+	private void addObjectType(int id) {
+		if (this.objectTypeIds == null) {
+			this.objectTypeIds = new int[200];
 		}
 
-		for (int i = 0; i < this.cellState; ++i) {
-			if (this.columnOffsets[i] == id) {
+		for (int i = 0; i < this.objectTypeCount; ++i) {
+			if (this.objectTypeIds[i] == id) {
 				return;
 			}
 		}
 
-		this.columnOffsets[this.cellState++] = id;
-		if (this.bufferedCells <= id) {
-			this.bufferedCells = id + 1;
+		this.objectTypeIds[this.objectTypeCount++] = id;
+		if (this.objectSlotCount <= id) {
+			this.objectSlotCount = id + 1;
 		}
 
 	}
 
-	private final boolean hasSelection() {
-		// Each mode counts only when its flag is set and its position is within 0 to gcCounter.
-		if (menuMode == 2 && this.gameHeapLogged && this.gameHeapIter >= 0 && this.gameHeapIter <= gcCounter) {
+	private final boolean isHeapLow() {
+		// Each mode counts only when its flag is set and its position is within 0 to loadDone.
+		if (loadingMode == 2 && this.gameHeapLogged && this.gameHeapIter >= 0 && this.gameHeapIter <= loadDone) {
 			return true;
-		} else if (menuMode == 1 && this.hasPlayerB && this.menuHeapIter >= 0 && this.menuHeapIter <= gcCounter) {
+		} else if (loadingMode == 1 && this.menuHeapLogged && this.menuHeapIter >= 0 && this.menuHeapIter <= loadDone) {
 			return true;
 		} else {
-			return menuMode == 6 && this.hasPlayerC && this.playerCPos >= 0 && this.playerCPos <= gcCounter;
+			return loadingMode == 6 && this.selectHeapLogged && this.selectHeapIter >= 0 && this.selectHeapIter <= loadDone;
 		}
 	}
 
@@ -5367,7 +5367,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		}
 	}
 
-	private final boolean hitsRectX(int[] rect) {
+	private final boolean hitsUnderside(int[] rect) {
 		int px = divSigned8(this.pointerX + this.offsetX);
 		int py = divSigned8(this.pointerY + this.offsetY);
 		int lastPy = divSigned8(this.lastY);
@@ -5420,7 +5420,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		return false;
 	}
 
-	private final boolean inRange(int target) {
+	private final boolean crossesX(int target) {
 		int from = divSigned8(this.lastX);
 		int to = divSigned8(this.pointerX + this.offsetX);
 		boolean hit = false;
@@ -5527,7 +5527,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
   public static int markerX;
   public static int markerBaseY;
   private int starStep;
-  private int pauseTimer;
+  private int jumpCooldown;
   public static boolean scrollLocked;
 
   private boolean isSplitView() {
@@ -5596,8 +5596,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       dragDirection = -dragDirection;
     }
     if(mode == 4) {
-      // pauseTimer blocks a new jump for 70 ticks after this one.
-      if(pauseTimer <= 0) {
+      // jumpCooldown blocks a new jump for 70 ticks after this one.
+      if(jumpCooldown <= 0) {
         // Advances the frame state: animLoop goes to 0, animLoop+1 to animLoop, below animLoop to
         // animLoop+2, and animLoop+2 to animLoop+3. Higher values are left unchanged.
         if(animFrame3 == animLoop) {
@@ -5613,11 +5613,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // Upward jump speed of 1.5 cells, negative because y grows downward.
         jumpVelocity = -toFixed(levelCellHeight + (levelCellHeight >> 1));
         animStep = 0;
-        pauseTimer = 70;
+        jumpCooldown = 70;
       }
     }
     onGround = (false);
-    setDimensions(x, y);
+    setJumpArc(x, y);
     arcAngle = 0;
   }
 
@@ -6407,7 +6407,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
   private void loadStarImages() {
     int ii;
 
-    if(hasSelection() == true) {
+    if(isHeapLow() == true) {
       return;
     }
 
@@ -6446,7 +6446,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
   }
 
   private final void loadDigitImages() {
-    if(hasSelection() == true) {
+    if(isHeapLow() == true) {
       return;
     }
     charImages = new Image[displayCount];
@@ -6495,7 +6495,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
   private final void loadExpImages() {
     int i_ii;
-    if(hasSelection() == true) {
+    if(isHeapLow() == true) {
       return;
     }
     expImages = new Image[1];
@@ -6537,21 +6537,21 @@ public final class GameScreen extends BaseCanvas implements Runnable {
   private void loadPhoto() {
     String path;
 
-    if(hasSelection() == true) {
+    if(isHeapLow() == true) {
       return;
     }
 
-    if(cursorMode == 0) {
+    if(backdropCount == 0) {
       return;
     }
 
-    // Picks a backdrop index from 0 to cursorMode - 1; the check below keeps it in range.
-    spacingBase = FrameTimer.randomInt(0, cursorMode - 1);
-    if(spacingBase >= cursorMode) {
-         spacingBase = cursorMode - 1;
+    // Picks a backdrop index from 0 to backdropCount - 1; the check below keeps it in range.
+    backdropIndex = FrameTimer.randomInt(0, backdropCount - 1);
+    if(backdropIndex >= backdropCount) {
+         backdropIndex = backdropCount - 1;
     }
     path = new StringBuffer().append(FrameTimer.decodeString(colorTable) ).append(
-        spacingBase).append(".jpg").toString();
+        backdropIndex).append(".jpg").toString();
     try {
       backdrop = FrameTimer.loadImage(path);
       backdrop = cloneImage(backdrop);
@@ -6565,7 +6565,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
   private void loadFonts(boolean loadPrimary, boolean loadSecondary) {
 
-    if(hasSelection() == true) {
+    if(isHeapLow() == true) {
       return;
     }
 
@@ -6694,8 +6694,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       lockedSkinImages = null;
       releaseFonts();
       showMessage(19);
-      // menuMode is 2 while loading and -1 once done. Each step adds one unit of load progress.
-      menuMode = 2;
+      // loadingMode is 2 while loading and -1 once done. Each step adds one unit of load progress.
+      loadingMode = 2;
       releaseFonts();
       loadLevel();
       advanceLoading(1);
@@ -6742,7 +6742,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       clearTitle();
       resumeSounds();
       screenState = 2;
-      menuMode = -1;
+      loadingMode = -1;
       long ms = System.currentTimeMillis();
       // This passes a deadline 100 ms after the current time.
       sleepRemaining(ms + 100L, ms);
@@ -6816,13 +6816,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
   private final boolean loadHelpImage(int nn) {
     if (helpImages == null) {
-      helpImages = new Image[bufferedRows];
-      helpFrames = new int[bufferedRows][];
-      helpFrameW = new int[bufferedRows];
-      helpFrameH = new int[bufferedRows];
-      helpSlotsW = new int[bufferedRows];
-      helpH = new int[bufferedRows];
-      helpW = new int[bufferedRows];
+      helpImages = new Image[helpSlotCount];
+      helpFrames = new int[helpSlotCount][];
+      helpFrameW = new int[helpSlotCount];
+      helpFrameH = new int[helpSlotCount];
+      helpSlotsW = new int[helpSlotCount];
+      helpH = new int[helpSlotCount];
+      helpW = new int[helpSlotCount];
     }
 
     try {
@@ -6853,11 +6853,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
   }
 
   private final void loadHelpImages() {
-    if (hasSelection()) {
+    if (isHeapLow()) {
       return;
     }
 
-    for (int j = 0; j < bufferedRows; j++) {
+    for (int j = 0; j < helpSlotCount; j++) {
       boolean ok;
 
       // Only help entries whose sprite loaded get a frame sheet.
@@ -6868,22 +6868,22 @@ public final class GameScreen extends BaseCanvas implements Runnable {
   }
 
   private final void loadHelpSprites() {
-    if (hasSelection()) {
+    if (isHeapLow()) {
       return;
     }
 
-    if (bufferedRows == 0) {
+    if (helpSlotCount == 0) {
       return;
     }
 
-    helpSprites = new Image[bufferedRows];
+    helpSprites = new Image[helpSlotCount];
 
-    // Only ids listed in helpOrder are loaded; the rest stay null and are skipped by
+    // Only ids listed in helpIds are loaded; the rest stay null and are skipped by
     // loadHelpImages.
-    for (int j = 0; j < helpTotal; j++) {
+    for (int j = 0; j < helpIdCount; j++) {
       int nn;
 
-      nn = helpOrder[j];
+      nn = helpIds[j];
       try {
         try {
           helpSprites[nn] = FrameTimer.loadImage("hlp" + nn);
@@ -6928,7 +6928,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // leave the cell empty.
         if ((type = map[pos++]) > 0) {
           GameScreen.this.addHazard(j0, j, type);
-          GameScreen.this.addIndex(type);
+          GameScreen.this.addTileType(type);
         }
       }
     }
@@ -6984,11 +6984,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
           } else {
             type -= 20;
             GameScreen.this.addObject(tx, ty, type);
-            GameScreen.this.addLevel(type);
+            GameScreen.this.addObjectType(type);
           }
         } else if (j == 1) {
           GameScreen.this.addBlock(tx, ty, type);
-          GameScreen.this.recordId(type);
+          GameScreen.this.addHelpId(type);
         } else if (j == 2) {
           GameScreen.this.addMarker(tx, ty, type);
         }
@@ -7016,7 +7016,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
   }
 
   private final void loadBackground(boolean preview) {
-    if (preview && hasSelection()) {
+    if (preview && isHeapLow()) {
       return;
     }
     if (backgroundImage != null) {
@@ -7037,7 +7037,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
   }
 
   private final void loadMainImages() {
-    if (hasSelection()) {
+    if (isHeapLow()) {
       return;
     }
 
@@ -7071,7 +7071,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
   }
 
   private final void loadResultImages(boolean bonus) {
-    if (hasSelection()) {
+    if (isHeapLow()) {
       return;
     }
 
@@ -7120,7 +7120,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
   }
 
   private final void loadStatusBar() {
-    if (hasSelection()) {
+    if (isHeapLow()) {
       return;
     }
 
@@ -7140,7 +7140,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
   }
 
   private final void loadTitleImage(boolean y) {
-    if (hasSelection()) {
+    if (isHeapLow()) {
       return;
     }
     try {
@@ -7240,12 +7240,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
   }
 
   private final boolean loadCursorImage(int nn) {
-    if (hasSelection()) {
+    if (isHeapLow()) {
       return false;
     }
     // Whichever of this method or loadCursorImages runs first fixes the array length.
     if (arrowImages2 == null) {
-      arrowImages2 = new Image[bufferedCols];
+      arrowImages2 = new Image[tileSlotCount];
       // the "c" tile images that drawSceneTiles and drawScrollingStrip draw
       tileImages = arrowImages2;
     }
@@ -7267,23 +7267,23 @@ public final class GameScreen extends BaseCanvas implements Runnable {
   }
 
   private final void loadCursorImages() {
-    if (bufferedCols == 0) {
+    if (tileSlotCount == 0) {
       return;
     }
 
     if (arrowImages2 == null) {
-      arrowImages2 = new Image[bufferedCols];
+      arrowImages2 = new Image[tileSlotCount];
       tileImages = arrowImages2;
     }
 
-    // Only the ids listed in the first colState entries of columnHeights are loaded.
-    for (int j = 0; j < colState; j++) {
-      loadCursorImage(columnHeights[j]);
+    // Only the ids listed in the first tileTypeCount entries of tileTypeIds are loaded.
+    for (int j = 0; j < tileTypeCount; j++) {
+      loadCursorImage(tileTypeIds[j]);
     }
   }
 
   private final void loadPopupImages() {
-    if (hasSelection()) {
+    if (isHeapLow()) {
       return;
     }
 
@@ -7333,7 +7333,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     // before the early return, so it holds even when no images load.
     levelCellWidth = ((lineHeight = GameScreen.this.fonts[currentLevel].getHeight()) << 1) + lineHeight;
     levelCellHeight = levelCellWidth;
-    if (hasSelection()) {
+    if (isHeapLow()) {
       return;
     }
 
@@ -7367,7 +7367,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
   }
 
   private void loadSelectorPressed() {
-    if (hasSelection()) {
+    if (isHeapLow()) {
       return;
     }
     String nn = "selp";
@@ -7394,7 +7394,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
   }
 
   private void loadSelectorSelected() {
-    if (hasSelection()) {
+    if (isHeapLow()) {
       return;
     }
     String nn = "sels";
@@ -7419,7 +7419,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
   }
 
   private final void loadSelectorStars() {
-    if (hasSelection()) {
+    if (isHeapLow()) {
       return;
     }
     String nn = "sel_stars";
@@ -7481,7 +7481,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
   }
 
   private final void loadSkins() {
-    if (hasSelection()) {
+    if (isHeapLow()) {
       return;
     }
 
@@ -7533,7 +7533,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
   }
 
   private final void loadSoftKeys() {
-    if (hasSelection()) {
+    if (isHeapLow()) {
       return;
     }
 
@@ -7846,7 +7846,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private void loadStarfall() {
-        if (hasSelection()) {
+        if (isHeapLow()) {
             return;
         }
         // A missing image is ignored; only out of memory logs heap use. The tile rectangle is
@@ -7868,7 +7868,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // Defaults are set before the early return so arrowW and arrowH always hold a size.
         arrowW = screenWidth >> 1;
         arrowH = tileHeight >> 1;
-        if (hasSelection()) {
+        if (isHeapLow()) {
             return;
         }
         arrowImages = new Image[2];
@@ -7926,13 +7926,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      */
     private final boolean loadEW(int i) {
         if (walls == null) {
-            walls = new Image[bufferedCells];
-            wallRec = new int[bufferedCells][];
-            wallX = new int[bufferedCells];
-            wallY = new int[bufferedCells];
-            wallW = new int[bufferedCells];
-            wallH = new int[bufferedCells];
-            wallTime = new int[bufferedCells];
+            walls = new Image[objectSlotCount];
+            wallRec = new int[objectSlotCount][];
+            wallX = new int[objectSlotCount];
+            wallY = new int[objectSlotCount];
+            wallW = new int[objectSlotCount];
+            wallH = new int[objectSlotCount];
+            wallTime = new int[objectSlotCount];
         }
         try {
             try {
@@ -7959,10 +7959,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private final void reloadEW() {
-        if (hasSelection()) {
+        if (isHeapLow()) {
             return;
         }
-        for (int i = 0; i < bufferedCells; i++) {
+        for (int i = 0; i < objectSlotCount; i++) {
             boolean boo = true;
             // Only indices with a loaded item; a failure logs heap use and the loop goes on.
             if (items[i] != null && (boo = loadEW(i)) == false) {
@@ -7972,17 +7972,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private final void loadE() {
-        if (bufferedCells == 0) {
+        if (objectSlotCount == 0) {
             return;
         }
-        items = new Image[bufferedCells];
-        itemMasks = new byte[bufferedCells][];
+        items = new Image[objectSlotCount];
+        itemMasks = new byte[objectSlotCount][];
         objectImages = buttonBackgrounds = items;
         collisionMasks = itemMasks;
-        for (int i = 0; i < cellState; i++) {
+        for (int i = 0; i < objectTypeCount; i++) {
             // Items are stored at the id from enemyW, not at i, so every id must be below
-            // bufferedCells.
-            int j = columnOffsets[i];
+            // objectSlotCount.
+            int j = objectTypeIds[i];
             try {
                 try {
                     items[j] = FrameTimer.loadImage(new StringBuffer().append("u").append(20 + j).toString());
@@ -8036,18 +8036,18 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private final void advanceLoading(int step) {
         // A zero total would divide by zero; progress is capped at the total. With 3 of 12 done on
         // a 240 screen: 25 percent, bar 60 px.
-        if (lastBgMode3 == 0) {
+        if (loadTotal == 0) {
             return;
         }
-        if ((gcCounter += step) > lastBgMode3) {
-            gcCounter = lastBgMode3;
+        if ((loadDone += step) > loadTotal) {
+            loadDone = loadTotal;
         }
-        loadPercent = gcCounter * 100 / lastBgMode3;
-        loadBarWidth = gcCounter * screenWidth / lastBgMode3;
-        loadScaled = gcCounter * loadScale / lastBgMode3;
+        loadPercent = loadDone * 100 / loadTotal;
+        loadBarWidth = loadDone * screenWidth / loadTotal;
+        loadScaled = loadDone * loadScale / loadTotal;
         renderFrame();
         if (debugOutput) {
-            System.out.println(gcCounter);
+            System.out.println(loadDone);
         }
     }
 
@@ -8131,7 +8131,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 resetGame();
                 return;
             default:
-                loadImages(step);
+                probeBackdrop(step);
                 return;
         }
     }
@@ -8237,20 +8237,20 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             } else {
                 offsetX += divSigned8(move);
                 int distance = FrameTimer.abs(move);
-                // 180 degrees per arcLength of travel, made positive and capped at 180 so the arc
+                // 180 degrees per jumpArcLength of travel, made positive and capped at 180 so the arc
                 // ends instead of repeating.
-                arcAngle = FrameTimer.abs(180 * offsetX / distanceParam >> 8);
+                arcAngle = FrameTimer.abs(180 * offsetX / jumpArcLength >> 8);
                 if (arcAngle > 180) {
                     arcAngle = 180;
                 }
-                deltaAngle = 180 * distance / toFixed(distanceParam);
+                deltaAngle = 180 * distance / toFixed(jumpArcLength);
                 switch (moveMode) {
                     case 0:
                         // follow an arc, then keep the last slope
                         if (arcAngle < 180) {
                             // Negated so the path rises up the screen as the angle runs from 0 to
                             // 180.
-                            int arcY = -(gravity * FrameTimer.sine(arcAngle) >> 8);
+                            int arcY = -(arcHeight * FrameTimer.sine(arcAngle) >> 8);
                             dX = divSigned8(distance);
                             dY = arcY - offsetY;
                             offsetY = arcY;
@@ -8285,7 +8285,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             touchObjects();
             int posX = divSigned8(pointerX + offsetX);
             int posY = divSigned8(pointerY + offsetY);
-            // Both edges are tested, so one call can run leaveMap twice.
+            // Both edges are tested, so one call can run finishLevel twice.
             if (posX > maxX) {
                 finishLevel(true);
             }
@@ -8797,7 +8797,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
         elapsedNanos -= delta;
 
-        // hintTimer and pauseTimer are decremented only while positive and may end below zero.
+        // hintTimer and jumpCooldown are decremented only while positive and may end below zero.
         // Only elapsedNanos is clamped at 0, and it is reduced by a millisecond delta.
         if(hintTimer > 0)
             hintTimer = (int)(hintTimer - delta);
@@ -8805,8 +8805,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if(elapsedNanos < 0L)
             elapsedNanos = 0L;
 
-        if(pauseTimer > 0)
-            pauseTimer = (int)(pauseTimer - delta);
+        if(jumpCooldown > 0)
+            jumpCooldown = (int)(jumpCooldown - delta);
 
         return delta;
     }
@@ -9256,13 +9256,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         lineOffset = 0;
         focusIndex = -1;
         isLoadingLevel = true;
-        menuMode = 1;
+        loadingMode = 1;
         // screenState 5 shows the loading bar while the loads run. State 1 is set only after the
         // last one.
         screenState = 5;
         // There are eleven advanceLoading(1) calls below, the same count as the first argument
         // here.
-        setLevelParams(11, 0, screenHeight - 2, screenWidth, 2, textTable[0][6]);
+        startLoadingBar(11, 0, screenHeight - 2, screenWidth, 2, textTable[0][6]);
         advanceLoading(1);
         loadResultImages(false);
         advanceLoading(1);
@@ -9289,7 +9289,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         playRandomMusic();
         advanceLoading(1);
         screenState = 1;
-        menuMode = -1;
+        loadingMode = -1;
         clearTitle();
         isLoadingLevel = false;
     }
@@ -9468,7 +9468,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             	break;
             case 3:
             	// A fadeLevel of 255 or more skips drawing entirely. Values from 1 to 254 darken
-            	// the drawn frame with shadeRect.
+            	// the drawn frame with BaseCanvas.fillAlphaRect.
             	if(fadeLevel >= 255) {
             		break;
             	}
@@ -10068,9 +10068,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private void resetBuffers() {
-        helpTotal = 0;
-        bufferedRows = 0;
-        helpOrder = null;
+        helpIdCount = 0;
+        helpSlotCount = 0;
+        helpIds = null;
     }
 
     private final void resetCounters() {
@@ -10080,15 +10080,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private void resetColumns() {
-        colState = 0;
-        bufferedCols = 0;
-        columnHeights = null;
+        tileTypeCount = 0;
+        tileSlotCount = 0;
+        tileTypeIds = null;
     }
 
     private void resetRows() {
-        cellState = 0;
-        bufferedCells = 0;
-        columnOffsets = null;
+        objectTypeCount = 0;
+        objectSlotCount = 0;
+        objectTypeIds = null;
     }
 
     // restarts the menu music every second call while the main menu is shown
@@ -10166,7 +10166,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     hasSound = FrameTimer.readBoolean();
                     hasMusic = FrameTimer.readBoolean();
                     isLocked = FrameTimer.readBoolean();
-                    cursorMode = FrameTimer.readInt(1);
+                    backdropCount = FrameTimer.readInt(1);
                     bestTimes = FrameTimer.readIntArray(0xA);
                     levelCompleted = FrameTimer.readBooleanArray(levelTotal);
                     levelOpen = FrameTimer.readBooleanArray(levelTotal);
@@ -10207,7 +10207,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 FrameTimer.write(FrameTimer.boolsToBytes(levelOpen));
                 FrameTimer.write(FrameTimer.boolsToBytes(levelCompleted));
                 FrameTimer.write(FrameTimer.intsToBytes(bestTimes));
-                FrameTimer.write(FrameTimer.intToBytes(cursorMode));
+                FrameTimer.write(FrameTimer.intToBytes(backdropCount));
                 FrameTimer.write(FrameTimer.boolToBytes(isLocked));
                 FrameTimer.write(FrameTimer.boolToBytes(hasMusic));
                 FrameTimer.write(FrameTimer.boolToBytes(hasSound));
@@ -10863,7 +10863,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	public static int col0Width;
 	public static boolean keyLocked;
-	public static int[] columnOffsets;
+	public static int[] objectTypeIds;
 	public static int[] rowOffsets;
 	public static int selectedOption;
 	public static int elapsedTime;
@@ -10960,7 +10960,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		// until painting finishes.
 		updateSounds();
 		// Landscape screens are flagged as slow frames.
-		isSlowFrame = screenWidth > screenHeight;
+		isLandscape = screenWidth > screenHeight;
 		repaint();
 		serviceRepaints();
 	}
@@ -11063,10 +11063,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		releaseFonts();
 		isLoadingLevel = true;
 		// Mode 6 during loading is the one logHeapUsage reports as the level selector.
-		menuMode = 6;
+		loadingMode = 6;
 		screenState = 5;
 
-		setLevelParams(9, 0, screenHeight - 2, screenWidth, 2, textTable[0][6]);
+		startLoadingBar(9, 0, screenHeight - 2, screenWidth, 2, textTable[0][6]);
 		advanceLoading(1);
 		loadSelectorBackground();
 		advanceLoading(1);
@@ -11087,7 +11087,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		countValue = totalHeight();
 		advanceLoading(1);
 		screenState = 6;
-		menuMode = -1;
+		loadingMode = -1;
 		clearTitle();
 		isLoadingLevel = false;
 	}
@@ -11120,7 +11120,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	private boolean startMoveTo(int y) {
 		initialDirection = 90;
 		posY = toFixed(y);
-		gravity = 0;
+		arcHeight = 0;
 
 		updateAnimState();
 		if (!animationActive) {
@@ -11201,22 +11201,22 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 	private final void logHeapUsage() {
-		if (menuMode == 2) {
+		if (loadingMode == 2) {
 			gameHeapLogged = true;
-			gameHeapIter = gcCounter;
+			gameHeapIter = loadDone;
 			System.out.println(new StringBuffer().append("small_heap_game iter=").append(gameHeapIter).toString());
 		}
 
-		if (menuMode == 1) {
-			hasPlayerB = true;
-			menuHeapIter = gcCounter;
+		if (loadingMode == 1) {
+			menuHeapLogged = true;
+			menuHeapIter = loadDone;
 			System.out.println(new StringBuffer().append("small_heap_menu iter=").append(menuHeapIter).toString());
 		}
 
-		if (menuMode == 6) {
-			hasPlayerC = true;
-			playerCPos = gcCounter;
-			System.out.println(new StringBuffer().append("small_heap_sellev iter=").append(playerCPos).toString());
+		if (loadingMode == 6) {
+			selectHeapLogged = true;
+			selectHeapIter = loadDone;
+			System.out.println(new StringBuffer().append("small_heap_sellev iter=").append(selectHeapIter).toString());
 		}
 	}
 
@@ -11292,14 +11292,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	private final void resetPointer() {
 		initialDirection = 90;
 		animationActive = false;
-		setDimensions(-1, -1);
+		setJumpArc(-1, -1);
 		// The horizontal speed is half of powerX and takes the sign of currentTarget.
-		offsetX = toFixed(defaultHeight) >> 1;
+		offsetX = toFixed(defaultArcLength) >> 1;
 		if (currentTarget < 0) {
 			offsetX = -offsetX;
 		}
 
-		offsetY = -(cameraLimit * FrameTimer.sine(initialDirection) >> 8);
+		offsetY = -(defaultArcHeight * FrameTimer.sine(initialDirection) >> 8);
 		// Position steps back one velocity, while prev keeps the position from before the call.
 		pointerX -= offsetX;
 		pointerY -= offsetY;
@@ -11704,10 +11704,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         fallLimitY = maxY + mapCellHeight;
         // The camera keeps the player a third of the screen from the edge it runs away from.
         cameraLead = screenWidth / 3;
-        // Default arc of setDimensions, the 6 by 3 cells of the jump pads: the length in pixels,
+        // Default arc of setJumpArc, the 6 by 3 cells of the jump pads: the length in pixels,
         // the height in fixed point, as updatePlayer scales the sine by it.
-        defaultHeight = mapCellWidth * 6;
-        cameraLimit = toFixed(mapCellHeight * 3);
+        defaultArcLength = mapCellWidth * 6;
+        defaultArcHeight = toFixed(mapCellHeight * 3);
     }
 
     // Load stage 6.
@@ -11725,7 +11725,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     // Probes the sound files, then asks whether to play sound (screen 3).
     private void initSounds() {
-        loadMidiFlag();
+        detectSounds();
         if (soundSupported) {
             runConfirmScreen();
         }

@@ -89,7 +89,7 @@ public class PlayRulesTest {
     public void theArcEndsAfterAStepThatMovedLessThanOnePixel() throws Exception {
         // A jump whose last step on the arc stood still (dX 0): the step past the arc's end
         // goes on without a slope, and play goes on.
-        int length = (Integer) Game.get("distanceParam");
+        int length = (Integer) Game.get("jumpArcLength");
         place(100, 150, 150, 0);
         Game.set("moveMode", 0);
         Game.set("state", 0);
