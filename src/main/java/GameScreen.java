@@ -679,7 +679,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     textVisible = true;
     firstFrame = true;
     touchActive = false;
-    rowCount = 3;
+    latestTouchX = 3;
     rowStep = 1;
     scrollStep = 1;
     scrollSpeed = 10;
@@ -748,7 +748,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
           case -4:
           case 35:
           case 54:
-            updateKeyHold(lastKey);
+            highlightSoftKey(lastKey);
             setSoundOn(false);
             break;
           case -6:
@@ -756,7 +756,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
           case -3:
           case 52:
           case 53:
-            updateKeyHold(lastKey);
+            highlightSoftKey(lastKey);
             setSoundOn(true);
             break;
           default:
@@ -919,7 +919,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         switch (lastKey) {
           case -7:
           case 35:
-            updateKeyHold(lastKey);
+            highlightSoftKey(lastKey);
             cancelled = true;
             running = 0;
             lastKey = 0;
@@ -944,8 +944,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 lastKey = 0;
                 break;
               }
-              setVolumeStep(4);
-              updateKeyHold(lastKey);
+              playEffect(4);
+              highlightSoftKey(lastKey);
               cancelled = false;
               running = 0;
               lastKey = 0;
@@ -1004,7 +1004,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     private int bodyHeight;
 
-    public static byte currentLevel;
+    public static byte baseFontIndex;
 
     private int lastX;
     private int lastY;
@@ -1029,7 +1029,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     private int[][] blockTable;
 
-    private int tileIndex;
+    private int trailIndex;
     public static boolean actionDone;
     public static boolean cancelPending;
     public static int barBoxHeight;
@@ -1037,7 +1037,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static String message;
     public static int barBoxWidth;
 
-    public static boolean[] flags;
+    public static boolean[] cheatFlags;
     public static long startTimeMillis;
 
     public static String pendingUrl;
@@ -1051,21 +1051,21 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static boolean canPlay;
     private int skinCursor;
     public static boolean isEnding;
-    public static int animTick2;
-    private int[][] hitBoxes;
-    public static boolean hasScrollbar;
+    public static int bestTotalScore;
+    private int[][] trailBuffer;
+    public static boolean soundActive;
     private int tickCounter;
     private static long fadeStamp;
     private static long startTime;
     private int[][] levelObjects;
     private byte[][] collisionMasks;
-    public static boolean hasMusic;
+    public static boolean vibrationActive;
     private byte[][] actionTable;
     private boolean inOptions;
     private byte menuRow;
     private byte currentStep;
 
-    public static byte dirY;
+    public static byte secondaryFontIndex;
     public static byte difficulty;
     public static int mapRowCount;
     public static int fallLimitY;
@@ -1087,11 +1087,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private boolean onGround;
     private boolean hasSound;
     public static boolean isCompact;
-    private boolean isTileMode;
+    private boolean trailEnabled;
     private int animFrame2;
     private int[][] starTable;
-    private int moveSpeed;
-    private int moveCooldown;
+    private int cellStep;
+    private int rowSlideOffset;
     private int starTotal;
     private int animFrame3;
     public static byte cheatState;
@@ -1122,14 +1122,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     case 35:
                         // Exit keys are cleared after use, so one press is not handled again next
                         // frame.
-                        updateKeyHold(lastKey);
+                        highlightSoftKey(lastKey);
                         screenState = 0;
                         lastKey = 0;
                         break;
                     case -6:
                     case -5:
                     case 53:
-                        updateKeyHold(lastKey);
+                        highlightSoftKey(lastKey);
                         if (trySelectSkin())
                             screenState = 0;
                         lastKey = 0;
@@ -1140,19 +1140,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         // frame while it is set, limited to skinCursor 0..5. focusIndex is taken
                         // only when a move starts from zero cooldown.
                         if (checkRepeat() && skinCursor < 5) {
-                            if (moveCooldown == 0)
+                            if (rowSlideOffset == 0)
                                 focusIndex = skinCursor;
                             ++skinCursor;
-                            moveCooldown += toFixed(moveSpeed);
+                            rowSlideOffset += toFixed(cellStep);
                         }
                         break;
                     case -3:
                     case 52:
                         if (checkRepeat() && skinCursor > 0) {
-                            if (moveCooldown == 0)
+                            if (rowSlideOffset == 0)
                                 focusIndex = skinCursor;
                             --skinCursor;
-                            moveCooldown -= toFixed(moveSpeed);
+                            rowSlideOffset -= toFixed(cellStep);
                         }
                         break;
                     default:
@@ -1211,7 +1211,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private void setSoundOn(boolean soundOn) {
-        hasScrollbar = soundOn;
+        soundActive = soundOn;
         if (soundOn) {
             volume = 100;
         } else {
@@ -1227,12 +1227,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private final void resetLevelAt(int col, int row, int state, int target, int mode) {
         setState(state, mode);
         setJumpArc(-1, -1);
-        setTargetIndex(target);
+        setTargetSpeed(target);
         // The pointer starts at the horizontal centre and bottom edge of the cell. With mapCellWidth
         // 16 and col 3, x is 3*16 + 8 = 56 before toFixed.
         pointerX = toFixed(col * mapCellWidth + (mapCellWidth >> 1));
         pointerY = toFixed(row * mapCellHeight + mapCellHeight);
-        resetPointer();
+        startFall();
     }
 
     private final void addBlock(int x, int y, int kind) {
@@ -1350,15 +1350,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private final void addTrailPoint(int x, int y) {
-        if (isTileMode) {
-            hitBoxes[tileIndex][0] = x;
-            hitBoxes[tileIndex][1] = y;
+        if (trailEnabled) {
+            trailBuffer[trailIndex][0] = x;
+            trailBuffer[trailIndex][1] = y;
             // The colour is a random 0xRRGGBB value, one byte for each channel.
-            hitBoxes[tileIndex][2] = (FrameTimer.randomInt(0, 255) << 16) + (FrameTimer.randomInt(0, 255) << 8) + (FrameTimer.randomInt(0, 255));
-            ++tileIndex;
-            // hitBoxes is a ring buffer; once full, the oldest point is overwritten.
-            if (tileIndex >= hitBoxes.length) {
-                tileIndex = 0;
+            trailBuffer[trailIndex][2] = (FrameTimer.randomInt(0, 255) << 16) + (FrameTimer.randomInt(0, 255) << 8) + (FrameTimer.randomInt(0, 255));
+            ++trailIndex;
+            // trailBuffer is a ring buffer; once full, the oldest point is overwritten.
+            if (trailIndex >= trailBuffer.length) {
+                trailIndex = 0;
             }
         }
     }
@@ -1458,7 +1458,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     // Sound is switched on or off only when the volume crosses zero, not on every
                     // step.
                     if (oldVolume == 0 && volume > 0) {
-                        hasScrollbar = true;
+                        soundActive = true;
                         if (SoundPlayer.owner == null)
                             refreshAsMenu();
                         if (canPlay) {
@@ -1467,8 +1467,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     }
 
                     if (oldVolume != 0 && volume == 0) {
-                        hasScrollbar = false;
-                        resumeSounds();
+                        soundActive = false;
+                        stopMusicTrack();
                     }
                     // The slider returns here, so none of the toggle items below are checked for
                     // it.
@@ -1487,12 +1487,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     // For items 1, 9/18 and 32, option 0 means on. For item 33, option 0 clears
                     // isLocked.
                     if (actionTable[itemId][2] == 0) {
-                        hasScrollbar = true;
+                        soundActive = true;
                         volume = 100;
                         if (SoundPlayer.owner == null)
                             refreshAsMenu();
                     } else {
-                        hasScrollbar = false;
+                        soundActive = false;
                         volume = 0;
                     }
                     setSoundVolume(volume);
@@ -1501,10 +1501,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 if ((itemId == 9 && canPlay) || (itemId == 18 && transitioning)) {
                     handled = true;
                     if (actionTable[itemId][2] == 0) {
-                        hasMusic = true;
-                        flushSounds();
+                        vibrationActive = true;
+                        previewVibration();
                     } else {
-                        hasMusic = false;
+                        vibrationActive = false;
                     }
                 }
 
@@ -1513,7 +1513,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     handled = true;
                     if (actionTable[itemId][2] == 0) {
                         isLocked = false;
-                        resumeSounds();
+                        stopMusicTrack();
                     } else {
                         isLocked = true;
                         playRandomMusic();
@@ -1549,7 +1549,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
 
         // Only index 1 chooses the digit. After a match cheatState is no longer 1, so indices 2
-        // and 3 are ignored. The chosen digit picks flags[0..3] through cheatState - 10.
+        // and 3 are ignored. The chosen digit picks cheatFlags[0..3] through cheatState - 10.
         cheatState = (byte) 0;
         for (i = 0; i < keyHistory.length; ++i) {
             switch (i) {
@@ -1584,7 +1584,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     if (cheatState >= (byte) 10) {
                         if (keyHistory[i] != 53)
                             break;
-                        flags[cheatState - 10] = true;
+                        cheatFlags[cheatState - 10] = true;
                         cheatState = (byte) 0;
                         System.out.println("cheat activate");
                         return true;
@@ -1638,13 +1638,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             // the stored one.
             if (tickCounter % 3 == 0) {
                 int total = sumLevelScores();
-                if (animTick2 < total) {
-                    animTick2 = total;
+                if (bestTotalScore < total) {
+                    bestTotalScore = total;
                     if (gameOver2) {
                         showHelpText();
                         if (canMove)
                             do {
-                                exitToMenu();
+                                waitOverlayFrame();
                             } while (GameState.state == 1);
                     }
                 }
@@ -1711,10 +1711,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                             // lands on top of the box; negative lands against its underside.
                             if (dragDirection > 0 && hitsRect(box)) {
                                 newPy = box[2];
-                                landed = startMoveTo(newPy);
+                                landed = landAt(newPy);
                             } else if (dragDirection < 0 && hitsUnderside(box)) {
                                 newPy = box[2] + box[4] + bodyHeight;
-                                landed = startMoveTo(newPy);
+                                landed = landAt(newPy);
                             }
 
                             py = newPy;
@@ -1732,7 +1732,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                 if (lastPy - bodyHeight >= box[2] + box[4]) {
                                     newPy = box[2] + box[4] + bodyHeight;
                                 } else {
-                                    landed = startMoveTo(newPy);
+                                    landed = landAt(newPy);
                                 }
 
                                 py = newPy;
@@ -1757,10 +1757,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             py = fallLimitY;
         }
 
-        // resetPointer runs only on the frame the body leaves the ground, not on every airborne
+        // startFall runs only on the frame the body leaves the ground, not on every airborne
         // frame.
         if (onGround && !landed) {
-            resetPointer();
+            startFall();
         }
 
         onGround = landed;
@@ -1836,7 +1836,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                         starTable[starsTaken][4] = dragDirection;
                                         ++starsTaken;
                                         obj[13] = 1;
-                                        setVolumeStep(2);
+                                        playEffect(2);
                                     }
                                     break;
                                 case 160:
@@ -1845,11 +1845,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                 case 163:
                                 case 164:
                                 case 165:
-                                    startMoveTo(divSigned8(pointerY + offsetY));
+                                    landAt(divSigned8(pointerY + offsetY));
                                     tryJump(mapCellHeight * 6, mapCellHeight * 3, true);
                                     break;
                                 case 180:
-                                    setVolumeStep(3);
+                                    playEffect(3);
                                     setStateDefault(4);
                                     pointerX = this.toFixed(cx);
                                     pointerY = this.toFixed(y - (obj[6] >> 1) + (bodyHeight >> 1));
@@ -1857,7 +1857,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                     offsetX = 0;
                                     break;
                                 case 181:
-                                    setVolumeStep(3);
+                                    playEffect(3);
                                     // Only the sign of dragOffset3 is flipped. The body stays
                                     // where it is vertically, and only its horizontal position
                                     // snaps to the object centre.
@@ -1867,19 +1867,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                     pointerY += offsetY;
                                     offsetY = 0;
                                     offsetX = 0;
-                                    resetPointer();
+                                    startFall();
                                     break;
                                 case 182:
-                                    setVolumeStep(3);
+                                    playEffect(3);
                                     setStateDefault(0);
                                     pointerX = toFixed(cx);
                                     pointerY = toFixed(y - (obj[6] >> 1) + (bodyHeight >> 1));
                                     offsetY = 0;
                                     offsetX = 0;
-                                    resetPointer();
+                                    startFall();
                                     break;
                                 case 183:
-                                    setVolumeStep(3);
+                                    playEffect(3);
                                     setStateDefault(2);
                                     pointerX = toFixed(cx);
                                     pointerY = toFixed(y - (obj[6] >> 1) + (bodyHeight >> 1));
@@ -1889,7 +1889,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                 case 184:
                                 case 185:
                                     // teleport to the linked portal
-                                    setVolumeStep(3);
+                                    playEffect(3);
                                     int idx;
                                     if ((idx = findOverlap(obj[11], i)) >= 0) {
                                         // camX/camY keep the jump between the old position and the
@@ -1907,7 +1907,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                         offsetX = 0;
                                         lastX = pointerX + offsetX;
                                         lastY = pointerY + offsetY;
-                                        resetPointer();
+                                        startFall();
                                         // Marking the target as already touched stops it from
                                         // firing straight back on arrival.
                                         levelObjects[idx][12] = 1;
@@ -2020,12 +2020,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
 
             fonts[i] = TextFont.load(Integer.toString(small), Integer.toString(large));
-            // A failed load of font 1 resets dirY to 0. Font 1 takes its second resource name from
+            // A failed load of font 1 resets secondaryFontIndex to 0. Font 1 takes its second resource name from
             // font 0.
             if (fonts == null || fonts[i].image == null || fonts[i].metrics == null) {
                 switch (i) {
                     case 1:
-                        dirY = 0;
+                        secondaryFontIndex = 0;
                     default:
                 }
             }
@@ -2050,44 +2050,44 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static boolean isGameOver;
     public static byte currentFontIndex;
     public static boolean isVisible = true;
-    public static final int[] colorTable;
-    public static final int[] colorTable1;
+    public static final int[] encodedBackdropPrefix;
+    public static final int[] encodedSpritePrefix;
     public static int[] bgColors;
     public static int[] anchorPoints;
-    public static final int[] colorTable4;
-    public static final int[] colorTable6;
-    public static final int[] colorTable9;
+    public static final int[] encodedLevelFilePrefix;
+    public static final int[] encodedBannerName;
+    public static final int[] encodedSpriteSuffix;
     private int visibleSpriteCount;
     public static int earnedStars;
     private int lockedFromIndex;
     public static int gap;
     public static int itemSpacing;
     public static int boxHeight;
-    public static int[] damageTable;
+    public static int[] arrowFrameInfo;
     public static int tickCount;
     public static Image[] arrowImages;
-    public static int bulletCount;
+    public static int arrowNudge;
     private boolean cleared;
-    private boolean ended;
-    public static boolean hasMenu;
-    public static int drawFlags;
+    private boolean debugView;
+    public static boolean firstPlayTextPending;
+    public static int arrowBobTicks;
     private int[][] charWidths;
     private int[] charHeights;
     private Image[] charImages;
     private int[] charSpacing;
     private int skinIndex;
-    private int totalHeight;
-    private int panelWidth3;
-    private String[] lines2;
+    private int textPanelHeight;
+    private int textPanelWidth;
+    private String[] textPanelLines;
     private int footerOffset;
     private int footerRows;
     private int[][] frameData;
     private Image[] previewImages;
     private Image backdrop;
     private int backdropOffset;
-    private int[][] frameOffsets;
-    private Image[] frameImages;
-    private Image[] frameImagesAlt;
+    private int[][] unitFrameInfo;
+    private Image[] unitImages;
+    private Image[] unitImagesFlipped;
     private int[][] helpFrames;
     private Image[] helpImages;
     private Image[] helpSprites;
@@ -2104,20 +2104,20 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private boolean[] itemChecked;
     private boolean[] levelOpen;
     public static boolean textFromResource;
-    public static int labelY;
+    public static int wrapWidth;
     private int[] frameRegions;
     private Image[] cursorImages;
     private int[][] cursorFrames;
     private int[] fallbackHeights;
     private Image[] buttonImages;
-    private int blinkPeriod;
-    private int cellWidth2;
-    private int cellGap;
-    private int[] activeWidths;
+    private int menuCellHeight;
+    private int menuCellWidth;
+    private int menuCellGap;
+    private int[] fallbackWidths;
     public static int levelTotal;
     private static byte[][] menuData;
-    private Image cachedImage;
-    private Image[] arrowImages2;
+    private Image menuTitleImage;
+    private Image[] tileImageCache;
     public static int[] itemCooldowns;
     private int camX;
     private int camY;
@@ -2128,8 +2128,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static Image[] levelStarImages;
     private Image[][] skinImages;
     private Image[] lockedSkinImages;
-    public int bannerHeightLimit;
-    public static boolean drawDone;
+    public int softKeyImageHeight;
+    public static boolean firstPlayTextShown;
     public static Image[] spriteSet;
     private Image[] tokenImages;
     private int tokenTopGap;
@@ -2141,9 +2141,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private int lineOffset;
     private Image[] extraImages;
     private Image[] bannerImages2;
-    private Image[] buttonBackgrounds;
-    public static boolean exitRequested2;
-    public static boolean hasSelectionChange;
+    private Image[] levelObjectImages;
+    public static boolean tapVibrationPending;
+    public static boolean pressVibrationPending;
     private String[] labelTexts;
     private static int centerX;
 
@@ -2163,7 +2163,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         return null;
     }
 
-    private boolean isKeyHeld(int group, int index) {
+    private boolean tryLoadSprite(int group, int index) {
         // Returns false without loading while a selection is active.
         if (this.isHeapLow()) {
             return false;
@@ -2171,9 +2171,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (spriteSet == null) {
             spriteSet = new Image[20];
         }
-        String prefix = FrameTimer.decodeString(colorTable1);
+        String prefix = FrameTimer.decodeString(encodedSpritePrefix);
         try {
-            spriteSet[index] = FrameTimer.loadImage(prefix + index + FrameTimer.decodeString(colorTable9));
+            spriteSet[index] = FrameTimer.loadImage(prefix + index + FrameTimer.decodeString(encodedSpriteSuffix));
             // Sprites 7 and 12 are passed through transformImage after loading.
             switch (index) {
                 case 7:
@@ -2203,9 +2203,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (spriteSet == null) {
             spriteSet = new Image[20];
         }
-        String prefix = FrameTimer.decodeString(colorTable1);
+        String prefix = FrameTimer.decodeString(encodedSpritePrefix);
         try {
-            spriteSet[index] = FrameTimer.loadImage(prefix + index + FrameTimer.decodeString(colorTable9));
+            spriteSet[index] = FrameTimer.loadImage(prefix + index + FrameTimer.decodeString(encodedSpriteSuffix));
             switch (index) {
                 case 7:
                 case 12:
@@ -2254,7 +2254,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private final void resetProgress() {
-        GameScreen.animTick2 = 0;
+        GameScreen.bestTotalScore = 0;
         // levelStarsTaken, levelOpen and itemChecked must hold at least levelTotal entries, and levelOpen
         // at least 3.
         for (int i = 0; i < GameScreen.levelTotal; i++) {
@@ -2266,7 +2266,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         for (int i = 0; i < 3; i++) {
             this.levelOpen[i] = true;
         }
-        GameScreen.drawDone = false;
+        GameScreen.firstPlayTextShown = false;
     }
 
     private final void eraseSaveData() {
@@ -2281,27 +2281,27 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private static void releaseFonts() {
-        // Drops glyph caches of the fonts at currentFontIndex and dirY, but never of the font at
-        // currentLevel.
-        if (GameScreen.currentFontIndex != GameScreen.currentLevel) {
+        // Drops glyph caches of the fonts at currentFontIndex and secondaryFontIndex, but never of the font at
+        // baseFontIndex.
+        if (GameScreen.currentFontIndex != GameScreen.baseFontIndex) {
             GameScreen.fonts[GameScreen.currentFontIndex].image = null;
         }
-        if (GameScreen.dirY != GameScreen.currentLevel) {
-            GameScreen.fonts[GameScreen.dirY].image = null;
+        if (GameScreen.secondaryFontIndex != GameScreen.baseFontIndex) {
+            GameScreen.fonts[GameScreen.secondaryFontIndex].image = null;
         }
     }
 
     private final void clearImages() {
         this.previewImages = null;
         this.extraImages = null;
-        this.frameImages = null;
-        this.frameImagesAlt = null;
-        this.arrowImages2 = null;
-        this.buttonBackgrounds = null;
+        this.unitImages = null;
+        this.unitImagesFlipped = null;
+        this.tileImageCache = null;
+        this.levelObjectImages = null;
         this.bannerImages2 = null;
         this.helpSprites = null;
         this.helpImages = null;
-        GameScreen.hasMenu = false;
+        GameScreen.firstPlayTextPending = false;
         this.backdrop = null;
         this.tokenImages = null;
         this.starImage = null;
@@ -2309,7 +2309,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     private static void clearStrings() {
         GameScreen.labels = null;
-        GameScreen.flags = null;
+        GameScreen.cheatFlags = null;
     }
 
     private static void clearTitle() {
@@ -2334,7 +2334,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             this.skinIndex = this.skinCursor;
             return true;
         }
-        GameScreen.hasSelectionChange = true;
+        GameScreen.pressVibrationPending = true;
         return false;
     }
 
@@ -2363,16 +2363,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // A tap anywhere sets the exit request, even when drawBox is false.
         if (this.isTapInside(0, 0, GameScreen.screenWidth, GameScreen.screenHeight)) {
             GameScreen.lastKey = 53;
-            GameScreen.exitRequested2 = true;
+            GameScreen.tapVibrationPending = true;
         }
         this.drawSoftKeys(graphics, 0, 1);
     }
 
     // Draws an arrow pointing in the given direction, as an image when one is loaded, otherwise as shrinking lines.
     private static void drawArrowLines(final Graphics graphics, final int direction, int x, int y, final int colorA, final int colorB, final boolean useOffset, final int length) {
-        // While the low 4 bits of drawFlags are 9..15, the arrow is pushed 2 pixels in its own
+        // While the low 4 bits of arrowBobTicks are 9..15, the arrow is pushed 2 pixels in its own
         // direction. That is 7 of every 16 counts.
-        if (useOffset && (GameScreen.drawFlags & 0xF) > 8) {
+        if (useOffset && (GameScreen.arrowBobTicks & 0xF) > 8) {
             switch (direction) {
                 case 0:
                     y += -2;
@@ -2389,12 +2389,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
         }
         int imageIdx = 0;
-        // bulletCount is a one-shot vertical shift. It applies to the up arrow when negative or
+        // arrowNudge is a one-shot vertical shift. It applies to the up arrow when negative or
         // the down arrow when positive, and is cleared by the first matching call.
-        if (GameScreen.bulletCount != 0 && ((GameScreen.bulletCount < 0 && direction == 0) || (GameScreen.bulletCount > 0 && direction == 1))) {
-            y += GameScreen.bulletCount;
+        if (GameScreen.arrowNudge != 0 && ((GameScreen.arrowNudge < 0 && direction == 0) || (GameScreen.arrowNudge > 0 && direction == 1))) {
+            y += GameScreen.arrowNudge;
             imageIdx = 1;
-            GameScreen.bulletCount = 0;
+            GameScreen.arrowNudge = 0;
         }
         if (arrowImages != null && arrowImages[imageIdx] == null) {
             imageIdx = 0;
@@ -2407,7 +2407,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 case 0:
                     if (GameScreen.arrowImages[imageIdx] != null) {
                         // Anchor 33 is BOTTOM|HCENTER, so the up arrow extends upward from (x, y).
-                        drawFrame(graphics, GameScreen.arrowImages[imageIdx], GameScreen.damageTable, 0, x, y, 33);
+                        drawFrame(graphics, GameScreen.arrowImages[imageIdx], GameScreen.arrowFrameInfo, 0, x, y, 33);
                         return;
                     }
                     break;
@@ -2415,7 +2415,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     if (GameScreen.arrowImages[imageIdx] != null) {
                         // Anchor 17 is TOP|HCENTER, so the down arrow extends downward from (x,
                         // y).
-                        drawFrame(graphics, GameScreen.arrowImages[imageIdx], GameScreen.damageTable, 1, x, y, 17);
+                        drawFrame(graphics, GameScreen.arrowImages[imageIdx], GameScreen.arrowFrameInfo, 1, x, y, 17);
                         return;
                     }
                     break;
@@ -2517,9 +2517,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (text == null) {
             return;
         }
-        // Without digit images, the font for currentLevel draws the text instead.
+        // Without digit images, the font for baseFontIndex draws the text instead.
         if (this.charImages == null || this.charImages[fontIndex] == null) {
-            GameScreen.fonts[GameScreen.currentLevel].drawString(graphics, text, x, y, align);
+            GameScreen.fonts[GameScreen.baseFontIndex].drawString(graphics, text, x, y, align);
             return;
         }
         final int clipX = graphics.getClipX();
@@ -2579,7 +2579,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // State 11 holds for a single render and is then restored. The 1-second sleep then blocks
         // the calling thread.
         GameScreen.screenState = 11;
-        GameScreen.labelY = GameScreen.screenWidth - (GameScreen.fonts[GameScreen.currentLevel].getHeight() << 2);
+        GameScreen.wrapWidth = GameScreen.screenWidth - (GameScreen.fonts[GameScreen.baseFontIndex].getHeight() << 2);
         this.setTextLines(GameScreen.textTable[1][53], false);
         this.renderFrame();
         GameScreen.screenState = savedState;
@@ -2590,29 +2590,29 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private final void drawLabelList(final Graphics graphics, int y) {
-        if (this.lines2 == null) {
+        if (this.textPanelLines == null) {
             return;
         }
-        final int fontIdx = findPrevLoaded((int) GameScreen.dirY);
+        final int fontIdx = findPrevLoaded((int) GameScreen.secondaryFontIndex);
         final int lineH = GameScreen.fonts[fontIdx].getHeight();
         final int lineSpacing = GameScreen.fonts[fontIdx].lineGap;
-        final int x = GameScreen.screenWidth - this.panelWidth3 >> 1;
+        final int x = GameScreen.screenWidth - this.textPanelWidth >> 1;
         // When the sliding frames draw anything, the panel and text are skipped for this frame.
-        if (this.drawIntroAnimation(graphics, x + (this.panelWidth3 >> 1), y + (this.totalHeight >> 1), 3)) {
+        if (this.drawIntroAnimation(graphics, x + (this.textPanelWidth >> 1), y + (this.textPanelHeight >> 1), 3)) {
             return;
         }
-        this.drawPanel(graphics, x, y, this.panelWidth3, this.totalHeight);
+        this.drawPanel(graphics, x, y, this.textPanelWidth, this.textPanelHeight);
         // The block spans n * (lineH + spacing) - spacing. Lines are drawn centered, so half a
         // line is added back. With 3 lines, lineH 10 and spacing 2, centers fall at c - 12, c and
         // c + 12.
-        y = y + (this.totalHeight >> 1) - (-lineSpacing + this.lines2.length * (lineH + lineSpacing) >> 1) + (lineH >> 1);
-        for (int i = 0; i < this.lines2.length; ++i) {
-            GameScreen.fonts[fontIdx].drawString(graphics, this.lines2[i], GameScreen.centerX, y, 3);
+        y = y + (this.textPanelHeight >> 1) - (-lineSpacing + this.textPanelLines.length * (lineH + lineSpacing) >> 1) + (lineH >> 1);
+        for (int i = 0; i < this.textPanelLines.length; ++i) {
+            GameScreen.fonts[fontIdx].drawString(graphics, this.textPanelLines[i], GameScreen.centerX, y, 3);
             y += lineH + lineSpacing;
         }
     }
 
-    private final void drawBackground(Graphics graphics) {
+    private final void drawBackdrop(Graphics graphics) {
         graphics.setClip(0, 0, screenWidth, screenHeight);
         // The solid fill covers the screen even when no backdrop is loaded.
         graphics.setColor(439011);
@@ -2636,7 +2636,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
     }
 
-    private final void drawFrame(final Graphics graphics) {
+    private final void drawGameScene(final Graphics graphics) {
         graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         // Until introProgress reaches introLength, only the level counter is drawn, advancing by
         // introStep each frame.
@@ -2646,15 +2646,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             return;
         }
         // Layers are drawn back to front, so this order sets what covers what.
-        this.drawBackground(graphics);
+        this.drawBackdrop(graphics);
         this.drawSceneTiles(graphics);
         this.drawObjects(graphics);
         this.drawSprites(graphics);
         this.drawProgressBar(graphics);
-        this.drawCursor(graphics);
+        this.drawPlayer(graphics);
         this.drawCursor2(graphics);
         this.drawDebugRects(graphics);
-        if (this.ended) {
+        if (this.debugView) {
             graphics.setColor(16711680);
             graphics.drawRect(0, 0, GameScreen.screenWidth - 1, GameScreen.screenHeight - 1);
         }
@@ -2663,7 +2663,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (GameScreen.transitioning) {
             return;
         }
-        if (GameScreen.hasMenu) {
+        if (GameScreen.firstPlayTextPending) {
             return;
         }
         if (GameScreen.gameOver) {
@@ -2673,7 +2673,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         this.drawSoftKeys(graphics, -1, 2);
     }
 
-    private final void drawCursor(final Graphics graphics) {
+    private final void drawPlayer(final Graphics graphics) {
         graphics.setClip(0, 0, screenWidth, screenHeight);
         if (GameScreen.gameOver) {
             return;
@@ -2689,16 +2689,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
             return;
         }
-        if (frameImages != null) {
+        if (unitImages != null) {
             final int idx = getPhaseFrame();
             // In mode 4 with a negative dragOffset3, the alternate frame set is drawn.
             final boolean flip = mode == 4 && dragOffset3 < 0;
-            if (frameImages[idx] != null) {
-                Image image = frameImages[idx];
+            if (unitImages[idx] != null) {
+                Image image = unitImages[idx];
                 if (flip) {
-                    image = frameImagesAlt[idx];
+                    image = unitImagesFlipped[idx];
                 }
-                drawFrame(graphics, image, frameOffsets[idx], getPhaseStep(flip), x, y, 3);
+                drawFrame(graphics, image, unitFrameInfo[idx], getPhaseStep(flip), x, y, 3);
             }
         }
         else {
@@ -2733,18 +2733,18 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private final boolean drawButtons(final Graphics graphics, final int selected, final int count) {
-        // moveCooldown steps toward 0 and calls resetCursor once when it arrives. While idle,
+        // rowSlideOffset steps toward 0 and calls resetCursor once when it arrives. While idle,
         // focusIndex is -1 and focus follows the current selection.
-        if (this.moveCooldown != 0) {
-            this.moveCooldown = this.approachValue(this.moveCooldown, 1, 0);
-            if (this.moveCooldown == 0) {
+        if (this.rowSlideOffset != 0) {
+            this.rowSlideOffset = this.approachValue(this.rowSlideOffset, 1, 0);
+            if (this.rowSlideOffset == 0) {
                 this.resetCursor();
             }
         }
         else {
             this.focusIndex = -1;
         }
-        int current = this.scrollTo(this.moveSpeed, selected, count);
+        int current = this.scrollTo(this.cellStep, selected, count);
         // On screen state 14 the selection is kept in skinCursor, otherwise in currentStep. The
         // same split repeats after a tap.
         if (GameScreen.screenState == 14) {
@@ -2753,38 +2753,38 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         else {
             this.currentStep = (byte)current;
         }
-        final int sprite = this.resolveSpriteIndex(GameScreen.currentLevel);
-        int totalWidth = -this.cellGap;
+        final int sprite = this.resolveFontIndex(GameScreen.baseFontIndex);
+        int totalWidth = -this.menuCellGap;
         for (int i = 0; i < count; ++i) {
             // Only cells before the current one count, so the row is shifted left by the width
-            // they occupy. lineOffset and the sliding moveCooldown offset are added on top.
+            // they occupy. lineOffset and the sliding rowSlideOffset offset are added on top.
             if (i < current) {
-                totalWidth += this.cellWidth2 + this.cellGap;
+                totalWidth += this.menuCellWidth + this.menuCellGap;
             }
         }
         final int rowH = this.computeHeight();
         int y = 0;
-        if (this.cachedImage != null) {
-            y += this.cachedImage.getHeight() + this.gridStep;
+        if (this.menuTitleImage != null) {
+            y += this.menuTitleImage.getHeight() + this.gridStep;
         }
         // Rows start below the cached header image, if one is present. During a transition they
-        // are instead centered vertically against bannerHeightLimit.
+        // are instead centered vertically against softKeyImageHeight.
         final int startY = y + this.gridStep + (rowH >> 1);
         if (GameScreen.transitioning) {
-            y = GameScreen.screenHeight - this.bannerHeightLimit >> 1;
+            y = GameScreen.screenHeight - this.softKeyImageHeight >> 1;
         }
         else {
             y = startY;
         }
-        y = y - (rowH >> 1) + this.blinkPeriod;
-        int x = GameScreen.centerX - totalWidth + this.lineOffset + divSigned8(this.moveCooldown);
+        y = y - (rowH >> 1) + this.menuCellHeight;
+        int x = GameScreen.centerX - totalWidth + this.lineOffset + divSigned8(this.rowSlideOffset);
         final int focus = (this.focusIndex >= 0) ? this.focusIndex : current;
-        final int hoverH = this.blinkPeriod << 1;
+        final int hoverH = this.menuCellHeight << 1;
         for (int slot = 0; slot < count; ++slot) {
             // Tapping the cell band just above y selects this slot. The band above it sets
             // lastKey to -1 and the band below y sets it to -2.
-            if (this.isTapInside(x - (this.cellWidth2 >> 1), y - this.blinkPeriod, this.cellWidth2, this.blinkPeriod)) {
-                current = this.scrollBy(this.moveSpeed, slot, current);
+            if (this.isTapInside(x - (this.menuCellWidth >> 1), y - this.menuCellHeight, this.menuCellWidth, this.menuCellHeight)) {
+                current = this.scrollBy(this.cellStep, slot, current);
                 if (GameScreen.screenState == 14) {
                     this.skinCursor = current;
                 }
@@ -2792,10 +2792,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     this.currentStep = (byte)current;
                 }
             }
-            if (this.isTapInside(x - (this.cellWidth2 >> 1), y - this.blinkPeriod - hoverH, this.cellWidth2, hoverH)) {
+            if (this.isTapInside(x - (this.menuCellWidth >> 1), y - this.menuCellHeight - hoverH, this.menuCellWidth, hoverH)) {
                 GameScreen.lastKey = -1;
             }
-            if (this.isTapInside(x - (this.cellWidth2 >> 1), y, this.cellWidth2, hoverH)) {
+            if (this.isTapInside(x - (this.menuCellWidth >> 1), y, this.menuCellWidth, hoverH)) {
                 GameScreen.lastKey = -2;
             }
             final int imgSlot = (focus == slot) ? 2 : 0;
@@ -2873,10 +2873,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 graphics.drawImage(image, x, y - offset - (cursorH >> 1), 3);
             }
             else {
-                // Without images, a plain box is drawn. The selected slot uses blinkPeriod and
-                // cellWidth2, and other slots use entry 1 of the fallback arrays.
-                cursorH = (current == slot) ? this.blinkPeriod : this.fallbackHeights[1];
-                final int boxW = (current == slot) ? this.cellWidth2 : this.activeWidths[1];
+                // Without images, a plain box is drawn. The selected slot uses menuCellHeight and
+                // menuCellWidth, and other slots use entry 1 of the fallback arrays.
+                cursorH = (current == slot) ? this.menuCellHeight : this.fallbackHeights[1];
+                final int boxW = (current == slot) ? this.menuCellWidth : this.fallbackWidths[1];
                 graphics.setColor((current == slot) ? 13793025 : 2860288);
                 graphics.fillRect(x - (boxW >> 1), y - cursorH, boxW, cursorH);
                 graphics.setColor(268394496);
@@ -2885,7 +2885,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             if (hasBtn && anim >= 0) {
                 drawFrame(graphics, btnImage, this.cursorFrames[btnIdx], anim, x, y - (cursorH >> 1) - offset, 3);
             }
-            x += this.moveSpeed;
+            x += this.cellStep;
         }
         // The label sits below the tiles drawn by drawScrollingTiles, plus jumpLimit and half of
         // bottomPadding.
@@ -3507,7 +3507,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (isPointerInside(0, cellOffsetY, screenWidth, gridHeight)) {
             // Drags are only counted while no page turn is still sliding.
             if (this.swipeOffset <= 0) {
-                drag = columnCount2 - rowCount;
+                drag = pressX - latestTouchX;
             }
             // A positive drag moves to the next page, so it is blocked on the last page; a
             // negative one is blocked on the first.
@@ -3653,19 +3653,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private Image[] objectImages;
     private int[] objectOrder;
     public static boolean touchHandled;
-    private int footerHeight2;
+    private int listViewHeight;
     private byte firstVisibleIndex;
     private byte dialogType;
     private byte menuVisibleCount;
     private int menuItemGap;
     private int menuItemHeight;
-    private int itemX;
+    private int listWidth;
     private int arrowOffsetX;
     private int listX;
     private int listY;
     public static int infoWidth;
-    public static int pointerStart;
-    public static int pointerEnd;
+    public static int latestTouchY;
+    public static int pressY;
 
     // Draws the level cells of one page, shifted horizontally by shiftX.
     private final void drawLevelPage(Graphics graphics, int page, int shiftX) {
@@ -3844,7 +3844,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private final void paintMessage(Graphics graphics) {
-        drawBackground(graphics);
+        drawBackdrop(graphics);
         if (footerImage != null) {
             int height = footerImage.getHeight();
             // The footer is centered in the soft key band, or by its own height when it is taller
@@ -3966,21 +3966,21 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int listY = this.listY;
         if (isListHidden()) {
             // Empty-list text is centered in the area above the soft keys.
-            drawLabelList(graphics, screenHeight - softKeyHeight - totalHeight >> 1);
+            drawLabelList(graphics, screenHeight - softKeyHeight - textPanelHeight >> 1);
             return;
         }
         if (dragging) {
             if (isPointerInside(0, 0, screenWidth, listY)) {
                 lastKey = 50;
             }
-            if (isReleaseInside(0, listY, screenWidth, footerHeight2)) {
+            if (isPressInside(0, listY, screenWidth, listViewHeight)) {
                 if (dragOffset == 0) {
                     // The row is picked only on the first dragged frame, from where the press
                     // began. For example, step 20, a press 45 px below the list top and firstVisibleIndex 3
                     // give row 3 + 45/20 = 5.
-                    currentStep = (byte) (this.firstVisibleIndex + (pointerEnd - listY) / step);
+                    currentStep = (byte) (this.firstVisibleIndex + (pressY - listY) / step);
                 }
-                dragOffset = pointerStart - pointerEnd;
+                dragOffset = latestTouchY - pressY;
                 // The drag is clamped so row 0 can move at most about one row below the list top,
                 // and the last row can rise no higher than the list bottom.
                 int maxOffset = this.firstVisibleIndex * step + step - menuItemGap;
@@ -3988,8 +3988,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 if (dragOffset > maxOffset) {
                     dragOffset = maxOffset;
                 }
-                if (dragOffset < -contentBelow + footerHeight2) {
-                    dragOffset = -contentBelow + footerHeight2;
+                if (dragOffset < -contentBelow + listViewHeight) {
+                    dragOffset = -contentBelow + listViewHeight;
                 }
             } else {
                 if (dragOffset != 0) {
@@ -4014,11 +4014,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (dragging) {
             drawArrowLines(graphics, 0, listX + arrowOffsetX, listY - 2, arrowWidth, arrowHeight, true, arrowColor);
         }
-        graphics.setClip(0, listY - 1, screenWidth, footerHeight2 + 2);
+        graphics.setClip(0, listY - 1, screenWidth, listViewHeight + 2);
         if (dragOffset == 0) {
             int n = 0;
             while (n < menuVisibleCount) {
-                drawMenuItem(graphics, listX, listY, itemX, row, row == currentStep);
+                drawMenuItem(graphics, listX, listY, listWidth, row, row == currentStep);
                 n++;
                 row++;
                 listY += step;
@@ -4027,12 +4027,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             // While dragging, rows are laid out from row 0 and the clip hides those above the
             // list. Drawing stops once a row starts below the list or the row count runs out.
             int rowY = listY + dragOffset - this.firstVisibleIndex * step;
-            for (byte index = 0; rowY < this.listY + footerHeight2 && index < list[2]; index++, rowY += step) {
-                drawMenuItem(graphics, listX, rowY, itemX, index, index == currentStep);
+            for (byte index = 0; rowY < this.listY + listViewHeight && index < list[2]; index++, rowY += step) {
+                drawMenuItem(graphics, listX, rowY, listWidth, index, index == currentStep);
             }
             // listY is moved past the list in both branches, so the bottom arrow and the lower
             // hold area sit just under it.
-            listY += footerHeight2 + menuItemGap;
+            listY += listViewHeight + menuItemGap;
         }
         graphics.setClip(0, 0, screenWidth, screenHeight);
         int bottomY = listY - menuItemGap;
@@ -4091,7 +4091,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private final void paintInfo(Graphics graphics) {
-        drawBackground(graphics);
+        drawBackdrop(graphics);
         int boxWidth = infoWidth;
         int lineGap = fonts[fontIndex].lineGap;
         int fontHeight;
@@ -4782,7 +4782,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	public final void hideNotify() {
 		isDemoMode = true;
 		hideCount = 1;
-		resumeSounds();
+		stopMusicTrack();
 		if (isPlaying && !gameOver) {
 			clockStart = 0L;
 			if (!DeviceInfo.supportsPause()) {
@@ -4797,7 +4797,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 	public static final int getCurrentIndex() {
-		return animTick2;
+		return bestTotalScore;
 	}
 
 	private void updateScreenSize() {
@@ -4839,19 +4839,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					break;
 			}
 		}
-		int fontIndex = findPrevLoaded(dirY);
+		int fontIndex = findPrevLoaded(secondaryFontIndex);
 		int side;
 		// Leaves an eighth of the shorter side as margin: on 240x320 the width is 240 - 30 = 210.
 		int maxWidth = (side = screenWidth < screenHeight ? screenWidth : screenHeight) - (side >> 3);
 		String s1 = textTable[5][style] ;
-		lines2 = FrameTimer.resources.wrapText(s1, fonts[fontIndex], maxWidth, true);
+		textPanelLines = FrameTimer.resources.wrapText(s1, fonts[fontIndex], maxWidth, true);
 		int textHeight = fonts[fontIndex].getHeight();
 		int spacing = fonts[fontIndex].lineGap;
 		// Spacing falls only between lines: 3 lines of height 12 with spacing 2 give 40.
-		int totalTextHeight = lines2.length * (textHeight + spacing) - spacing;
-		this.panelWidth3 = maxWidth;
+		int totalTextHeight = textPanelLines.length * (textHeight + spacing) - spacing;
+		this.textPanelWidth = maxWidth;
 		this.marginX = fonts[fontIndex].stringWidth("00") ;
-		this.totalHeight = totalTextHeight + (this.marginX << 1);
+		this.textPanelHeight = totalTextHeight + (this.marginX << 1);
 	}
 
 	private static void resetFontSizes() {
@@ -4904,19 +4904,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 	private final void measureButtons() {
-		this.cellWidth2 = 0;
-		this.blinkPeriod = 0;
-		this.cellGap = 0;
+		this.menuCellWidth = 0;
+		this.menuCellHeight = 0;
+		this.menuCellGap = 0;
 		if (this.cursorImages != null && this.cursorImages[2] != null) {
-			this.cellWidth2 = this.cursorImages[2].getWidth();
-			this.blinkPeriod = this.cursorImages[2].getHeight();
+			this.menuCellWidth = this.cursorImages[2].getWidth();
+			this.menuCellHeight = this.cursorImages[2].getHeight();
 		} else if (this.loadedImages != null && this.loadedImages[0] != null) {
-			this.cellWidth2 = this.activeWidths[0];
-			this.blinkPeriod = this.fallbackHeights[0];
+			this.menuCellWidth = this.fallbackWidths[0];
+			this.menuCellHeight = this.fallbackHeights[0];
 		}
 
-		// cellGap is always zero here, so the step equals the button width.
-		this.moveSpeed = this.cellWidth2 + this.cellGap;
+		// menuCellGap is always zero here, so the step equals the button width.
+		this.cellStep = this.menuCellWidth + this.menuCellGap;
 	}
 
 	private final void resetCursor() {
@@ -4947,7 +4947,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		loadPopupImages();
 		preloadFrames(5, false);
 		GameScreen.screenState = 5;
-		int lineHeight = fonts[GameScreen.currentLevel].getHeight();
+		int lineHeight = fonts[GameScreen.baseFontIndex].getHeight();
 		int half = screenWidth >> 1;
 		// Centres a half-width box: width 240 gives 120 wide at x 60.
 		int left = screenWidth - half >> 1;
@@ -4960,13 +4960,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		startLoadingBar(message, left, top, half, lineHeight, textTable[0][6]);
 	}
 
-	// gameTime counts the effects "/0", "/1", ...; hasBack tells that music tracks "/mm0", ... are
+	// soundEffectCount counts the effects "/0", "/1", ...; hasMusicTracks tells that music tracks "/mm0", ... are
 	// there (it shows the music item 33); soundSupported that any sound file is.
 	private static void detectSounds() {
 		musicTrackCount = countSoundFiles("/mm") ;
-		gameTime = countSoundFiles("/" );
-		hasBack = musicTrackCount != 0;
-		if ( FrameTimer.resources.length("/mm.mid") > 0 || gameTime != 0
+		soundEffectCount = countSoundFiles("/" );
+		hasMusicTracks = musicTrackCount != 0;
+		if ( FrameTimer.resources.length("/mm.mid") > 0 || soundEffectCount != 0
 					|| musicTrackCount != 0) {
 				soundSupported = true;
 			} else {
@@ -5034,11 +5034,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 	private final void initBuffers() {
-		if (!this.isTileMode) {
+		if (!this.trailEnabled) {
 			return;
 		}
-		this.hitBoxes = new int[1000][3];
-		this.tileIndex = 0;
+		this.trailBuffer = new int[1000][3];
+		this.trailIndex = 0;
 	}
 
 	private final void layoutMenu() {
@@ -5053,7 +5053,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 		this.selectedSlot = 2;
 		startSlide(3);
-		byte levelIndex = currentLevel;
+		byte levelIndex = baseFontIndex;
 		int textHeight;
 
 		this.resultRowGap = (textHeight = fonts[levelIndex].getHeight()) >> 1;
@@ -5083,7 +5083,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 		for (int i = (h1 = this.resultRowCount) - 1; i >= 0; --i) {
 			if (GameScreen.this.isSplitView()) {
-				maxLabelWidth +=   this.cellWidth2 + 0;
+				maxLabelWidth +=   this.menuCellWidth + 0;
 			} else {
 				h1 = resolveState(i);
 				a1 = fonts[levelIndex].stringWidth(textTable[6][h1]);
@@ -5106,7 +5106,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 		computeRows();
 		// Shrink the padding, then the row gaps, until the menu fits on screen.
-		if (GameScreen.resultHeight > GameScreen.screenHeight - this.bannerHeightLimit) {
+		if (GameScreen.resultHeight > GameScreen.screenHeight - this.softKeyImageHeight) {
 			resultPadding >>= 1;
 			h1 = computeRows();
 			if (GameScreen.resultHeight > GameScreen.screenHeight) {
@@ -5127,7 +5127,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		resultX = screenWidth - resultWidth >> 1;
 		// Space for the banner is kept only if the menu still fitted with it. Clamped below so a
 		// tall menu starts at the top.
-		resultY = screenHeight - resultHeight  - ( hasBanner ? this.bannerHeightLimit : 0) >> 1;
+		resultY = screenHeight - resultHeight  - ( hasBanner ? this.softKeyImageHeight : 0) >> 1;
 		if (resultY < 0) {
 			resultY = 0;
 		}
@@ -5145,13 +5145,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		}
 
 		if (GameScreen.this.isSplitView()) {
-			resultHeight += blinkPeriod;
+			resultHeight += menuCellHeight;
 
 			int extra;
 			extra = 0;
-			if (arrowImages2 != null ) {
-				if ( arrowImages2[1] != null ) {
-					extra = arrowImages2[1].getHeight();
+			if (tileImageCache != null ) {
+				if ( tileImageCache[1] != null ) {
+					extra = tileImageCache[1].getHeight();
 				}
 			}
 			resultHeight += extra + resultRowHeight;
@@ -5167,7 +5167,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	private final void layoutGrid() {
 		int textHeight;
-		int lineH = textHeight = fonts[currentLevel].getHeight();
+		int lineH = textHeight = fonts[baseFontIndex].getHeight();
 
 		cellX = new int[pageCount][];
 		cellY = new int[pageCount][];
@@ -5194,8 +5194,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			gridWidth = (levelCellWidth + this.cellPadW) * 3 - this.cellPadW;
 		}
 
-		if (gridHeight > screenHeight - bannerHeightLimit - textHeight) {
-			this.cellPadH = (screenHeight - bannerHeightLimit - textHeight - levelCellHeight * 3) / 2;
+		if (gridHeight > screenHeight - softKeyImageHeight - textHeight) {
+			this.cellPadH = (screenHeight - softKeyImageHeight - textHeight - levelCellHeight * 3) / 2;
 			gridHeight = (levelCellHeight + this.cellPadH) * 3 - this.cellPadH;
 		}
 
@@ -5629,7 +5629,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     switch(lastKey) {
       case -7:
       case 35:
-        updateKeyHold(lastKey);
+        highlightSoftKey(lastKey);
         if(gameOver) {
           closeMenu();
           if(isGameOver == false) {
@@ -5663,7 +5663,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             lastKey = 0;
             return;
           }
-          updateKeyHold(lastKey);
+          highlightSoftKey(lastKey);
           gameOver = false;
           boolean failed = false;
           switch(selectedSlot) {
@@ -5721,7 +5721,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
           return;
         }
         else {
-          if(ended) {
+          if(debugView) {
             camTargetX += screenWidth;
             // Pages the camera by one screen width, clamped to the range 0 to mapRowCount -
             // screenWidth.
@@ -5743,7 +5743,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
           return;
         }
         else {
-          if(ended) {
+          if(debugView) {
             camTargetX -= screenWidth;
             if(camTargetX < 0) {
               camTargetX = 0;
@@ -5782,7 +5782,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       case 49:
         // Keys 1, 3, 7 and 9 act only when allLevelsOpen.
         if(allLevelsOpen) {
-          ended = !ended;
+          debugView = !debugView;
         }
         lastKey = 0;
         return;
@@ -5840,7 +5840,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     catch(Exception e) {
     }
 
-    resetBonus();
+    resumeMenuMusic();
 
     // DeviceInfo and GameState get the key first. When either consumes it, lastKey is not set.
     if(DeviceInfo.handleKeyPressed(keyCode) == true) {
@@ -5914,7 +5914,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     scrollY = 0;
     scrollDelta = 0;
 
-    textFontIndex = dirY;
+    textFontIndex = secondaryFontIndex;
     textMargin = (cellSize + zeroWidth);
     // With the marker enabled, the right column is 4 px wider than the padding.
     itemSpacing = (useClassicEffect ? textMargin + 2 + 2 : textMargin);
@@ -5926,9 +5926,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     areaHeight = dy1;
     textX = myposx + textMargin;
     textY = myposy + padTop;
-    // labelY holds the text column width. It leaves textMargin on the left and an itemSpacing column
+    // wrapWidth holds the text column width. It leaves textMargin on the left and an itemSpacing column
     // on the right for the scroll marker.
-    labelY = dx2 - textMargin - itemSpacing;
+    wrapWidth = dx2 - textMargin - itemSpacing;
     textHeight = dy1 - padTop - padBottom;
     showFirstLine = useEncode;
     textFromResource = setPosCenter;
@@ -5960,7 +5960,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       }
       markerWidth = 4;
       // Centres the 4-px marker in the right column; for example, itemSpacing 20 puts it 8 px in.
-      markerX = textX + labelY + ( (itemSpacing - markerWidth) >> 1);
+      markerX = textX + wrapWidth + ( (itemSpacing - markerWidth) >> 1);
       markerBaseY = textY;
       markerTrack = textHeight;
       // Restarts the marker's grow-in animation in drawMarker.
@@ -5968,7 +5968,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     boolean[] initialFlags;
-    flags = initialFlags = (new boolean[] {
+    cheatFlags = initialFlags = (new boolean[] {
         false, false, false, false});
   }
 
@@ -6022,7 +6022,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
       StringBuffer buf = new StringBuffer();
       buf.append(resID.substring(0, ls) );
-      buf.append(animTick2);
+      buf.append(bestTotalScore);
       buf.append(resID.substring(ls + sl, resID.length() ) );
       resID = buf.toString();
     }
@@ -6030,7 +6030,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       // A leading line break pushes the text down by one line when gameStarted.
       resID = new StringBuffer().append("\r\n").append(resID).toString();
     }
-    labels = FrameTimer.resources.wrapText(resID, fonts[textFontIndex], labelY, true);
+    labels = FrameTimer.resources.wrapText(resID, fonts[textFontIndex], wrapWidth, true);
 
     // textLineCount is the number of split lines and bounds the loop in drawText.
     textLineCount = labels.length;
@@ -6061,7 +6061,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     i = showFirstLine ? 0 : 1;
     int num = textLineCount;
 
-    g.setClip(textX + dx, textY + dy, labelY, textHeight);
+    g.setClip(textX + dx, textY + dy, wrapWidth, textHeight);
 
     String str = (null);
 
@@ -6087,7 +6087,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
           curx += fonts[textFontIndex].stringWidth(str);
 
-          str = new StringBuffer().append(animTick2).append("").toString();
+          str = new StringBuffer().append(bestTotalScore).append("").toString();
           fonts[textFontIndex].drawString(g, str, curx,
                                             k + (lineHeights[i] >> 1), Graphics.VCENTER | Graphics.LEFT);
         }
@@ -6113,7 +6113,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       long now = System.currentTimeMillis();
       long elapsed = now - last;
       last = now;
-      drawFlags++;
+      arrowBobTicks++;
       scanCheatKeys();
       tickSlide((int) elapsed);
 
@@ -6141,7 +6141,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         case -5:
         case 42:
         case 53:
-          updateKeyHold(lastKey);
+          highlightSoftKey(lastKey);
           if(!showingDialog || lastKey != 35) {
             if(gameStarted == true) {
               if(lastKey != (-7) && lastKey != 35) {
@@ -6165,7 +6165,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
           break;
         case -2:
         case 56:
-          bulletCount = (2);
+          arrowNudge = (2);
           if(isScrollable) {
             // Each press adds one pixel per frame of momentum, capped at 5 px/frame (1280). The
             // decay below removes 128 per frame, so a full 1280 dies out in 10 frames.
@@ -6177,7 +6177,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
           break;
         case -1:
         case 50:
-          bulletCount = (-2);
+          arrowNudge = (-2);
           if(isScrollable) {
             scrollDelta -= 256;
             // The lower cap is widened by autoScrollSpeed so that upward momentum can still cancel the
@@ -6332,7 +6332,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
     else {
       if(gameStarted) {
-        drawFrame(g);
+        drawGameScene(g);
         g.setClip(0, 0, screenWidth, screenHeight);
         drawPanel(g, originX + nx, originY + ny, areaWidth,
                            areaHeight);
@@ -6344,7 +6344,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         g.fillRect(0, 0, screenWidth, screenHeight);
         drawFullBackground(g);
 
-        int fontId = findPrevLoaded( (int) currentLevel);
+        int fontId = findPrevLoaded( (int) baseFontIndex);
         int x2 = screenWidth >> 1;
         int y2;
         y2 = fonts[fontId].getHeight() + (fonts[fontId].getHeight() >> 1);
@@ -6371,7 +6371,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     if(isScrollable == true) {
       if(isPointerInside(originX, originY, areaWidth, areaHeight) ) {
         // Drag distance in fixed point, applied once to the scroll position and then cleared.
-        dragScroll = (pointerEnd - pointerStart) << 8;
+        dragScroll = (pressY - latestTouchY) << 8;
       }
       if(isEnding) {
         textScrollPos += dragScroll;
@@ -6396,9 +6396,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         catch(Exception e) {}
         catch(OutOfMemoryError e) {}
         // Only the first arrow image that loads fixes the tile size and tickRate.
-        if(arrowImages[i_ii] != null && damageTable == null) {
-          damageTable = createFrameInfo(arrowImages[i_ii], imageHeight, boxY);
-          tickRate = damageTable[1];
+        if(arrowImages[i_ii] != null && arrowFrameInfo == null) {
+          arrowFrameInfo = createFrameInfo(arrowImages[i_ii], imageHeight, boxY);
+          tickRate = arrowFrameInfo[1];
         }
       }
     }
@@ -6550,7 +6550,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     if(backdropIndex >= backdropCount) {
          backdropIndex = backdropCount - 1;
     }
-    path = new StringBuffer().append(FrameTimer.decodeString(colorTable) ).append(
+    path = new StringBuffer().append(FrameTimer.decodeString(encodedBackdropPrefix) ).append(
         backdropIndex).append(".jpg").toString();
     try {
       backdrop = FrameTimer.loadImage(path);
@@ -6570,8 +6570,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     if(loadPrimary) {
-      // A font whose index equals currentLevel is not reloaded.
-      if(currentFontIndex != currentLevel) {
+      // A font whose index equals baseFontIndex is not reloaded.
+      if(currentFontIndex != baseFontIndex) {
         try {
           fonts[currentFontIndex].image = FrameTimer.loadImage("fnt" +
               currentFontIndex);
@@ -6582,9 +6582,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       }
     }
     if(loadSecondary) {
-      if(dirY != currentLevel) {
+      if(secondaryFontIndex != baseFontIndex) {
         try {
-          fonts[dirY].image = FrameTimer.loadImage("fnt" + dirY);
+          fonts[secondaryFontIndex].image = FrameTimer.loadImage("fnt" + secondaryFontIndex);
         }
         catch(OutOfMemoryError e) {
           logHeapUsage();
@@ -6681,7 +6681,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       resetGame();
       clearSession();
       spriteSet = null;
-      cachedImage = null;
+      menuTitleImage = null;
       markerImages = null;
       backgroundImage = null;
       loadedImages = null;
@@ -6737,10 +6737,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       loadStarImages();
       advanceLoading(1);
       loadBackground(true);
-      hasMenu = !drawDone;
+      firstPlayTextPending = !firstPlayTextShown;
       advanceLoading(1);
       clearTitle();
-      resumeSounds();
+      stopMusicTrack();
       screenState = 2;
       loadingMode = -1;
       long ms = System.currentTimeMillis();
@@ -6751,9 +6751,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
   }
 
   private final void loadUnitImages2() {
-    frameImages = new Image[7];
-    frameImagesAlt = new Image[7];
-    frameOffsets = new int[7][];
+    unitImages = new Image[7];
+    unitImagesFlipped = new Image[7];
+    unitFrameInfo = new int[7][];
     rowLengths = new int[7];
     unitFrameH = new int[7];
     int[] sizes = {4, 8, 1, 5, 1, 3, 4};
@@ -6763,19 +6763,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     for (int i = 0; i < 7; i++) {
       try {
         // Load failures are swallowed, leaving the slot null, and that unit gets no frame data.
-        frameImages[i] = FrameTimer.loadImage("u" + i + suffix);
+        unitImages[i] = FrameTimer.loadImage("u" + i + suffix);
 
       } catch (OutOfMemoryError memErr) {
       } catch (Exception ignored) {
       }
 
-      if (frameImages[i] != null && frameOffsets[i] == null) {
+      if (unitImages[i] != null && unitFrameInfo[i] == null) {
         rowLengths[i] = sizes[i];
         unitFrameH[i] = 1;
-        frameOffsets[i] = createFrameInfo(frameImages[i], rowLengths[i], unitFrameH[i]);
+        unitFrameInfo[i] = createFrameInfo(unitImages[i], rowLengths[i], unitFrameH[i]);
       }
 
-      if (frameImages[i] != null) {
+      if (unitImages[i] != null) {
         // Units 4 to 6 also keep an RGB copy with alpha. If the copy fails, the alternate slot
         // stays null.
         switch (i) {
@@ -6787,10 +6787,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
               int w, h;
               int[] data;
 
-              data = FrameTimer.getPixels(frameImages[i], 0, 0, w = frameImages[i].getWidth(),
-                  h = frameImages[i].getHeight(), 2, true);
+              data = FrameTimer.getPixels(unitImages[i], 0, 0, w = unitImages[i].getWidth(),
+                  h = unitImages[i].getHeight(), 2, true);
 
-              frameImagesAlt[i] = Image.createRGBImage(data, w, h, true);
+              unitImagesFlipped[i] = Image.createRGBImage(data, w, h, true);
             } catch (Exception e) {
             } catch (OutOfMemoryError memErr) {
             }
@@ -6801,11 +6801,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       }
 
       if (i == 0) {
-        if (frameImages[0] != null) {
+        if (unitImages[0] != null) {
           // Body size comes from one frame of unit 0, or falls back to one cell when that sheet is
           // missing.
-          bodyWidth = frameOffsets[0][0];
-          bodyHeight = frameOffsets[0][1];
+          bodyWidth = unitFrameInfo[0][0];
+          bodyHeight = unitFrameInfo[0][1];
         } else {
           bodyWidth = mapCellWidth;
           bodyHeight = mapCellHeight;
@@ -6904,7 +6904,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     // The level file begins with a 15-byte header: byte 0 is the map width and byte 1 the map
     // height, both counted in cells. A cell grid follows, then three object layers.
-    map = FrameTimer.resources.readBytes(FrameTimer.decodeString(colorTable4) + (currentIndex + 1), -1);
+    map = FrameTimer.resources.readBytes(FrameTimer.decodeString(encodedLevelFilePrefix) + (currentIndex + 1), -1);
     pos = 0;
     // Bytes are masked with 0xff so sizes read as 0..255, not as negative values. For example, 10
     // by 8 cells with a 16-pixel cell gives a 160 by 128 map.
@@ -7077,7 +7077,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     loadedImages = new Image[4];
     cursorFrames = new int[4][];
-    activeWidths = new int[4];
+    fallbackWidths = new int[4];
     fallbackHeights = new int[4];
 
     resultFrameW = new int[4];
@@ -7113,7 +7113,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         resultFrameH[nn] = 1;
 
         cursorFrames[nn] = createFrameInfo(loadedImages[nn], resultFrameW[nn], resultFrameH[nn]);
-        activeWidths[nn] = cursorFrames[nn][0];
+        fallbackWidths[nn] = cursorFrames[nn][0];
         fallbackHeights[nn] = cursorFrames[nn][1];
       }
     }
@@ -7126,16 +7126,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     if (bannerImage == null) {
       try {
-        bannerImage = FrameTimer.loadImage(FrameTimer.decodeString(colorTable6));
+        bannerImage = FrameTimer.loadImage(FrameTimer.decodeString(encodedBannerName));
       } catch (OutOfMemoryError e) {
         logHeapUsage();
       }
     }
 
     if (bannerImage != null) {
-      // bannerHeightLimit is set by loadSoftKeys, so soft keys must load before this for a
+      // softKeyImageHeight is set by loadSoftKeys, so soft keys must load before this for a
       // non-zero height.
-      flashTimer = GameScreen.this.toFixed(bannerHeightLimit);
+      flashTimer = GameScreen.this.toFixed(softKeyImageHeight);
     }
   }
 
@@ -7144,19 +7144,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       return;
     }
     try {
-      cachedImage = FrameTimer.loadImage(FrameTimer.decodeString(colorTable8));
+      menuTitleImage = FrameTimer.loadImage(FrameTimer.decodeString(colorTable8));
     } catch (OutOfMemoryError memErr) {
       logHeapUsage();
-      cachedImage = null;
+      menuTitleImage = null;
     }
 
-    if (cachedImage != null) {
-      if (cachedImage != null) {
+    if (menuTitleImage != null) {
+      if (menuTitleImage != null) {
         // scale down to the screen width, keeping the aspect ratio
-        if (cachedImage.getWidth() > screenWidth) {
+        if (menuTitleImage.getWidth() > screenWidth) {
           try {
-            cachedImage = FrameTimer.scaleImage(cachedImage, 0, 0, cachedImage.getWidth(), cachedImage.getHeight(),
-                screenWidth, cachedImage.getHeight() * screenWidth / cachedImage.getWidth(), 0, true, true);
+            menuTitleImage = FrameTimer.scaleImage(menuTitleImage, 0, 0, menuTitleImage.getWidth(), menuTitleImage.getHeight(),
+                screenWidth, menuTitleImage.getHeight() * screenWidth / menuTitleImage.getWidth(), 0, true, true);
           } catch (OutOfMemoryError e) {
             logHeapUsage();
           }
@@ -7165,9 +7165,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
       // This is a quarter of the final height, 14 for a 58-pixel image. Progress is added only
       // when y is true.
-      bannerY2 = cachedImage.getHeight() >> 2;
+      bannerY2 = menuTitleImage.getHeight() >> 2;
 
-      animFrame2 = y ? GameScreen.this.toFixed(cachedImage.getHeight() + bannerY2) : 0;
+      animFrame2 = y ? GameScreen.this.toFixed(menuTitleImage.getHeight() + bannerY2) : 0;
     }
   }
 
@@ -7181,7 +7181,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         cellWidthBase = 70;
         mapCellHeight = 96;
         mapCellWidth = mapCellHeight;
-        zeroWidth = GameScreen.this.fonts[currentLevel].stringWidth("0");
+        zeroWidth = GameScreen.this.fonts[baseFontIndex].stringWidth("0");
         cellSize = 6;
         difficultyIndex = 4;
         break;
@@ -7189,7 +7189,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         cellWidthBase = 55;
         mapCellHeight = 59;
         mapCellWidth = mapCellHeight;
-        zeroWidth = GameScreen.this.fonts[currentLevel].stringWidth("0");
+        zeroWidth = GameScreen.this.fonts[baseFontIndex].stringWidth("0");
         cellSize = 6;
         difficultyIndex = 3;
         break;
@@ -7197,7 +7197,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         cellWidthBase = 45;
         mapCellHeight = 45;
         mapCellWidth = mapCellHeight;
-        zeroWidth = GameScreen.this.fonts[currentLevel].stringWidth("0");
+        zeroWidth = GameScreen.this.fonts[baseFontIndex].stringWidth("0");
         cellSize = 5;
         difficultyIndex = 2;
         break;
@@ -7205,7 +7205,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         cellWidthBase = 45;
         mapCellHeight = 45;
         mapCellWidth = mapCellHeight;
-        zeroWidth = GameScreen.this.fonts[currentLevel].stringWidth("0");
+        zeroWidth = GameScreen.this.fonts[baseFontIndex].stringWidth("0");
         cellSize = 5;
         difficultyIndex = 2;
         break;
@@ -7213,7 +7213,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         cellWidthBase = 14;
         mapCellHeight = 16;
         mapCellWidth = mapCellHeight;
-        zeroWidth = GameScreen.this.fonts[currentLevel].stringWidth("0");
+        zeroWidth = GameScreen.this.fonts[baseFontIndex].stringWidth("0");
         cellSize = 1;
         difficultyIndex = 0;
         break;
@@ -7221,7 +7221,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         cellWidthBase = 20;
         mapCellHeight = 21;
         mapCellWidth = mapCellHeight;
-        zeroWidth = GameScreen.this.fonts[currentLevel].stringWidth("0");
+        zeroWidth = GameScreen.this.fonts[baseFontIndex].stringWidth("0");
         cellSize = 2;
         difficultyIndex = 1;
         break;
@@ -7229,7 +7229,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         cellWidthBase = 32;
         mapCellHeight = 20;
         mapCellWidth = mapCellHeight;
-        zeroWidth = GameScreen.this.fonts[currentLevel].stringWidth("0");
+        zeroWidth = GameScreen.this.fonts[baseFontIndex].stringWidth("0");
         cellSize = 3;
         difficultyIndex = 2;
         break;
@@ -7244,22 +7244,22 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       return false;
     }
     // Whichever of this method or loadCursorImages runs first fixes the array length.
-    if (arrowImages2 == null) {
-      arrowImages2 = new Image[tileSlotCount];
+    if (tileImageCache == null) {
+      tileImageCache = new Image[tileSlotCount];
       // the "c" tile images that drawSceneTiles and drawScrollingStrip draw
-      tileImages = arrowImages2;
+      tileImages = tileImageCache;
     }
 
     try {
       try {
-        arrowImages2[nn] = FrameTimer.loadImage("c" + nn);
+        tileImageCache[nn] = FrameTimer.loadImage("c" + nn);
       } catch (OutOfMemoryError memErr) {
         logHeapUsage();
       }
     } catch (Exception e) {
     }
 
-    if (arrowImages2[nn] != null) {
+    if (tileImageCache[nn] != null) {
       return true;
     } else {
       return false;
@@ -7271,9 +7271,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       return;
     }
 
-    if (arrowImages2 == null) {
-      arrowImages2 = new Image[tileSlotCount];
-      tileImages = arrowImages2;
+    if (tileImageCache == null) {
+      tileImageCache = new Image[tileSlotCount];
+      tileImages = tileImageCache;
     }
 
     // Only the ids listed in the first tileTypeCount entries of tileTypeIds are loaded.
@@ -7331,7 +7331,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     int lineHeight;
     // The default selector cell is three text lines tall, so a 14-pixel font gives 42. It is set
     // before the early return, so it holds even when no images load.
-    levelCellWidth = ((lineHeight = GameScreen.this.fonts[currentLevel].getHeight()) << 1) + lineHeight;
+    levelCellWidth = ((lineHeight = GameScreen.this.fonts[baseFontIndex].getHeight()) << 1) + lineHeight;
     levelCellHeight = levelCellWidth;
     if (isHeapLow()) {
       return;
@@ -7457,10 +7457,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     // equal gaps: above the HUD, between HUD and grid, between grid and selector row, and below
     // it. For example, 320 - 20 - 24 - 200 - 36 leaves 40, so each gap is 10, the grid starts at
     // 44 and the row at 254.
-    freeSpace = screenHeight - bannerHeightLimit - hudHeight - gridHeight - bannerWidth;
+    freeSpace = screenHeight - softKeyImageHeight - hudHeight - gridHeight - bannerWidth;
     if (freeSpace < 0) {
       // not enough room: drop the banner row and one gap
-      freeSpace = screenHeight - bannerHeightLimit - hudHeight - gridHeight;
+      freeSpace = screenHeight - softKeyImageHeight - hudHeight - gridHeight;
       showBanner = 0;
       gaps--;
     }
@@ -7473,7 +7473,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     } else {
       // Without room for a gap, the selector row is centered on the middle of the soft-key strip
       // at the bottom of the screen.
-      bannerY = screenHeight - (bannerHeightLimit >> 1) - (bannerWidth >> 1);
+      bannerY = screenHeight - (softKeyImageHeight >> 1) - (bannerWidth >> 1);
     }
 
     loadSelectorSelected();
@@ -7558,7 +7558,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
         if (markerImages[j0] != null) {
           softKeyWidth = markerImages[j0].getWidth();
-          bannerHeightLimit = markerImages[j0].getHeight() / 4;
+          softKeyImageHeight = markerImages[j0].getHeight() / 4;
         }
       }
     }
@@ -7626,7 +7626,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     // Required loads the first list through preloadSprite; otherwise the second list goes through
-    // isKeyHeld.
+    // tryLoadSprite.
     int n0 = required ? l0 : l1;
 
     frames = required ? frames0 : frames1;
@@ -7638,7 +7638,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
           if (required) {
             preloadSprite(frames[j]);
           } else {
-            isKeyHeld(level, frames[j]);
+            tryLoadSprite(level, frames[j]);
           }
         }
       }
@@ -7906,7 +7906,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             int testWidth = 0;
             String[] arr = textTable[i];
             for (int j = 0; j < arr.length; j++) {
-                testWidth = fonts[currentLevel].stringWidth(arr[j]);
+                testWidth = fonts[baseFontIndex].stringWidth(arr[j]);
                 if (testWidth > maxWidth) {
                     maxWidth = testWidth;
                 }
@@ -7977,7 +7977,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         items = new Image[objectSlotCount];
         itemMasks = new byte[objectSlotCount][];
-        objectImages = buttonBackgrounds = items;
+        objectImages = levelObjectImages = items;
         collisionMasks = itemMasks;
         for (int i = 0; i < objectTypeCount; i++) {
             // Items are stored at the id from enemyW, not at i, so every id must be below
@@ -8070,7 +8070,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     Image image;
                     tileWidth = (image = FrameTimer.loadImage("c1")).getWidth();
                     tileHeight = image.getHeight();
-                    extraItemEnabled = FrameTimer.loadImage("u1_1") != null;
+                    hasSkins = FrameTimer.loadImage("u1_1") != null;
                     entryValues = new int[entryCount];
                     entryStates = new int[entryCount];
                     startValue = 70;
@@ -8092,8 +8092,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     }
                     // 28 plus two per entry.
                     hudSize = 28 + (entryCount << 1);
-                    lineGap = fonts[currentLevel].getHeight() >> 2;
-                    int fontIndex = secondaryFont(currentLevel);
+                    lineGap = fonts[baseFontIndex].getHeight() >> 2;
+                    int fontIndex = secondaryFont(baseFontIndex);
                     smallFontHeight = fonts[fontIndex].getHeight();
                     smallFontHalf = smallFontHeight >> 1;
                     return;
@@ -8104,12 +8104,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         // A session is created only if none exists, before section 0 loads.
                         SoundPlayer.open(NET_Lizard.instance);
                     }
-                    loadSection((byte) 0);
+                    loadRecord((byte) 0);
                     return;
                 }
             case 5:
                 {
-                    int fontHeight = fonts[currentLevel].getHeight();
+                    int fontHeight = fonts[baseFontIndex].getHeight();
                     softkeyBarLeft = screenWidth / 3;
                     // One and a half font heights: a 12 px font gives 18.
                     softKeyHeight = fontHeight + (fontHeight >> 1);
@@ -8121,7 +8121,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 return;
             case 7:
                 {
-                    loadSection((byte) 1);
+                    loadRecord((byte) 1);
                     return;
                 }
             case 8:
@@ -8144,7 +8144,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 return;
             }
             tickCount++;
-            decayEffects(dt);
+            decaySoftKeyTimers(dt);
             // Cutscenes skip all player and world updates.
             if (cutscene) {
                 scrollCutscene();
@@ -8166,7 +8166,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             findVisibleObjects();
             findVisibleBlocks();
             updateEffects();
-            pauseMain();
+            showFirstPlayText();
             checkAction();
             handleTouch();
             return;
@@ -8225,7 +8225,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // The player moves only while the camera lag lastX1/lastY1 is within one tile width on
         // both axes.
         if (FrameTimer.abs(lastX1) <= factor && FrameTimer.abs(lastY1) <= factor) {
-            state = approachValue(state, 3, currentTarget);
+            state = approachValue(state, 3, targetSpeed);
             int move = state << 5;
             // A stun zeroes movement only; animation, collisions and item pickup still run.
             if (stunned) {
@@ -8606,7 +8606,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         lastCameraX = cameraX + divSigned8(lastX1);
     }
 
-    private static void decayEffects(int dt) {
+    private static void decaySoftKeyTimers(int dt) {
         for (int i = softKeyTimers.length - 1; i >= 0; i--) {
             if (softKeyTimers[i] > 0) {
                 softKeyTimers[i] -= dt;
@@ -8680,14 +8680,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     /**
-     * Runs once per hasMenu request and clears it.
+     * Runs once per firstPlayTextPending request and clears it.
      */
-    private final void pauseMain() {
-        if (!hasMenu) {
+    private final void showFirstPlayText() {
+        if (!firstPlayTextPending) {
             return;
         }
-        setVolumeStep(5);
-        drawDone = true;
+        playEffect(5);
+        firstPlayTextShown = true;
         computeScroll();
         milliTime = 0L;
         screenState = 10;
@@ -8708,7 +8708,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         pauseBackdrop = null;
         screenState = 2;
         ignoreLoad = true;
-        hasMenu = false;
+        firstPlayTextPending = false;
     }
 
 
@@ -8730,7 +8730,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static long freeMemory;
     public static long elapsedNanos;
     public static int[] coinTable;
-    public static int gameTime;
+    public static int soundEffectCount;
     public static int coinCount;
     public static int screenMode;
     public static int loadingSteps;
@@ -8743,12 +8743,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public short barSegments = -1;
     public static boolean isDragging;
     private Image hintTimer2;
-    public static boolean isTouchEnabled;
-    public static boolean isDragEnabled;
+    public static boolean pointerHeld;
+    public static boolean pressedThisFrame;
     public static boolean isTapping;
     public Image offscreenBuffer;
     public int bufferMode;
-    public static int rowCount;
+    public static int latestTouchX;
     private int effectCount;
     public static int clockB;
     public boolean isDestroyed;
@@ -8864,7 +8864,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
     }
 
-    private final void drawLayout(byte[][] actionTable, String[] labelTexts, int listX, int listY, int itemX, int menuViewHeight, int menuItemHeight, int menuItemGap, boolean inOptions)
+    private final void setupMenu(byte[][] actionTable, String[] labelTexts, int listX, int listY, int listWidth, int menuViewHeight, int menuItemHeight, int menuItemGap, boolean inOptions)
     {
         resetFrameFlags();
         lastKey = 0;
@@ -8873,8 +8873,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         this.listX = listX;
         this.listY = listY;
         cameraY = listY;
-        this.itemX = itemX;
-        halfHeight = itemX >> 1;
+        this.listWidth = listWidth;
+        halfHeight = listWidth >> 1;
         this.menuViewHeight = menuViewHeight;
         this.menuItemHeight = menuItemHeight;
         this.menuItemGap = menuItemGap;
@@ -8885,18 +8885,18 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         computeMenuLayout();
     }
 
-    private final void clearLevel()
+    private final void clearMenu()
     {
         menuViewHeight = 0;
-        itemX = 0;
+        listWidth = 0;
         actionTable = null;
         labelTexts = null;
         hintTimer2 = null;
     }
 
-    private final void paintLevel(Graphics g)
+    private final void paintMenuScreen(Graphics g)
     {
-        // clearLevel nulls actionTable, which stops this method from drawing.
+        // clearMenu nulls actionTable, which stops this method from drawing.
         if(actionTable == null)
             return;
 
@@ -8915,9 +8915,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             if(titleImage != null)
             {
                 int height = titleImage.getHeight();
-                // The title is centred at half of bannerHeightLimit or half its own height above
+                // The title is centred at half of softKeyImageHeight or half its own height above
                 // the bottom edge, whichever is larger. Anchor 3 is HCENTER|VCENTER.
-                int titleY = bannerHeightLimit > height? screenHeight - (bannerHeightLimit >> 1): screenHeight - (height >> 1);
+                int titleY = softKeyImageHeight > height? screenHeight - (softKeyImageHeight >> 1): screenHeight - (height >> 1);
                 g.drawImage(titleImage, screenWidth >> 1, titleY + divSigned8(titleWave), 3);
             }
 
@@ -8936,7 +8936,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             drawSoftKeys(g, 0, menuRow == 0? 1: 3);
     }
 
-    private final byte runGameLoop()
+    private final byte runMenuLoop()
     {
         long lastSpin = System.currentTimeMillis();
 
@@ -8949,7 +8949,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             updateBlink();
             scrollHudBand();
             updateOverlay();
-            handleTouch(rowCount, pointerStart);
+            handleTouch(latestTouchX, latestTouchY);
 
             // lastKey holds the pending key code. The positive codes are the MIDP Canvas keypad
             // codes: 35 is pound, 42 is star, and 50, 52, 53, 54 and 56 are the digits 2, 4, 5, 6
@@ -8958,7 +8958,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             {
             case -7:
             case 35:
-                updateKeyHold(lastKey);
+                highlightSoftKey(lastKey);
                 lastKey = 0;
 
                 // In an options list, back returns to row 0 only from rows 6, 8, 13 and 21. From
@@ -9011,11 +9011,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             case -5:
             case 42:
             case 53:
-                updateKeyHold(lastKey);
+                highlightSoftKey(lastKey);
 
-                // In menu mode, while moveCooldown is nonzero, lastKey is left set so the
+                // In menu mode, while rowSlideOffset is nonzero, lastKey is left set so the
                 // select is taken on a later frame.
-                if(isMenuMode() && moveCooldown != 0)
+                if(isMenuMode() && rowSlideOffset != 0)
                     break;
 
                 lastKey = 0;
@@ -9123,9 +9123,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
                 scrollDirection = 2;
 
-                // focusIndex records where a move started only while moveCooldown is zero, so
+                // focusIndex records where a move started only while rowSlideOffset is zero, so
                 // presses made before it returns to zero keep the first start.
-                if(moveCooldown == 0)
+                if(rowSlideOffset == 0)
                     focusIndex = currentStep;
 
                 ++currentStep;
@@ -9138,7 +9138,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     {
                         --currentStep;
 
-                        if(moveCooldown == 0)
+                        if(rowSlideOffset == 0)
                             focusIndex = -1;
                     } else
                     {
@@ -9147,16 +9147,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     }
                 } else
                 {
-                    // moveCooldown grows by one step per move down and shrinks by one per move up.
+                    // rowSlideOffset grows by one step per move down and shrinks by one per move up.
                     // Select in menu mode waits while it is nonzero.
-                    moveCooldown += toFixed(moveSpeed);
+                    rowSlideOffset += toFixed(cellStep);
 
                     if(currentStep - firstVisibleIndex >= menuVisibleCount)
                         ++firstVisibleIndex;
                 }
 
                 if(transitioning)
-                    setVolumeStep(4);
+                    playEffect(4);
                 break;
 
             case -3:
@@ -9188,7 +9188,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
                 scrollDirection = -2;
 
-                if(moveCooldown == 0)
+                if(rowSlideOffset == 0)
                     focusIndex = currentStep;
 
                 --currentStep;
@@ -9199,7 +9199,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     {
                         ++currentStep;
 
-                        if(moveCooldown == 0)
+                        if(rowSlideOffset == 0)
                             focusIndex = -1;
                     } else
                     {
@@ -9215,14 +9215,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     }
                 } else
                 {
-                    moveCooldown -= toFixed(moveSpeed);
+                    rowSlideOffset -= toFixed(cellStep);
 
                     if(currentStep < firstVisibleIndex)
                         --firstVisibleIndex;
                 }
 
                 if(transitioning)
-                    setVolumeStep(4);
+                    playEffect(4);
                 break;
 
             default:
@@ -9278,7 +9278,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         loadPopupImages();
         advanceLoading(1);
         loadSoftKeys();
-        clockB = toFixed(bannerHeightLimit);
+        clockB = toFixed(softKeyImageHeight);
         loadTitleImage(true);
         advanceLoading(1);
         loadStatusBar();
@@ -9457,14 +9457,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             switch(screenState)
             {
             case 2:
-                drawFrame(g);
+                drawGameScene(g);
                 break;
             case 1:
             	if(transitioning) {
-                    drawFrame(g);
+                    drawGameScene(g);
                 }
 
-                paintLevel(g);
+                paintMenuScreen(g);
             	break;
             case 3:
             	// A fadeLevel of 255 or more skips drawing entirely. Values from 1 to 254 darken
@@ -9501,11 +9501,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 drawTitleBackground(g, 0, 0, screenWidth, screenHeight, 0x8DCF);
                 drawMessageBox(g);
 
-                // In state 8, a tap anywhere becomes the select key 53 and sets exitRequested2.
+                // In state 8, a tap anywhere becomes the select key 53 and sets tapVibrationPending.
                 if(isTapInside(0, 0, screenWidth, screenHeight))
                 {
                     lastKey = 53;
-                    exitRequested2 = true;
+                    tapVibrationPending = true;
                 }
                 break;
             case 14:
@@ -9571,8 +9571,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 drawScores(g);
                 break;
             case 10:
-                if(hasMenu) {
-                    drawFrame(g);
+                if(firstPlayTextPending) {
+                    drawGameScene(g);
                 }
 
                 drawText(g);
@@ -9580,7 +9580,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             case 11:
                 drawFullBackground(g);
 
-                int fontIndex = resolveSpriteIndex(menuFont);
+                int fontIndex = resolveFontIndex(menuFont);
                 int lineHeight = fonts[fontIndex].getHeight();
                 int lineGap = fonts[fontIndex].lineGap;
                 int lineCount = labels.length;
@@ -9594,7 +9594,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     blockHeight += lineHeight + lineGap;
                 }
 
-                int boxWidth  = labelY + (padding << 1);
+                int boxWidth  = wrapWidth + (padding << 1);
                 int boxHeight = blockHeight + (padding << 1);
                 int minHeight = 0;
 
@@ -9661,12 +9661,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     public static final void resetFrameFlags()
     {
-        // A set isEnding clears isTouchEnabled before isEnding itself is reset. isDirty is cleared
+        // A set isEnding clears pointerHeld before isEnding itself is reset. isDirty is cleared
         // only while isTapping is set.
         if(isEnding)
-            isTouchEnabled = false;
+            pointerHeld = false;
 
-        isDragEnabled = false;
+        pressedThisFrame = false;
         isEnding = false;
         isDragging = true;
 
@@ -9739,9 +9739,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         return current;
     }
 
-    private void sendSoundCommand(int command, boolean useGameTime)
+    private void sendSoundCommand(int command, boolean useSoundEffectCount)
     {
-        if(!isDemo && hideCount == 0 && hasScrollbar)
+        if(!isDemo && hideCount == 0 && soundActive)
         {
             // The connection is opened the first time a sound is sent, after refreshAsMenu().
             if(SoundPlayer.owner == null)
@@ -9750,8 +9750,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 SoundPlayer.open(NET_Lizard.instance);
             }
 
-            // With useGameTime set, the command argument is ignored and gameTime is sent.
-            if(useGameTime) command = gameTime;
+            // With useSoundEffectCount set, the command argument is ignored and soundEffectCount is sent.
+            if(useSoundEffectCount) command = soundEffectCount;
             SoundPlayer.playSound(command);
         }
     }
@@ -9760,9 +9760,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     {
         if(!isDemo && hideCount == 0)
         {
-            // Music plays only outside demo mode, with hideCount 0 and hasScrollbar set. Players
+            // Music plays only outside demo mode, with hideCount 0 and soundActive set. Players
             // are loaded after opening if none exist.
-            if(!hasScrollbar) return;
+            if(!soundActive) return;
             if(SoundPlayer.owner == null)
             {
                 SoundPlayer.open(NET_Lizard.instance);
@@ -9775,7 +9775,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     public final void pointerDragged( int x, int y )
     {
-        keyHandler( x, y );
+        dragHandler( x, y );
     }
 
 
@@ -9784,7 +9784,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static byte menuFontIndex;
     public static byte stateFontIndex;
     public static byte dialogFontIndex;
-    public static boolean hasBack;
+    public static boolean hasMusicTracks;
     public static boolean soundSupported = true;
     public static boolean musicSupported = true;
     public static boolean hasExtraMenu;
@@ -9814,7 +9814,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static boolean singleButton;
     public static boolean altControls;
     public static boolean fadeEnabled;
-    private boolean extraItemEnabled;
+    private boolean hasSkins;
     public static boolean optionsChanged;
     public static boolean isActive;
     public static int activeCount;
@@ -9891,11 +9891,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private int itemIndex;
 
     /**
-     * Press, release and this variant each call onPointerPressed with exactly one of the last
+     * Press, release and this variant each call handlePointerEvent with exactly one of the last
      * three flags set.
      */
-    private static void keyHandler(final int x, final int y) {
-        onPointerPressed(x, y, false, false, true);
+    private static void dragHandler(final int x, final int y) {
+        handlePointerEvent(x, y, false, false, true);
     }
 
     /**
@@ -9906,7 +9906,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private static void pressHandler(final int x, final int y) {
-        onPointerPressed(x, y, true, false, false);
+        handlePointerEvent(x, y, true, false, false);
     }
 
     public final void pointerReleased(final int x, final int y) {
@@ -9914,7 +9914,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private static void releaseHandler(final int x, final int y) {
-        onPointerPressed(x, y, false, true, false);
+        handlePointerEvent(x, y, false, true, false);
     }
 
     /**
@@ -9959,7 +9959,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     // highlights the pressed soft key for 210 ms as visual feedback
-    private void updateKeyHold(final int keyCode) {
+    private void highlightSoftKey(final int keyCode) {
         int keyIndex = 0;
         // 35, 42, 52, 53 and 54 are the MIDP key codes for '#', '*', '4', '5' and '6'. A code in
         // neither list keeps index 0.
@@ -9997,7 +9997,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             long lastTime = (startTime = System.currentTimeMillis());
             long now;
             while (((now = System.currentTimeMillis()) - startTime) < 210L) {
-                decayEffects((int) (now - lastTime));
+                decaySoftKeyTimers((int) (now - lastTime));
                 lastTime = now;
                 renderFrame();
                 try {
@@ -10015,7 +10015,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // The drag is only measured while the pointer is above the soft-key bar. Otherwise the
         // previous movedBy is used.
         if (isPointerInside(0, 0, screenWidth, screenHeight - softKeyBarHeight)) {
-            movedBy = pointerStart - pointerEnd;
+            movedBy = latestTouchY - pressY;
         }
 
         if (touchScroll && (movedBy != 0)) {
@@ -10092,7 +10092,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     // restarts the menu music every second call while the main menu is shown
-    private static void resetBonus() {
+    private static void resumeMenuMusic() {
         // The counter is reset even when the main menu is not shown or playback fails.
         if (hideCount < 2) {
             return;
@@ -10136,7 +10136,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         clearEffects();
     }
 
-    private final boolean handleMenuKey(final byte recordId) {
+    private final boolean loadState(final byte recordId) {
         boolean loaded = false;
         switch (recordId) {
             case 0: {             // options
@@ -10146,9 +10146,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     isFirstRun = true;
 
                     if (musicSupported) {
-                        hasMusic = true;
+                        vibrationActive = true;
                     } else {
-                        hasMusic = false;
+                        vibrationActive = false;
                     }
 
                     isLocked = false;
@@ -10161,10 +10161,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     // for record 0. Adding or moving a field means changing both lists in mirror
                     // order. Array lengths come from the call, so bestTimes holds 10 entries and
                     // both flag arrays hold levelTotal entries.
-                    drawDone = FrameTimer.readBoolean();
+                    firstPlayTextShown = FrameTimer.readBoolean();
                     volume = FrameTimer.readInt(1);
                     hasSound = FrameTimer.readBoolean();
-                    hasMusic = FrameTimer.readBoolean();
+                    vibrationActive = FrameTimer.readBoolean();
                     isLocked = FrameTimer.readBoolean();
                     backdropCount = FrameTimer.readInt(1);
                     bestTimes = FrameTimer.readIntArray(0xA);
@@ -10200,7 +10200,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     private final void saveState(final byte recordId) {
         switch (recordId) {
-            // The write order mirrors the read order in handleMenuKey case 0, and the two must
+            // The write order mirrors the read order in loadState case 0, and the two must
             // stay in step.
             case 0: {
                 FrameTimer.beginWrite(optionsKey);
@@ -10209,16 +10209,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 FrameTimer.write(FrameTimer.intsToBytes(bestTimes));
                 FrameTimer.write(FrameTimer.intToBytes(backdropCount));
                 FrameTimer.write(FrameTimer.boolToBytes(isLocked));
-                FrameTimer.write(FrameTimer.boolToBytes(hasMusic));
+                FrameTimer.write(FrameTimer.boolToBytes(vibrationActive));
                 FrameTimer.write(FrameTimer.boolToBytes(hasSound));
                 FrameTimer.write(FrameTimer.intToBytes(volume));
-                FrameTimer.write(FrameTimer.boolToBytes(drawDone));
+                FrameTimer.write(FrameTimer.boolToBytes(firstPlayTextShown));
                 FrameTimer.saveRecord("NLGDASH_opt");
                 FrameTimer.close();
                 return;
             }
             case 1: {
-                // Creates record 1 empty; handleMenuKey(1) deletes it.
+                // Creates record 1 empty; loadState(1) deletes it.
                 FrameTimer.createRecord("NLGDASH_rec");
                 return;
             }
@@ -10313,8 +10313,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
         if (fadeEnabled) {
             try {
-                // Fading stays on only if loadSettings returns true; any exception turns it off.
-                fadeEnabled = isAlphaBroken();
+                // Fading stays on only if isAlphaSupported returns true; any exception turns it off.
+                fadeEnabled = isAlphaSupported();
             } catch (Exception ex4) {
                 fadeEnabled = false;
             }
@@ -10361,7 +10361,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 showMainMenu();
             } else if (transitioning) {
                 screenState = 1;
-                advanceTurn();
+                showPauseMenu();
             }
 
             screenState = 2;
@@ -10441,12 +10441,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     // in-game pause menu
-    private void advanceTurn() {
+    private void showPauseMenu() {
         lastKey = 0;
         isDirty = false;
         transitioning = true;
         // Row [id][2] holds the toggle state shown for item id: 0 when on, 1 when off.
-        pauseMenuTable[1][2] = (byte) (hasScrollbar ? 0 : 1);
+        pauseMenuTable[1][2] = (byte) (soundActive ? 0 : 1);
         pauseMenuTable[18][2] = (byte) (altControls ? 0 : 1);
 
         // The arrays are static and reassigned here, so removed items stay removed for later
@@ -10486,11 +10486,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // Centres the box in the area above the soft-key bar.
         final int top = screenHeight - height - softKeyBarHeight >> 1;
 
-        drawLayout(pauseMenuTable, textTable[2], left, top, width, height, rowHeight, rowGap, true);
+        setupMenu(pauseMenuTable, textTable[2], left, top, width, height, rowHeight, rowGap, true);
 
         boolean repeat = true;
         while (repeat) {
-            final byte nextAction = runGameLoop();
+            final byte nextAction = runMenuLoop();
 
             repeat = false;
             switch (nextAction) {
@@ -10500,7 +10500,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     break;
                 }
                 case 4: {
-                    togglePause();
+                    quitToMainMenu();
                     break;
                 }
                 case 5: {
@@ -10538,13 +10538,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
         }
 
-        clearLevel();
+        clearMenu();
         transitioning = false;
         lastKey = 0;
     }
 
     // shows the text dialog with check boxes and applies the checked options
-    private final void showCompleted() {
+    private final void showAbout() {
         showingDialog = true;
         screenState = 10;
 
@@ -10560,15 +10560,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
         runScrollLoop();
         // A checked box can only switch its flag on. An unchecked box leaves the flag as it was.
-        if (flags[0]) {
+        if (cheatFlags[0]) {
             optionsChanged = true;
             isPaused = true;
         }
-        if (flags[1]) {
+        if (cheatFlags[1]) {
             optionsChanged = true;
             debugLog = true;
         }
-        if (flags[2]) {
+        if (cheatFlags[2]) {
             optionsChanged = true;
             allLevelsOpen = true;
         }
@@ -10621,8 +10621,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         canPlay = true;
 
         // customize menu
-        mainMenuTable[8][2] = (byte) ((hasScrollbar) ? (volume / 10) : 0);
-        mainMenuTable[9][2] = (byte) (hasMusic ? 0 : 1);
+        mainMenuTable[8][2] = (byte) ((soundActive) ? (volume / 10) : 0);
+        mainMenuTable[9][2] = (byte) (vibrationActive ? 0 : 1);
         mainMenuTable[32][2] = (byte) (hasSound ? 0 : 1);
         mainMenuTable[33][2] = (byte) ((isLocked) ? 1 : 0);
 
@@ -10638,20 +10638,20 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             mainMenuTable[1] = removeByteValue(mainMenuTable[1], 9);
         }
 
-        // When hasBack is false, item 33 is removed and isLocked is forced off, so a stored true
+        // When hasMusicTracks is false, item 33 is removed and isLocked is forced off, so a stored true
         // does not stay in effect.
-        if (!hasBack) {
+        if (!hasMusicTracks) {
             isLocked = false;
             mainMenuTable[1] = removeByteValue(mainMenuTable[1], 33);
         }
         // With music tracks the music item follows the volume item (see item 25's list below).
-        if (hasBack) {
+        if (hasMusicTracks) {
             mainMenuTable[1] = insertMenuItem(mainMenuTable[1], 33, new int[]{8});
         }
 
         // build menu
         // The skins item 20 shows when the first skin's player image ("u1_1", load step 3) is there.
-        if (!extraItemEnabled) {
+        if (!hasSkins) {
             mainMenuTable[0] = removeByteValue(mainMenuTable[0], 20);
         }
 
@@ -10738,7 +10738,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         } else {
             hasImage = (logoImage != null);
         }
-        drawLayout(mainMenuTable, textTable[1], left, top, width, height, rowHeight, rowGap, false);
+        setupMenu(mainMenuTable, textTable[1], left, top, width, height, rowHeight, rowGap, false);
 
         // if no room for lines and picture - remove picture
         if (!isSplitView()) {
@@ -10757,12 +10757,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
 
         while (inMainMenu) {
-            switch (runGameLoop()) {
+            switch (runMenuLoop()) {
                 case 11:
                 case 18: {
                     // currentIndex is filled from the continue record first. If none exists, it
                     // keeps its value.
-                    handleMenuKey((byte) 3);
+                    loadState((byte) 3);
                     runLevelSelect();
 
                     // Cancelling lays the menu out again and stays in it.
@@ -10795,7 +10795,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     break;
                 }
                 case 13: {
-                    showCompleted();
+                    showAbout();
                     break;
                 }
                 case 14: {
@@ -10830,7 +10830,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     break;
                 }
                 case 29: {
-                    exitToMenu();
+                    waitOverlayFrame();
                     break;
                 }
                 case 38: {
@@ -10857,7 +10857,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         // Play runs with canPlay off, as after the result menu's level select.
         canPlay = false;
-        clearLevel();
+        clearMenu();
     }
 
 
@@ -10874,12 +10874,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	public static boolean resumeRequested;
 	public static boolean inputBlocked;
 	private int targetTypes;
-	private int initialDirection;
+	private int arcStartAngle;
 	private int velX;
 	private int velY;
 	private int prevX;
 	private int prevY;
-	private int currentTarget;
+	private int targetSpeed;
 	private int animCounter;
 	private int heightAccum;
 	private int currentState;
@@ -10900,19 +10900,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	public static int[] menuValues;
 	public static int menuTop;
 	public static int menuCount;
-	private int lastVolumeStep;
+	private int lastEffect;
 	public static int slideRemaining;
 	public static int countValue;
 	private int scrollUnit;
 	public static long pressTime;
 	public static long releaseTime;
-	public int fontKind;
+	public int flyDeviceState;
 	public int alphaSupport;
 	public static boolean pendingPopupB;
 	public static boolean pendingPopupD;
 	private byte menuVisibleRows;
 	private static int cheatCellWidth;
-	public static int columnCount2;
+	public static int pressX;
 
 	private void showLoadingScreen() {
 		barSegments = 0;
@@ -10958,7 +10958,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	public final void renderFrame() {
 		// Sounds queued since the last frame play before the repaint, and serviceRepaints blocks
 		// until painting finishes.
-		updateSounds();
+		updateVibration();
 		// Landscape screens are flagged as slow frames.
 		isLandscape = screenWidth > screenHeight;
 		repaint();
@@ -11056,7 +11056,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	private void loadLevelSelector() {
 		// Images and fonts are released before the new screen loads its own.
-		cachedImage = null;
+		menuTitleImage = null;
 		backgroundImage = null;
 		backgroundImages = null;
 		markerImages = null;
@@ -11117,8 +11117,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		gameStarted = false;
 	}
 
-	private boolean startMoveTo(int y) {
-		initialDirection = 90;
+	private boolean landAt(int y) {
+		arcStartAngle = 90;
 		posY = toFixed(y);
 		arcHeight = 0;
 
@@ -11132,26 +11132,26 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		return true;
 	}
 
-	private final void setTargetIndex(int target) {
+	private final void setTargetSpeed(int target) {
 		if (target == 0) {
-			// Target 0 maps to 1.75 column widths in fixed point. For example, col0Width 40 gives
+			// Target 0 maps to 1.75 column widths in fixed point. For example, mapCellWidth 40 gives
 			// 70.
-			currentTarget = toFixed(mapCellWidth + (mapCellWidth >> 1) + (mapCellWidth >> 2));
+			targetSpeed = toFixed(mapCellWidth + (mapCellWidth >> 1) + (mapCellWidth >> 2));
 			return;
 		}
 
-		currentTarget = target;
+		targetSpeed = target;
 	}
 
 	private final void setState(int state, int types) {
 		currentState = state;
 		animCounter = 0;
-		initialDirection = 90;
+		arcStartAngle = 90;
 		int low = 512 - divSigned8(196608);
 		int high = 512 + divSigned8(196608);
 		int base = 3 * col0Width;
 		// Shifting left by 8 and back keeps fractional precision in base*low/high. Since low <
-		// high whenever scaleOf is positive, the added part is less than base.
+		// high whenever divSigned8(196608) is positive, the added part is less than base.
 		int scaled = (base * low << 8) / high;
 		columnHeight = base + (scaled >> 8);
 		distance = mapCellHeight * 2;
@@ -11169,10 +11169,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		setState(state, 1);
 	}
 
-	private static int resolveSpriteIndex(int index) {
-		// A font slot that is not loaded falls back to currentLevel.
-		if ((index == currentFontIndex || index == currentLevel) && fonts[index] == null) {
-			index = currentLevel;
+	private static int resolveFontIndex(int index) {
+		// A font slot that is not loaded falls back to baseFontIndex.
+		if ((index == currentFontIndex || index == baseFontIndex) && fonts[index] == null) {
+			index = baseFontIndex;
 		}
 
 		return index;
@@ -11228,9 +11228,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	private final void updateObjects() {
 		for (int index = 0; index < objectCount; index++) {
 			int[] rect = levelObjects[index];
-			if (buttonBackgrounds != null && buttonBackgrounds[rect[0]] != null) {
-				rect[5] = buttonBackgrounds[rect[0]].getWidth();
-				rect[6] = buttonBackgrounds[rect[0]].getHeight();
+			if (levelObjectImages != null && levelObjectImages[rect[0]] != null) {
+				rect[5] = levelObjectImages[rect[0]].getWidth();
+				rect[6] = levelObjectImages[rect[0]].getHeight();
 				// rect[2] becomes the horizontal centre of the cell and rect[4] the bottom edge of
 				// the image. Rects whose image is not loaded keep their previous geometry.
 				rect[2] = rect[1] * mapCellWidth + (rect[5] >> 1);
@@ -11254,52 +11254,51 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		}
 	}
 
-	private void selectLevel(int level) {
-		// Values at or above gameTime are ignored.
-		if (level >= gameTime) {
+	private void sendEffect(int effect) {
+		// Values at or above soundEffectCount are ignored.
+		if (effect >= soundEffectCount) {
 			return;
 		}
 
-		sendSoundCommand(level, false);
+		sendSoundCommand(effect, false);
 	}
 
 	private static void stopSounds() {
 		SoundPlayer.stopAll();
 	}
 
-	private static void resumeSounds() {
+	private static void stopMusicTrack() {
 		SoundPlayer.stopMusic();
 	}
 
-	private final void setVolumeStep(int step) {
+	private final void playEffect(int effect) {
 		if (isLocked) {
 			return;
 		}
 
-		if (hasScrollbar) {
-			// The previous sound is stopped only when stepping down, and only while the scrollbar
-			// is shown.
-			if (step < lastVolumeStep) {
-				SoundPlayer.stopSound(lastVolumeStep);
+		if (soundActive) {
+			// The previous sound is stopped only when a lower effect follows, and only while sound is on.
+			if (effect < lastEffect) {
+				SoundPlayer.stopSound(lastEffect);
 			}
 
-			lastVolumeStep = step;
+			lastEffect = effect;
 		}
 
-		selectLevel(step);
+		sendEffect(effect);
 	}
 
-	private final void resetPointer() {
-		initialDirection = 90;
+	private final void startFall() {
+		arcStartAngle = 90;
 		animationActive = false;
 		setJumpArc(-1, -1);
-		// The horizontal speed is half of powerX and takes the sign of currentTarget.
+		// The horizontal speed is half of defaultArcLength and takes the sign of targetSpeed.
 		offsetX = toFixed(defaultArcLength) >> 1;
-		if (currentTarget < 0) {
+		if (targetSpeed < 0) {
 			offsetX = -offsetX;
 		}
 
-		offsetY = -(defaultArcHeight * FrameTimer.sine(initialDirection) >> 8);
+		offsetY = -(defaultArcHeight * FrameTimer.sine(arcStartAngle) >> 8);
 		// Position steps back one velocity, while prev keeps the position from before the call.
 		pointerX -= offsetX;
 		pointerY -= offsetY;
@@ -11311,7 +11310,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	 * This returns true when translucent drawing works. alphaSupport caches the result, and a
 	 * negative value means it has not been tested yet.
 	 */
-	private boolean isAlphaBroken() {
+	private boolean isAlphaSupported() {
 		if (alphaSupport < 0) {
 			alphaSupport = 0;
 
@@ -11351,15 +11350,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 	private boolean hasFlyDevice() {
-		if (fontKind < 0) {
-			fontKind = 0;
+		if (flyDeviceState < 0) {
+			flyDeviceState = 0;
 
 			if (containsText("Nokia_S40.2_240x320", "Fly", false)) {
-				fontKind = 1;
+				flyDeviceState = 1;
 			}
 		}
 
-		if (fontKind > 0) {
+		if (flyDeviceState > 0) {
 			return true;
 		}
 
@@ -11367,7 +11366,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 	public static final boolean isPointerInside(int x, int y, int width, int height) {
-		if (isDirty && rowCount >= x && rowCount < x + width && pointerStart >= y && pointerStart < y + height) {
+		if (isDirty && latestTouchX >= x && latestTouchX < x + width && latestTouchY >= y && latestTouchY < y + height) {
 			return true;
 		}
 
@@ -11375,12 +11374,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 	public static final boolean isTapInside(int x, int y, int width, int height) {
-		// A tap needs both the press point (columnCount2, pointerEnd) and the latest point
-		// (rowCount, pointerStart) inside the box, at most 10 px of movement on each axis and at
+		// A tap needs both the press point (pressX, pressY) and the latest point
+		// (latestTouchX, latestTouchY) inside the box, at most 10 px of movement on each axis and at
 		// most 410 ms between press and release.
-		if (isEnding && columnCount2 >= x && columnCount2 < x + width && pointerEnd >= y && pointerEnd < y + height
-				&& rowCount >= x && rowCount < x + width && pointerStart >= y && pointerStart < y + height
-				&& Math.abs(rowCount - columnCount2) <= 10 && Math.abs(pointerStart - pointerEnd) <= 10
+		if (isEnding && pressX >= x && pressX < x + width && pressY >= y && pressY < y + height
+				&& latestTouchX >= x && latestTouchX < x + width && latestTouchY >= y && latestTouchY < y + height
+				&& Math.abs(latestTouchX - pressX) <= 10 && Math.abs(latestTouchY - pressY) <= 10
 				&& releaseTime - pressTime <= 410L) {
 			return true;
 		}
@@ -11388,62 +11387,62 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		return false;
 	}
 
-	public static final boolean isReleaseInside(int x, int y, int width, int height) {
-		if (isDirty && isDragEnabled && columnCount2 >= x && columnCount2 < x + width && pointerEnd >= y
-				&& pointerEnd < y + height) {
+	public static final boolean isPressInside(int x, int y, int width, int height) {
+		if (isDirty && pressedThisFrame && pressX >= x && pressX < x + width && pressY >= y
+				&& pressY < y + height) {
 			return true;
 		}
 
 		return false;
 	}
 
-	private static final void onPointerPressed(int x, int y, boolean pressed, boolean released, boolean dragged) {
+	private static final void handlePointerEvent(int x, int y, boolean pressed, boolean released, boolean dragged) {
 		// A drag that arrives before any press is treated as the press.
-		if (dragged && !isTouchEnabled) {
+		if (dragged && !pointerHeld) {
 			pressed = true;
 		}
 
-		rowCount = x;
+		latestTouchX = x;
 		// viewOffset is nudged so the stored y stays within 0..screenHeight-1. For example, y = -5
 		// with offset 0 moves the offset to 5 and stores 0.
-		pointerStart = y + viewOffset;
-		if (pointerStart < 0) {
-			viewOffset += -pointerStart;
-			pointerStart = y + viewOffset;
+		latestTouchY = y + viewOffset;
+		if (latestTouchY < 0) {
+			viewOffset += -latestTouchY;
+			latestTouchY = y + viewOffset;
 		}
 
 		try {
 			int maxY;
-			if ((maxY = screenHeight - 1) > 0 && pointerStart > maxY) {
-				viewOffset -= pointerStart - maxY;
-				pointerStart = y + viewOffset;
+			if ((maxY = screenHeight - 1) > 0 && latestTouchY > maxY) {
+				viewOffset -= latestTouchY - maxY;
+				latestTouchY = y + viewOffset;
 			}
 		} catch (Exception ignored) {
 		}
 
 		if (pressed || dragged) {
-			isTouchEnabled = true;
+			pointerHeld = true;
 			if (pressed) {
 				isDirty = true;
 				isDragging = false;
 				isTapping = false;
-				isDragEnabled = true;
+				pressedThisFrame = true;
 			}
 
 			if (pressed) {
-				columnCount2 = rowCount;
-				pointerEnd = pointerStart;
+				pressX = latestTouchX;
+				pressY = latestTouchY;
 				pressTime = System.currentTimeMillis();
 			}
 
 			if (pressed) {
 				try {
-					hasSelectionChange = true;
+					pressVibrationPending = true;
 				} catch (Exception ignored) {
 				}
 
 				isDemoMode = false;
-				resetBonus();
+				resumeMenuMusic();
 			}
 		}
 
@@ -11474,7 +11473,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 		for (int row = 0, top = 0; row < 4; row++, top += keyHeight) {
 			for (int column = 0, left = 0; column < 3; column++, left += keyWidth) {
-				if (isReleaseInside(left, top, keyWidth, keyHeight)) {
+				if (isPressInside(left, top, keyWidth, keyHeight)) {
 					// keyHistory acts as a sliding window holding the most recent keys. The oldest
 					// key drops off the front.
 					for (int index = 0; index < keyHistory.length - 1; index++) {
@@ -11514,41 +11513,41 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		}
 	}
 
-	private void updateSounds() {
-		// fontKind caches this test, and a negative value means it has not been run yet.
+	private void updateVibration() {
+		// flyDeviceState caches this test, and a negative value means it has not been run yet.
 		if (hasFlyDevice()) {
 			return;
 		}
 
-		if (hasSelectionChange || pendingPopupB || exitRequested2 || pendingPopupD) {
-			int sound = 36;
-			// pendingPopupD takes priority over exitRequested2, and both take priority over the
-			// default sound.
-			if (exitRequested2) {
-				sound = 77;
+		if (pressVibrationPending || pendingPopupB || tapVibrationPending || pendingPopupD) {
+			int vibrationMs = 36;
+			// pendingPopupD takes priority over tapVibrationPending, and both take priority over the
+			// default vibration.
+			if (tapVibrationPending) {
+				vibrationMs = 77;
 			}
 
 			if (pendingPopupD) {
-				sound = 130;
+				vibrationMs = 130;
 			}
 
-			if (hasMusic) {
+			if (vibrationActive) {
 				try {
-					SoundPlayer.vibrate(sound);
+					SoundPlayer.vibrate(vibrationMs);
 				} catch (Exception ignored) {
 				}
 			}
 
-			// Flags are cleared even when music is off, so requests never pile up.
+			// Flags are cleared even when vibration is off, so requests never pile up.
 			pendingPopupD = false;
-			exitRequested2 = false;
+			tapVibrationPending = false;
 			pendingPopupB = false;
-			hasSelectionChange = false;
+			pressVibrationPending = false;
 		}
 	}
 
-	private static void flushSounds() {
-		if (hasMusic) {
+	private static void previewVibration() {
+		if (vibrationActive) {
 			SoundPlayer.vibrateSample();
 		}
 	}
@@ -11572,12 +11571,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 		menuVisibleCount = menuVisibleRows;
 		listY = cameraY + (available - usedHeight >> 1);
-		footerHeight2 = usedHeight;
+		listViewHeight = usedHeight;
 		if (isActionMode()) {
-			// In action mode, the list plus totalHeight is centred on the whole screen.
-			listY = screenHeight - (footerHeight2 + totalHeight) >> 1;
+			// In action mode, the list plus textPanelHeight is centred on the whole screen.
+			listY = screenHeight - (listViewHeight + textPanelHeight) >> 1;
 		} else {
-			totalHeight = 0;
+			textPanelHeight = 0;
 		}
 
 		if (currentStep >= menuVisibleCount) {
@@ -11607,9 +11606,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 		int fontIndex = findPrevLoaded(currentFontIndex);
 		int spacing = cellWidthBase;
-		int maxWidth = itemX;
+		int maxWidth = listWidth;
 		int boxWidth;
-		// The box is the text width plus spacing on both sides, capped at itemX.
+		// The box is the text width plus spacing on both sides, capped at listWidth.
 		if ((boxWidth = fonts[fontIndex].stringWidth(text) + (spacing << 1)) > maxWidth) {
 			boxWidth = maxWidth;
 		}
@@ -11626,22 +11625,22 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			if (isBlockedAt(currentStep)) {
 				// A tap right of listX + halfHeight always gives code 54, whatever the scrollbar
 				// state.
-				if (columnCount2 >= listX + halfHeight) {
+				if (pressX >= listX + halfHeight) {
 					lastKey = 54;
-					exitRequested2 = true;
+					tapVibrationPending = true;
 					return;
 				}
 
-				if (hasScrollbar) {
+				if (soundActive) {
 					lastKey = 52;
 				} else {
 					lastKey = 54;
 				}
 
-				exitRequested2 = true;
+				tapVibrationPending = true;
 			} else {
 				lastKey = 53;
-				exitRequested2 = true;
+				tapVibrationPending = true;
 			}
 		}
 	}
@@ -11715,8 +11714,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         resetLevelData();
     }
 
-    private void loadSection(byte recordId) {
-        handleMenuKey(recordId);
+    private void loadRecord(byte recordId) {
+        loadState(recordId);
     }
 
     private boolean shouldShowLogo() {
@@ -11737,7 +11736,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private static int secondaryFont(byte index) {
-        return fonts[dirY] != null && fonts[dirY].image != null ? dirY : index;
+        return fonts[secondaryFontIndex] != null && fonts[secondaryFontIndex].image != null ? secondaryFontIndex : index;
     }
 
     private static void initCellImages() {
@@ -11755,7 +11754,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         layoutMenu();
         confirmQuestion = result == 0;
-        dialogFontId = currentLevel;
+        dialogFontId = baseFontIndex;
         dialogX = resultX;
         dialogY = resultY;
         dialogOffsetX = slideOffsetX;
@@ -11832,13 +11831,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
     }
 
-    // The title band slides back in after toFixed(bannerHeightLimit).
+    // The title band slides back in after toFixed(softKeyImageHeight).
     private void scrollHudBand() {
         titleWave = approachValue(titleWave, 2, 0);
     }
 
     // One pass of a modal wait for the GameState overlay.
-    private void exitToMenu() {
+    private void waitOverlayFrame() {
         renderFrame();
         FrameTimer.sleep(50L);
     }
@@ -11846,7 +11845,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     // The extra-options screen belongs to the overlay module; its menu item is only inserted
     // for it, so one pass of its screen is all the game does.
     private void openOptions() {
-        exitToMenu();
+        waitOverlayFrame();
     }
 
     // The purchase of the full version (DeviceInfo's store), from the menu item 27 or from a level
@@ -11864,7 +11863,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
     }
 
-    private void togglePause() {
+    private void quitToMainMenu() {
         isPlaying = false;
         transitioning = false;
         inMainMenu = true;
@@ -11900,7 +11899,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         levelObjects = null;
         objectCount = 0;
         // The tile images are indexed by the level's tile ids, so the next load sizes them anew.
-        arrowImages2 = null;
+        tileImageCache = null;
         blockTable = null;
         objectIndex = 0;
         blocks = null;
@@ -11972,7 +11971,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private void drawScores(Graphics g) {
-        drawFrame(g);
+        drawGameScene(g);
         dialogVisible = gameOver;
         selectedOption = selectedSlot;
         drawConfirmDialog(g);
@@ -11983,14 +11982,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     static {
         strSrc = new int[]{-1};
         frameDataName = new int[]{-2};
-        colorTable4 = new int[]{-3};
+        encodedLevelFilePrefix = new int[]{-3};
         optionsText = new int[]{-4};
-        colorTable = new int[]{-5};
-        colorTable1 = new int[]{-6};
-        colorTable6 = new int[]{-7};
+        encodedBackdropPrefix = new int[]{-5};
+        encodedSpritePrefix = new int[]{-6};
+        encodedBannerName = new int[]{-7};
         colorTable7 = new int[]{-8};
         colorTable8 = new int[]{-9};
-        colorTable9 = new int[]{-10};
+        encodedSpriteSuffix = new int[]{-10};
         pageSizes = new int[]{-11};
         levelTotal = levelSlots;
         softKeyTimers = new int[2];

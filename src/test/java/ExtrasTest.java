@@ -93,7 +93,7 @@ public class ExtrasTest {
         });
         assertEquals(1, Game.get("skinIndex"));
         Game.call("loadUnitImages2", new Class<?>[0]);
-        Image unit = ((Image[]) Game.get("frameImages"))[0];
+        Image unit = ((Image[]) Game.get("unitImages"))[0];
         int[] pixel = new int[1];
         unit.getRGB(pixel, 0, 1, 0, 0, 1, 1);
         assertEquals(0xffdc00, pixel[0] & 0xffffff);

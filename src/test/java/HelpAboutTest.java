@@ -44,24 +44,24 @@ public class HelpAboutTest {
         GameScreen.showingDialog = true;
         try {
             boolean[] expected = {true, false, true, false};
-            GameScreen.flags = new boolean[4];
+            GameScreen.cheatFlags = new boolean[4];
             assertTrue(check(35, 56, 0, 0, 53));      // '8': flag 2
             assertTrue(check(35, 50, 35, 53, 53));    // '2': flag 0, whatever the two middle keys
-            assertArrayEquals(expected, GameScreen.flags);
+            assertArrayEquals(expected, GameScreen.cheatFlags);
 
             assertFalse(check(35, 51, 48, 48, 53));   // '3' is no code digit
             assertFalse(check(42, 56, 48, 48, 53));   // '*' is not '#'
             assertFalse(check(35, 56, 48, 48, 54));   // '6' does not end a code
             assertFalse(check(0, 0, 35, 56, 48));     // partial: three keys of a code
             assertFalse(check(35, 57, 48, 48, 0));    // partial: the last key missing
-            assertArrayEquals(expected, GameScreen.flags);
+            assertArrayEquals(expected, GameScreen.cheatFlags);
 
             GameScreen.showingDialog = false;         // only while the about dialog is up
             assertFalse(check(35, 57, 48, 48, 53));
-            assertArrayEquals(expected, GameScreen.flags);
+            assertArrayEquals(expected, GameScreen.cheatFlags);
         } finally {
             GameScreen.showingDialog = false;
-            GameScreen.flags = null;
+            GameScreen.cheatFlags = null;
         }
     }
 

@@ -139,7 +139,7 @@ public class LevelSelectTest {
         // The options record keeps which levels are open and which are done.
         Game.call("saveState", new Class<?>[] {byte.class}, (byte) 0);
         Game.call("resetProgress", new Class<?>[0]);
-        Game.call("handleMenuKey", new Class<?>[] {byte.class}, (byte) 0);
+        Game.call("loadState", new Class<?>[] {byte.class}, (byte) 0);
         open = (boolean[]) Game.get("levelOpen");
         done = (boolean[]) Game.get("levelCompleted");
         assertTrue(open[4] && done[1]);

@@ -26,7 +26,7 @@ public class MainMenuTest {
         assertEquals(9, menu()[8][2]);                // its label index: "90%" shows at once
         moveTo(9, -2);                                // vibration off
         Game.press(53);
-        Game.waitFor("vibration off", () -> !GameScreen.hasMusic && menu()[9][2] == 1);
+        Game.waitFor("vibration off", () -> !GameScreen.vibrationActive && menu()[9][2] == 1);
 
         moveTo(25, 56);                               // reset progress, then "no"
         Game.press(-5);
@@ -41,8 +41,8 @@ public class MainMenuTest {
         Game.press(-5);
         Game.waitFor("the options without item 25", () -> row() == 1 && indexIn(1, 25) < 0);
         assertFalse(FrameTimer.exists("NLGDASH_con") || won[4]);
-        assertEquals(Boolean.TRUE, call("handleMenuKey", (byte) 0));
-        assertFalse(GameScreen.hasMusic);
+        assertEquals(Boolean.TRUE, call("loadState", (byte) 0));
+        assertFalse(GameScreen.vibrationActive);
         assertEquals(90, GameScreen.volume);
 
         Game.screen.pointerPressed(230, 310);         // a tap on the right soft key: back to the root

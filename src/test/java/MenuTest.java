@@ -20,6 +20,6 @@ public class MenuTest {
         }
         // The options written on this first run are read back as a later start reads them.
         assertTrue(FrameTimer.exists("NLGDASH_opt"));
-        assertEquals(Boolean.TRUE, Game.call("handleMenuKey", new Class<?>[] {byte.class}, (byte) 0));
+        assertEquals(Boolean.TRUE, Game.call("loadState", new Class<?>[] {byte.class}, (byte) 0));
     }
 }

@@ -93,7 +93,7 @@ public class PlayRulesTest {
         place(100, 150, 150, 0);
         Game.set("moveMode", 0);
         Game.set("state", 0);
-        Game.set("currentTarget", 0);
+        Game.set("targetSpeed", 0);
         Game.call("updatePlayer", new Class<?>[] {int.class}, 1);
         assertEquals(0, Game.get("dX"));
         Game.set("offsetX", length << 8);

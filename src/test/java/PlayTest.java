@@ -106,7 +106,7 @@ public class PlayTest {
         assertTrue(open()[3] && open()[4]);
         assertFalse(open()[5]);
         Game.set("levelOpen", new boolean[20]);
-        Game.call("handleMenuKey", new Class<?>[] {byte.class}, (byte) 0);
+        Game.call("loadState", new Class<?>[] {byte.class}, (byte) 0);
         assertTrue(open()[3] && open()[4]);
         assertFalse(open()[5]);
     }

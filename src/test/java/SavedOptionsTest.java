@@ -13,9 +13,9 @@ public class SavedOptionsTest {
         // At the sound prompt the options are loaded and nothing else saves them.
         Game.waitFor("the sound prompt", () -> GameScreen.screenState == 3);
         GameScreen.volume = 30;
-        GameScreen.hasMusic = false;
+        GameScreen.vibrationActive = false;
         GameScreen.isLocked = true;
-        GameScreen.drawDone = true;
+        GameScreen.firstPlayTextShown = true;
         GameScreen.bestTimes = new int[] {1, 2, 3, 4, 5, 6, 7, 8, 9, 10};
         Game.set("hasSound", true);
         boolean[] won = new boolean[GameScreen.levelTotal];
@@ -30,23 +30,23 @@ public class SavedOptionsTest {
         FrameTimer.close();
 
         GameScreen.volume = 70;
-        GameScreen.hasMusic = true;
+        GameScreen.vibrationActive = true;
         GameScreen.isLocked = false;
-        GameScreen.drawDone = false;
+        GameScreen.firstPlayTextShown = false;
         Game.set("hasSound", false);
         Game.set("levelCompleted", new boolean[GameScreen.levelTotal]);
-        assertEquals(Boolean.TRUE, MainMenuTest.call("handleMenuKey", (byte) 0));
+        assertEquals(Boolean.TRUE, MainMenuTest.call("loadState", (byte) 0));
         assertEquals(30, GameScreen.volume);
-        assertFalse(GameScreen.hasMusic);
-        assertTrue(GameScreen.isLocked && GameScreen.drawDone && (Boolean) Game.get("hasSound"));
+        assertFalse(GameScreen.vibrationActive);
+        assertTrue(GameScreen.isLocked && GameScreen.firstPlayTextShown && (Boolean) Game.get("hasSound"));
         assertArrayEquals(new int[] {1, 2, 3, 4, 5, 6, 7, 8, 9, 10}, GameScreen.bestTimes);
         assertArrayEquals(won, (boolean[]) Game.get("levelCompleted"));
 
         // No store: the defaults, written at once.
         FrameTimer.deleteStore("NLGDASH_opt");
-        assertEquals(Boolean.FALSE, MainMenuTest.call("handleMenuKey", (byte) 0));
+        assertEquals(Boolean.FALSE, MainMenuTest.call("loadState", (byte) 0));
         assertEquals(100, GameScreen.volume);
-        assertTrue(GameScreen.hasMusic);
+        assertTrue(GameScreen.vibrationActive);
         assertFalse(GameScreen.isLocked);
         assertEquals(10, GameScreen.bestTimes.length);
         assertTrue(FrameTimer.exists("NLGDASH_opt"));

@@ -49,8 +49,8 @@ public class SoundTest {
         assertEquals(4, Game.call("countSoundFiles", str, "/mm"));
         assertEquals(0, Game.call("countSoundFiles", str, "/nothing"));
         // The start-up probe: the effect count gates the effects, music tracks show the music item.
-        assertEquals(6, GameScreen.gameTime);
-        assertTrue(GameScreen.hasBack && GameScreen.soundSupported);
+        assertEquals(6, GameScreen.soundEffectCount);
+        assertTrue(GameScreen.hasMusicTracks && GameScreen.soundSupported);
         byte[] options = ((byte[][]) Game.get("actionTable"))[1];
         assertEquals(33, options[5]);
     }
@@ -68,12 +68,12 @@ public class SoundTest {
         }
         Game.press(-3);
         assertEquals(0, SoundPlayer.volume);
-        assertFalse(GameScreen.hasScrollbar);
+        assertFalse(GameScreen.soundActive);
         awaitLog("music \\d stopped");
         clearLog();
         press(-4, volume(10));
         assertEquals(10, recorder.level);
-        assertTrue(GameScreen.hasScrollbar);
+        assertTrue(GameScreen.soundActive);
         awaitLog("music \\d started");
         for (int v = 20; v <= 100; v += 10) {
             press(-4, volume(v));
@@ -87,10 +87,10 @@ public class SoundTest {
     public void c_musicAtTheMenuAnEffectAVibrationMusicOffHidingAndExitClosingEveryPlayer() throws Exception {
         assertTrue(atMenu);
         // The effect that a level pick plays (setVolumeStep(4)) reaches its player.
-        Game.call("setVolumeStep", new Class<?>[] {int.class}, 4);
+        Game.call("playEffect", new Class<?>[] {int.class}, 4);
         awaitLog("effect 4 started");
         // A tap on the screen asks for a vibration while the vibration option is on.
-        assertTrue(GameScreen.hasMusic);
+        assertTrue(GameScreen.vibrationActive);
         Game.screen.pointerPressed(5, 5);
         Game.screen.pointerReleased(5, 5);
         awaitLog("vibrate 36 ms");
