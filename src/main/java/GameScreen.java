@@ -4204,7 +4204,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         showResult(levelWon ? 0 : 1);
         if (levelWon) {
             levelCompleted[currentIndex] = true;
-            // saveProgress: the levels the win opens (openNextLevels) are saved with it.
+            // The levels the win opens (openNextLevels) are saved with it.
             openNextLevels();
             saveState((byte) 0);
             return;
@@ -4773,7 +4773,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		initGame();
 		canPlay = true;
 		isPlaying = false;
-		// canPlay is the main-menu flag of these parts; the run loop's is inMainMenu.
+		// canPlay lets the main menu's options act; the run loop stays in the menu on inMainMenu.
 		inMainMenu = true;
 		saveState((byte) 3);
 		clearImages();
@@ -11674,8 +11674,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		return icon;
 	}
 
-    // ---- Members that the parts call but none of them holds; written from their callers.
-
     // Default volume when there is no options record.
     private static final class config {
         static final int defaultVolume = 100;
@@ -11743,8 +11741,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         cellImages = null;
     }
 
-    // The results (0 won, 1 lost): layoutMenu lays the panel out under the names of GS.6, and
-    // drawConfirmDialog draws it under those of GS.4, over the stopped level (screen 16). The
+    // The results (0 won, 1 lost): layoutMenu lays the panel out, and its measures are copied into
+    // the dialog fields that drawConfirmDialog draws, over the stopped level (screen 16). The
     // play loop keeps running, and handleAction takes the keys while gameOver is set.
     private final void showResult(int result) {
         // Winning the last level first shows the game-finished message (screen 8).
@@ -11977,8 +11975,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         drawConfirmDialog(g);
     }
 
-    // The packed resource names of these fields are not in the code: each gets an opaque value of
-    // its own, and FrameTimer.decodeString turns it into the key its data ships under.
+    // Each of these packed resource names is an opaque value of its own, which
+    // FrameTimer.decodeString turns into the key its data ships under.
     static {
         strSrc = new int[]{-1};
         frameDataName = new int[]{-2};
@@ -12004,7 +12002,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private void handleTouch(int x, int y) {
     }
 
-    // Arrays that the parts index but none allocates.
+    // Arrays and sizes set up with each instance.
     {
         layerVisible = new boolean[3];
         // type, x, y, width, height and the hold flag of addHazard
