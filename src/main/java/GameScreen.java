@@ -913,7 +913,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         titleOffset = approachValue(titleOffset, 2, 0);
         renderFrame();
-        int handled = 0;
         // Right soft key and '#' cancel. Left soft key, fire, '*' and '5' select. The arrow keys
         // and '4', '6', '8', '2' move the cursor one cell.
         switch (lastKey) {
@@ -1106,12 +1105,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         screenState = 14;
         resetFrameFlags();
         lastKey = 0;
-        System.currentTimeMillis();
         while (screenState == 14) {
             try {
                 FrameTimer.startFrame();
-                System.currentTimeMillis();
-                long frameDelay = 0L;
                 updateBlink();
                 scrollHudBand();
                 renderFrame();
@@ -2593,7 +2589,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (this.textPanelLines == null) {
             return;
         }
-        final int fontIdx = findPrevLoaded((int) GameScreen.secondaryFontIndex);
+        final int fontIdx = findPrevLoaded(GameScreen.secondaryFontIndex);
         final int lineH = GameScreen.fonts[fontIdx].getHeight();
         final int lineSpacing = GameScreen.fonts[fontIdx].lineGap;
         final int x = GameScreen.screenWidth - this.textPanelWidth >> 1;
@@ -3044,7 +3040,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (iconImages != null && iconImages[2] != null) {
             halfHeight = iconImages[2].getHeight() >> 1;
         }
-        int spare = 0;
         int height;
         if (loadFrame >= 0 && iconImages != null && iconImages[1] != null) {
             // Frames 0 and 2 rise a quarter of the icon height and frame 1 rises half, e.g. a 40
@@ -3208,7 +3203,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             int clipHeight = graphics.getClipHeight();
             if (setClipRect(graphics, x, y, width, height, clipX, clipY, clipWidth, clipHeight)) {
                 int tileWidth = tileImages[1].getWidth();
-                tileImages[1].getHeight();
                 // The scroll moves an eighth of a tile per call and wraps after a full tile, so it
                 // stays within one tile width to the left. It advances even when scroll is false.
                 stripScroll -= toFixed(tileWidth) >> 3;
@@ -3421,7 +3415,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     private final void drawConfirmDialog(Graphics graphics) {
         if (dialogVisible && !dialogBlocked) {
-            int font = findPrevLoaded((int) dialogFontId);
+            int font = findPrevLoaded(dialogFontId);
             int left = dialogX + dialogOffsetX;
             int top = dialogY + dialogOffsetY;
             graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -3452,7 +3446,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int lineHeight = fonts[font].getHeight();
         int rowWidth = 0;
         int count = this.optionCount;
-        int spare = 0;
         int selectedText = 0;
         if (!isSplitView()) {
             // Text layout: one button per row
@@ -3474,7 +3467,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // Icon layout: all options side by side, label of the selected one below
         int iconY = y + iconCellHeight;
         for (int k = count - 1; k >= 0; k--) {
-            rowWidth += iconCellWidth + 0;
+            rowWidth += iconCellWidth;
         }
         // The row is centred on centerX, e.g. 3 cells of 40 give rowWidth 120 and a first centre
         // at centerX - 40.
@@ -3486,14 +3479,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
             // The hit area reaches margin beyond the cell above and below. A tap selects the
             // option and queues key -6, and it applies to the icon drawn in this same frame.
-            if (isTapInside(iconX - (iconCellWidth + 0 >> 1), iconY - (iconCellHeight >> 1) - margin, iconCellWidth + 0, iconCellHeight + (margin << 1))) {
+            if (isTapInside(iconX - (iconCellWidth >> 1), iconY - (iconCellHeight >> 1) - margin, iconCellWidth, iconCellHeight + (margin << 1))) {
                 selectedOption = k;
                 lastKey = -6;
                 optionTapped = true;
             }
             // The option's text index also selects the overlay frame.
             drawOptionIcon(graphics, textIndex, iconX, iconY, k == selectedOption);
-            iconX += iconCellWidth + 0;
+            iconX += iconCellWidth;
         }
         int stripBottom = iconY + drawScrollingStrip(graphics, 0, iconY, screenWidth, false);
         int labelY = stripBottom + (dialogSpacing + (lineHeight >> 1));
@@ -3523,7 +3516,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             // The slide continues over the remaining distance, e.g. a 240 px page dragged 80 px
             // leaves 160. dragging is cleared so the same drag cannot turn a second page.
             this.swipeOffset = pageWidth - FrameTimer.abs(drag);
-            int spare = 0;
             if (drag > 0) {
                 this.swipeDirection = -1;
                 currentPage++;
@@ -3534,7 +3526,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             drag = 0;
             isDirty = false;
         }
-        int spare = 0;
         int threshold = screenWidth >> 5;
         int offset;
         int direction;
@@ -3679,9 +3670,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int cell = 0;
         // The last page may be only partly filled, since drawing also stops at levelTotal.
         for (; cell < cellCount && level < levelTotal; level++, cell++) {
-            int baseX = cellX[page][cell];
             int y = cellY[page][cell] + cellOffsetY;
-            int x = baseX + shiftX;
+            int x = cellX[page][cell] + shiftX;
             // allLevelsOpen overrides the per-level lock.
             int locked = !allLevelsOpen && !levelOpen[level] ? 1 : 0;
             int selected = cell == selectedSlot ? 1 : 0;
@@ -3809,13 +3799,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             totalWidth += starsMaxW + gap;
         }
         int starX = x - (totalWidth >> 1) + (starsMaxW >> 1);
-        int starY = y;
         if (levelStarImages != null && levelStarImages[0] != null && levelStarImages[1] != null) {
             for (int star = 0; star < 3; star++) {
                 // Star images are indexed by state: 0 for the first count stars, 1 for the rest. A
                 // count of 3 or more uses image 0 for all three.
                 int image = star < count ? 0 : 1;
-                graphics.drawImage(levelStarImages[image], starX, starY, 3);
+                graphics.drawImage(levelStarImages[image], starX, y, 3);
                 starX += starsMaxW + gap;
             }
             return;
@@ -3823,7 +3812,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private static void drawTitle(Graphics graphics) {
-        int font = findPrevLoaded((int) titleFontStyle);
+        int font = findPrevLoaded(titleFontStyle);
         int x = centerX;
         int y = rowOneY + (hudHeight >> 1);
         fonts[font].drawString(graphics, textTable[13][0], x, y, 3);
@@ -3870,17 +3859,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         softKeySlideX = approachValue(softKeySlideX, 2, 0);
         graphics.setClip(0, 0, screenWidth, screenHeight);
         int keyY = screenHeight - softKeyHeight - softKeyMargin;
-        int left = leftKey;
-        int spareX = 0;
-        int spareY = 0;
-        if (left >= 0) {
+        if (leftKey >= 0) {
             int imageIndex = getSoftKeyImageIndex(0);
             if (softKeyImages != null && softKeyImages[imageIndex] != null) {
                 int frameOffset = 0;
                 // The soft key image is a vertical strip of keys, each softKeyHeight tall. The
                 // image is drawn shifted up by index * height and clipped to one key. For example,
                 // index 2 with height 20 draws 40 px higher.
-                for (int n = 0; n < left; n++) {
+                for (int n = 0; n < leftKey; n++) {
                     frameOffset += softKeyHeight;
                 }
                 int x = softKeyMargin - divSigned8(softKeySlideX);
@@ -3888,7 +3874,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 graphics.setClip(x, y, softKeyWidth, softKeyHeight);
                 graphics.drawImage(softKeyImages[imageIndex], x, y - frameOffset, 20);
             } else {
-                int width = fonts[fontIndex].stringWidth(textTable[14][left]) + 10;
+                int width = fonts[fontIndex].stringWidth(textTable[14][leftKey]) + 10;
                 int height = fonts[fontIndex].getHeight() + 10;
                 int x = softKeyMargin - divSigned8(softKeySlideX);
                 int y = screenHeight - height + divSigned8(softKeySlideY);
@@ -3896,7 +3882,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 graphics.fillRect(x, y, width, height);
                 graphics.setColor(0);
                 graphics.drawRect(x, y, width - 1, height - 1);
-                fonts[fontIndex].drawString(graphics, textTable[14][left], width >> 1, screenHeight - (height >> 1), 3);
+                fonts[fontIndex].drawString(graphics, textTable[14][leftKey], width >> 1, screenHeight - (height >> 1), 3);
             }
             // The tap area is two keys wide and two key heights tall, starting one key height
             // above the key.
@@ -3906,12 +3892,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 resetFrameFlags();
             }
         }
-        int right = rightKey;
         if (rightKey >= 0) {
             int imageIndex = getSoftKeyImageIndex(1);
             if (softKeyImages != null && softKeyImages[imageIndex] != null) {
                 int frameOffset = 0;
-                for (int n = 0; n < right; n++) {
+                for (int n = 0; n < rightKey; n++) {
                     frameOffset += softKeyHeight;
                 }
                 int x = screenWidth - softKeyWidth - softKeyMargin + divSigned8(softKeySlideX);
@@ -3919,13 +3904,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 graphics.setClip(x, y, softKeyWidth, softKeyHeight);
                 graphics.drawImage(softKeyImages[imageIndex], x, y - frameOffset, 20);
             } else {
-                int width = fonts[fontIndex].stringWidth(textTable[14][right]) + 10;
+                int width = fonts[fontIndex].stringWidth(textTable[14][rightKey]) + 10;
                 int height = fonts[fontIndex].getHeight() + 10;
                 graphics.setColor(2860288);
                 graphics.fillRect(screenWidth - width, screenHeight - height, width, height);
                 graphics.setColor(0);
                 graphics.drawRect(screenWidth - width, screenHeight - height, width - 1, height - 1);
-                fonts[fontIndex].drawString(graphics, textTable[14][right], screenWidth - (width >> 1), screenHeight - (height >> 1), 3);
+                fonts[fontIndex].drawString(graphics, textTable[14][rightKey], screenWidth - (width >> 1), screenHeight - (height >> 1), 3);
             }
             if (isTapInside(screenWidth - (softKeyWidth << 1), keyY - softKeyHeight, softKeyWidth << 1, softKeyHeight << 1)) {
                 lastKey = -7;
@@ -4700,14 +4685,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		if (this.levelButtonImages != null) {
 			if (this.levelButtonImages[index] != null) {
 				if (index == 1) {
-					boolean border = false;
 					if (moveHighlight > 0) {
-						border = false;
-					} else {
-						border = true;
-					}
-
-					if (!border) {
 						size[0] = levelButtonImages[0].getWidth();
 						size[1] = levelButtonImages[0].getHeight();
 						// Adds half the gap, so the result lies midway between the image size and
@@ -4738,8 +4716,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		for (int i = 0; i < currentPage; i++) {
 			total += levelButtonCount;
 		}
-		int sum;
-		return sum = total + selectedSlot;
+		return total + selectedSlot;
 	}
 
 	private String getLabel(int index) {
@@ -4843,8 +4820,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		int side;
 		// Leaves an eighth of the shorter side as margin: on 240x320 the width is 240 - 30 = 210.
 		int maxWidth = (side = screenWidth < screenHeight ? screenWidth : screenHeight) - (side >> 3);
-		String s1 = textTable[5][style] ;
-		textPanelLines = FrameTimer.resources.wrapText(s1, fonts[fontIndex], maxWidth, true);
+		textPanelLines = FrameTimer.resources.wrapText(textTable[5][style], fonts[fontIndex], maxWidth, true);
 		int textHeight = fonts[fontIndex].getHeight();
 		int spacing = fonts[fontIndex].lineGap;
 		// Spacing falls only between lines: 3 lines of height 12 with spacing 2 give 40.
@@ -5047,10 +5023,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		this.earnedStars = this.getLevelStars(currentIndex);
 		updateBestScore();
 		gameOver = true;
-		if (isCompact) {
-			;
-		}
-
 		this.selectedSlot = 2;
 		startSlide(3);
 		byte levelIndex = baseFontIndex;
@@ -5083,7 +5055,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 		for (int i = (h1 = this.resultRowCount) - 1; i >= 0; --i) {
 			if (GameScreen.this.isSplitView()) {
-				maxLabelWidth +=   this.menuCellWidth + 0;
+				maxLabelWidth += this.menuCellWidth;
 			} else {
 				h1 = resolveState(i);
 				a1 = fonts[levelIndex].stringWidth(textTable[6][h1]);
@@ -5095,7 +5067,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 		this.resultLabelWidth = maxLabelWidth;
 		// The content is at least as wide as the tallest row sum or widest label.
-		w = this.resultLabelWidth - 0;
+		w = this.resultLabelWidth;
 		if (this.resultWidth < w) {
 			this.resultWidth = w;
 		}
@@ -5114,7 +5086,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				// a1 is the menu height without the row gaps, so the leftover height is shared out
 				// evenly as the new gap.
 				a1 = GameScreen.resultHeight - h1 * this.resultRowGap;
-				if (GameScreen.screenHeight - a1 - 0 > 0) {
+				if (GameScreen.screenHeight - a1 > 0) {
 					this.resultRowGap = (GameScreen.screenHeight - a1) / h1;
 				} else {
 					this.resultRowGap = 0;
@@ -5138,7 +5110,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		int rows = 0;
 		// Starts with one text row plus padding above and below. Call after resultRowHeight, resultPadding and
 		// resultRowGap are set, since all three feed the total.
-		resultHeight = (resultRowHeight * 1) + (resultPadding << 1);
+		resultHeight = resultRowHeight + (resultPadding << 1);
 		if (this.tokenImages != null) {
 			resultHeight += this.tokenHeight + this.tokenTopGap;
 			++rows;
@@ -5166,8 +5138,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 	private final void layoutGrid() {
-		int textHeight;
-		int lineH = textHeight = fonts[baseFontIndex].getHeight();
+		int textHeight = fonts[baseFontIndex].getHeight();
 
 		cellX = new int[pageCount][];
 		cellY = new int[pageCount][];
@@ -5292,7 +5263,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		}
 		// A single probe per call, so callers step the level to scan all ten images.
 		int count = 1;
-		int idx = (level - 10) * 1;
+		int idx = level - 10;
 
 		for (; idx < 10 ; ++idx) {
 			if (count == 0) {
@@ -5383,13 +5354,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		int low = y - (entry[5] >> 1);
 		int high = y + (entry[5] >> 1);
 		int bottom = top - entry[6];
-		int tip = top;
 
 		for (int k = 0; k < this.hazardCount; ++k) {
 			int[] other;
 			// Hazards of kind 3 or 4 are skipped. Strict comparisons mean edges that only touch do
 			// not collide. The first match wins.
-			if ((other = this.hazardTable[k])[5] != 3 && other[5] != 4 && high > other[1] && low < other[1] + other[3] && tip > other[2] && bottom < other[2] + other[4]) {
+			if ((other = this.hazardTable[k])[5] != 3 && other[5] != 4 && high > other[1] && low < other[1] + other[3] && top > other[2] && bottom < other[2] + other[4]) {
 				return k;
 			}
 		}
@@ -5854,10 +5824,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     switch(screenState) {
       case 10:
         if(showingDialog) {
-          long now;
           // Keys count toward cheat detection only when more than 1000 ms have passed since
           // startTimeMillis. The buffer shifts left, so the newest key is always last.
-          if( ( (now = System.currentTimeMillis() ) - startTimeMillis) >
+          if( (System.currentTimeMillis() - startTimeMillis) >
              1000) {
             // keep the most recent keys for cheat code detection
             for(int i = 0; i < (keyHistory.length - 1); i++) {
@@ -5967,8 +5936,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       markerGrowHeight = 0;
     }
 
-    boolean[] initialFlags;
-    cheatFlags = initialFlags = (new boolean[] {
+    cheatFlags = (new boolean[] {
         false, false, false, false});
   }
 
@@ -8520,10 +8488,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         if (wrapped != 0) {
             if (shakeCount == 0) {
-                int smaller;
                 // The first swing uses a sixteenth of the shorter side, at least 1: on 240x320
                 // that is 15, then halved to 7, 3, 1.
-                shakeAmplitude = (smaller = screenWidth < screenHeight ? screenWidth : screenHeight) >> 4;
+                shakeAmplitude = (screenWidth < screenHeight ? screenWidth : screenHeight) >> 4;
                 if (shakeAmplitude < 1) {
                     shakeAmplitude = 1;
                 }
@@ -8699,8 +8666,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         String strPause = textTable[16][0];
         for (int i = 1; i < textTable[16].length; i++) {
             // Text rows are joined with CRLF.
-            String line = new StringBuffer().append(strPause).append("\r\n").toString();
-            strPause = new StringBuffer().append(line).append(textTable[16][i]).toString();
+            strPause = new StringBuffer().append(strPause).append("\r\n").append(textTable[16][i]).toString();
         }
         setupTextArea(strPause, left, top, maxW, boxHeight, true, true, true, 128, false);
         runScrollLoop();
@@ -8938,12 +8904,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     private final byte runMenuLoop()
     {
-        long lastSpin = System.currentTimeMillis();
-
         while(true)
         {
             FrameTimer.startFrame();
-            lastSpin = System.currentTimeMillis();
             ++frameCounter;
             animFrame2 = approachValue(animFrame2, 2, 0);
             updateBlink();
@@ -10098,9 +10061,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             return;
         }
         hideCount = 0;
-        final boolean inMenu = inMainMenu;
         try {
-            if (inMenu) {
+            if (inMainMenu) {
                 playRandomMusic();
             }
         } catch (Exception ex) {
@@ -10336,8 +10298,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             if (exitRequested) {
                 return;
             }
-            final boolean showLogoCheck = shouldShowLogo();
-            if (showLogoCheck) {
+            if (shouldShowLogo()) {
                 runSplash();
             }
         }
@@ -10597,8 +10558,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             fadeStamp = System.currentTimeMillis();
             fadeLevel -= step;
             renderFrame();
-            final long currentTimeMillis = System.currentTimeMillis();
-            final long elapsed = currentTimeMillis - fadeStamp;
+            final long elapsed = System.currentTimeMillis() - fadeStamp;
             if (elapsed < 50L) {
                 try {
                     Thread.sleep(50L - elapsed);
@@ -11096,7 +11056,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		byte previousState = screenState;
 		gameStarted = true;
 		screenState = 10;
-		int width = screenWidth - 0;
+		int width = screenWidth;
 		int height = screenHeight >> 1;
 		// The subtraction binds before the shift, so this centres the box. For example, a height
 		// of 320 gives a box of 160 placed at 80.
@@ -11105,8 +11065,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		String text = "";
 
 		for (int line = 0; line < lineCount; line++) {
-			String prefix = new StringBuffer().append(text).append(line == 0 ? "" : "\r\n").toString();
-			text = new StringBuffer().append(prefix).append(textTable[8][line]).toString();
+			text = new StringBuffer().append(text).append(line == 0 ? "" : "\r\n").append(textTable[8][line]).toString();
 		}
 
 		setupTextArea(text, 0, top, width, height, false, true, false, 128, false);
@@ -11613,8 +11572,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			boxWidth = maxWidth;
 		}
 
-		int itemHeight = menuItemHeight;
-		drawButton(graphics, listX + halfHeight, y + (menuItemHeight >> 1), boxWidth, itemHeight, selected);
+		drawButton(graphics, listX + halfHeight, y + (menuItemHeight >> 1), boxWidth, menuItemHeight, selected);
 		if (textIndex >= 0) {
 			FrameTimer.drawTextBox(graphics, fonts[fontIndex], text, screenWidth - boxWidth >> 1, y, boxWidth, menuItemHeight,
 					selected, listX + halfHeight, y + (menuItemHeight >> 1), 3);
