@@ -1688,9 +1688,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         boolean landed = false;
         // px and py are the body's horizontal centre and its feet in pixels; the top is py -
         // bodyHeight.
-        int px = divSigned8(pointerX + offsetX);
-        int py = divSigned8(pointerY + offsetY);
-        int lastPy = divSigned8(lastY);
+        int px = fromFixed(pointerX + offsetX);
+        int py = fromFixed(pointerY + offsetY);
+        int lastPy = fromFixed(lastY);
         for (int k = 0; k < hazardCount; ++k) {
             int[] box;
             // Field 5 is a platform state. 1 becomes 2 when landed on, and 2 becomes 3 once the
@@ -1782,10 +1782,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private final void touchObjects() {
-        int left = divSigned8(pointerX + offsetX) - (bodyWidth >> 1);
-        int right = divSigned8(pointerX + offsetX) + (bodyWidth >> 1);
-        int top = divSigned8(pointerY + offsetY) - bodyHeight;
-        int bottom = divSigned8(pointerY + offsetY);
+        int left = fromFixed(pointerX + offsetX) - (bodyWidth >> 1);
+        int right = fromFixed(pointerX + offsetX) + (bodyWidth >> 1);
+        int top = fromFixed(pointerY + offsetY) - bodyHeight;
+        int bottom = fromFixed(pointerY + offsetY);
         moveRight = false;
         moveLeft = false;
 
@@ -1796,7 +1796,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             if ((obj = levelObjects[i])[13] != 1) {
                 int type = obj[0];
                 int cx = obj[2];
-                int y = obj[4] + divSigned8(obj[10]);
+                int y = obj[4] + fromFixed(obj[10]);
                 int hitLeft = cx - (obj[5] >> 1);
                 int hitRight = cx + (obj[5] >> 1);
                 int hitTop = y - obj[6];
@@ -1841,7 +1841,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                 case 163:
                                 case 164:
                                 case 165:
-                                    landAt(divSigned8(pointerY + offsetY));
+                                    landAt(fromFixed(pointerY + offsetY));
                                     tryJump(mapCellHeight * 6, mapCellHeight * 3, true);
                                     break;
                                 case 180:
@@ -1909,10 +1909,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                         levelObjects[idx][12] = 1;
                                         // The body box is recomputed so the remaining objects this
                                         // frame are tested at the new position.
-                                        left = this.divSigned8(pointerX + offsetX) - (bodyWidth >> 1);
-                                        right = divSigned8(pointerX + offsetX) + (bodyWidth >> 1);
-                                        top = this.divSigned8(pointerY + offsetY) - bodyHeight;
-                                        bottom = this.divSigned8(pointerY + offsetY);
+                                        left = this.fromFixed(pointerX + offsetX) - (bodyWidth >> 1);
+                                        right = fromFixed(pointerX + offsetX) + (bodyWidth >> 1);
+                                        top = this.fromFixed(pointerY + offsetY) - bodyHeight;
+                                        bottom = this.fromFixed(pointerY + offsetY);
                                     }
                                     break;
                                 case 186:
@@ -2251,7 +2251,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     private final void resetProgress() {
         GameScreen.bestTotalScore = 0;
-        // levelStarsTaken, levelOpen and itemChecked must hold at least levelTotal entries, and levelOpen
+        // levelStarsTaken, levelOpen and levelCompleted must hold at least levelTotal entries, and levelOpen
         // at least 3.
         for (int i = 0; i < GameScreen.levelTotal; i++) {
             this.levelStarsTaken[i] = 0;
@@ -2619,14 +2619,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         final int w = backdrop.getWidth();
         final int h = backdrop.getHeight();
-        int oy = divSigned8(camTargetY);
+        int oy = fromFixed(camTargetY);
         // Reduces the vertical offset below one tile height, so the tiling loop starts at most one
         // tile above the screen.
         while (oy >= h) {
             oy -= h;
         }
         for (int rowY = -oy; rowY < screenHeight; rowY += h) {
-            for (int colX = divSigned8(backdropOffset); colX < width; colX += w) {
+            for (int colX = fromFixed(backdropOffset); colX < width; colX += w) {
                 graphics.drawImage(backdrop, colX, rowY, 20);
             }
         }
@@ -2676,8 +2676,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         // Screen position is world position minus the camera. The fallback box has its bottom edge
         // at y, centered on x.
-        final int x = divSigned8(pointerX + offsetX) - (cameraX + divSigned8(lastX1));
-        final int y = divSigned8(pointerY + offsetY) - (cameraY + divSigned8(lastY1)) - (bodyHeight >> 1);
+        final int x = fromFixed(pointerX + offsetX) - (cameraX + fromFixed(lastX1));
+        final int y = fromFixed(pointerY + offsetY) - (cameraY + fromFixed(lastY1)) - (bodyHeight >> 1);
         // In the cleared state, only the preview frame is drawn.
         if (cleared) {
             if (previewImages != null && previewImages[0] != null) {
@@ -2713,8 +2713,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         for (int i = 0; i < this.visibleBlockCount; ++i) {
             // The first visibleBlockCount entries of visibleBlocks are indices into blockTable.
             final int[] cell = this.blockTable[this.visibleBlocks[i]];
-            final int x = cell[2] - (cameraX + divSigned8(lastX1));
-            final int y = cell[4] - (cameraY + divSigned8(lastY1));
+            final int x = cell[2] - (cameraX + fromFixed(lastX1));
+            final int y = cell[4] - (cameraY + fromFixed(lastY1));
             final int idx = cell[0];
             // cell[7] of 0 means a static image. Otherwise cell[7] - 1 is the animation frame.
             if (cell[7] == 0) {
@@ -2773,7 +2773,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             y = startY;
         }
         y = y - (rowH >> 1) + this.menuCellHeight;
-        int x = GameScreen.centerX - totalWidth + this.lineOffset + divSigned8(this.rowSlideOffset);
+        int x = GameScreen.centerX - totalWidth + this.lineOffset + fromFixed(this.rowSlideOffset);
         final int focus = (this.focusIndex >= 0) ? this.focusIndex : current;
         final int hoverH = this.menuCellHeight << 1;
         for (int slot = 0; slot < count; ++slot) {
@@ -2883,7 +2883,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
             x += this.cellStep;
         }
-        // The label sits below the tiles drawn by drawScrollingTiles, plus jumpLimit and half of
+        // The label sits below the tiles drawn by drawScrollingStrip, plus jumpLimit and half of
         // bottomPadding.
         final int textY = y
                 + this.drawScrollingStrip(graphics, 0, y, screenWidth, true)
@@ -3183,7 +3183,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             // Columns continue to screenWidth whatever width is; the clip keeps the drawing inside
             // the area.
             for (; x < screenWidth; x += tileWidth) {
-                for (int tileY = y + divSigned8(backgroundScroll); tileY < bottom; tileY += tileHeight) {
+                for (int tileY = y + fromFixed(backgroundScroll); tileY < bottom; tileY += tileHeight) {
                     graphics.drawImage(backgroundTile, x, tileY, 20);
                 }
             }
@@ -3211,7 +3211,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 }
                 int tileX = x;
                 if (scroll) {
-                    tileX += divSigned8(stripScroll);
+                    tileX += fromFixed(stripScroll);
                 }
                 for (; tileX < width; tileX += tileWidth) {
                     graphics.drawImage(tileImages[1], tileX, y, 20);
@@ -3238,7 +3238,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     private final void drawLogo(Graphics graphics, int x, int y, int anchor) {
         if (logoImage != null) {
-            graphics.drawImage(logoImage, x, y - divSigned8(logoBob), anchor);
+            graphics.drawImage(logoImage, x, y - fromFixed(logoBob), anchor);
         }
     }
 
@@ -3266,13 +3266,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             return;
         }
         for (int k = 0; k < visibleObjectCount; k++) {
-            // tileOrder sets the draw order. A tile def holds the image index, then the world x
+            // visibleObjects sets the draw order. A hazard entry holds the image index, then the world x
             // and y.
             int[] tile = hazardTable[visibleObjects[k]];
             // The camera position is the whole part plus the fine part, which is converted with
             // fromFixed.
-            int tileX = tile[1] - (cameraX + divSigned8(lastX1));
-            int tileY = tile[2] - (cameraY + divSigned8(lastY1));
+            int tileX = tile[1] - (cameraX + fromFixed(lastX1));
+            int tileY = tile[2] - (cameraY + fromFixed(lastY1));
             if (tileImages[tile[0]] != null) {
                 graphics.drawImage(tileImages[tile[0]], tileX, tileY, 20);
             }
@@ -3401,8 +3401,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             return;
         }
         graphics.setColor(16711680);
-        int offsetX = -(cameraX + divSigned8(cameraFineX));
-        int offsetY = -(cameraY + divSigned8(cameraFineY));
+        int offsetX = -(cameraX + fromFixed(cameraFineX));
+        int offsetY = -(cameraY + fromFixed(cameraFineY));
         for (int k = 0; k < debugRects.length; k++) {
             // Entries at (0, 0) are treated as empty. Each rectangle is centred horizontally on
             // its point with its bottom edge on it, and drawn in the colour from index 2.
@@ -3435,7 +3435,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             int textX = left + (dialogWidth >> 1);
             int textY = top + dialogPadding + (dialogRowHeight >> 1);
             fonts[font].drawString(graphics, textTable[3][confirmQuestion ? 0 : 1], textX, textY, 3);
-            // Options start below the message, at the y returned by drawDialogMessage plus the
+            // Options start below the message, at the y returned by drawTokens plus the
             // spacing.
             drawOptions(graphics, textX, drawTokens(graphics, textX, textY + (dialogRowHeight >> 1)) + dialogSpacing, dialogSpacing);
         }
@@ -3514,7 +3514,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // A drag beyond a quarter of the page width turns the page
         if (FrameTimer.abs(drag) > pageWidth >> 2) {
             // The slide continues over the remaining distance, e.g. a 240 px page dragged 80 px
-            // leaves 160. dragging is cleared so the same drag cannot turn a second page.
+            // leaves 160. isDirty is cleared so the same drag cannot turn a second page.
             this.swipeOffset = pageWidth - FrameTimer.abs(drag);
             if (drag > 0) {
                 this.swipeDirection = -1;
@@ -3662,7 +3662,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private final void drawLevelPage(Graphics graphics, int page, int shiftX) {
         int cellCount = cellX[page].length;
         int level = 0;
-        // The first level on the page is page * levelsPerPage. For example, page 2 with 12 per
+        // The first level on the page is page * levelButtonCount. For example, page 2 with 12 per
         // page starts at level 24.
         for (int p = 0; p < page; p++) {
             level += levelButtonCount;
@@ -3759,7 +3759,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // The icon and number are centered together, and the counter sits in the middle of the
         // soft key band, offset by counterOffset.
         int x = centerX - (iconWidth + textWidth >> 1);
-        int y = screenHeight - (softKeyHeight >> 1) + divSigned8(counterOffset);
+        int y = screenHeight - (softKeyHeight >> 1) + fromFixed(counterOffset);
         int halfDigit = fonts[fontIndex].stringWidth("0") >> 1;
         if (coinImage == null) {
             if (starImages != null && starImages[1] != null) {
@@ -3792,7 +3792,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         int gap;
         // Shift binds looser than minus, so the gap is a quarter of what the cell width leaves
-        // after three stars and both margins. For example, width 60, starWidth 12 and margin 4
+        // after three stars and both margins. For example, width 60, stars of 12 (starsWidth 36) and margin 4
         // give gap 4, total 44, and a first star center at x - 16.
         int totalWidth = -(gap = width - starsWidth - (cellMargin << 1) >> 2);
         for (int n = 2; n >= 0; n--) {
@@ -3839,7 +3839,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             // The footer is centered in the soft key band, or by its own height when it is taller
             // than the band.
             int y = softKeyHeight > height ? screenHeight - (softKeyHeight >> 1) : screenHeight - (height >> 1);
-            graphics.drawImage(footerImage, screenWidth >> 1, y + divSigned8(footerOffset), 3);
+            graphics.drawImage(footerImage, screenWidth >> 1, y + fromFixed(footerOffset), 3);
         }
         drawLogo(graphics, screenWidth >> 1, headerY, 17);
         drawButtons(graphics, messageIndex, 6);
@@ -3869,15 +3869,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 for (int n = 0; n < leftKey; n++) {
                     frameOffset += softKeyHeight;
                 }
-                int x = softKeyMargin - divSigned8(softKeySlideX);
-                int y = keyY + divSigned8(softKeySlideY);
+                int x = softKeyMargin - fromFixed(softKeySlideX);
+                int y = keyY + fromFixed(softKeySlideY);
                 graphics.setClip(x, y, softKeyWidth, softKeyHeight);
                 graphics.drawImage(softKeyImages[imageIndex], x, y - frameOffset, 20);
             } else {
                 int width = fonts[fontIndex].stringWidth(textTable[14][leftKey]) + 10;
                 int height = fonts[fontIndex].getHeight() + 10;
-                int x = softKeyMargin - divSigned8(softKeySlideX);
-                int y = screenHeight - height + divSigned8(softKeySlideY);
+                int x = softKeyMargin - fromFixed(softKeySlideX);
+                int y = screenHeight - height + fromFixed(softKeySlideY);
                 graphics.setColor(2860288);
                 graphics.fillRect(x, y, width, height);
                 graphics.setColor(0);
@@ -3899,8 +3899,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 for (int n = 0; n < rightKey; n++) {
                     frameOffset += softKeyHeight;
                 }
-                int x = screenWidth - softKeyWidth - softKeyMargin + divSigned8(softKeySlideX);
-                int y = keyY + divSigned8(softKeySlideY);
+                int x = screenWidth - softKeyWidth - softKeyMargin + fromFixed(softKeySlideX);
+                int y = keyY + fromFixed(softKeySlideY);
                 graphics.setClip(x, y, softKeyWidth, softKeyHeight);
                 graphics.drawImage(softKeyImages[imageIndex], x, y - frameOffset, 20);
             } else {
@@ -3925,7 +3925,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private final void drawProgressBar(Graphics graphics) {
         int x = screenWidth - barWidth >> 1;
         int y = barHeight >> 3;
-        int filled = divSigned8(loadProgress);
+        int filled = fromFixed(loadProgress);
         if (progressImages != null && progressImages[0] != null && progressImages[1] != null) {
             graphics.drawImage(progressImages[0], x, y, 20);
             // The filled part is the full second image clipped to the loaded width, drawn over the
@@ -4039,8 +4039,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             // An object is drawn if its type is non-zero or it is the object named by the current
             // stage's entry 5. It is skipped when object[13] is 1.
             if ((object[0] != 0 || starTable[starsTaken][5] == id) && object[13] != 1) {
-                int x = object[2] - (cameraX + divSigned8(shakeX));
-                int y = object[4] + divSigned8(object[10]) - (object[6] >> 1) - (cameraY + divSigned8(shakeY));
+                int x = object[2] - (cameraX + fromFixed(shakeX));
+                int y = object[4] + fromFixed(object[10]) - (object[6] >> 1) - (cameraY + fromFixed(shakeY));
                 int type = object[0];
                 // A zero object[7] draws the still image; otherwise object[7]-1 is the animation
                 // frame index.
@@ -4670,8 +4670,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		}
 	}
 
-	// Converts 24.8 fixed point to an integer, rounding toward zero.
-	public static int divSigned8(int value) {
+	// Converts 24.8 fixed point to an integer, rounding toward zero (the inverse of toFixed).
+	public static int fromFixed(int value) {
 		if (value >= 0) {
 			return value >> 8;
 		} else {
@@ -5320,9 +5320,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 	private final boolean hitsRect(int[] rect) {
-		int px = divSigned8(this.pointerX + this.offsetX);
-		int py = divSigned8(this.pointerY + this.offsetY);
-		int lastPy = divSigned8(this.lastY);
+		int px = fromFixed(this.pointerX + this.offsetX);
+		int py = fromFixed(this.pointerY + this.offsetY);
+		int lastPy = fromFixed(this.lastY);
 		// Positions are 24.8 fixed point, converted to pixels first. Rect slots 1 to 4 are x, y,
 		// width and height, with inclusive edges.
 		if (px >= rect[1] && px <= rect[1] + rect[3] && py >= rect[2] && py - this.bodyHeight <= rect[2] + rect[4]) {
@@ -5339,9 +5339,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 	private final boolean hitsUnderside(int[] rect) {
-		int px = divSigned8(this.pointerX + this.offsetX);
-		int py = divSigned8(this.pointerY + this.offsetY);
-		int lastPy = divSigned8(this.lastY);
+		int px = fromFixed(this.pointerX + this.offsetX);
+		int py = fromFixed(this.pointerY + this.offsetY);
+		int lastPy = fromFixed(this.lastY);
 		// True only when the body's top crossed the rect's bottom edge between the last frame and
 		// this one.
 		return px >= rect[1] && px <= rect[1] + rect[3] && py - this.bodyHeight <= rect[2] + rect[4] && lastPy - this.bodyHeight >= rect[2] + rect[4];
@@ -5350,7 +5350,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	private final int findCollision(int index) {
 		int[] entry;
 		int y = (entry = this.levelObjects[index])[2];
-		int top = entry[4] + divSigned8(entry[10]);
+		int top = entry[4] + fromFixed(entry[10]);
 		int low = y - (entry[5] >> 1);
 		int high = y + (entry[5] >> 1);
 		int bottom = top - entry[6];
@@ -5391,8 +5391,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 	private final boolean crossesX(int target) {
-		int from = divSigned8(this.lastX);
-		int to = divSigned8(this.pointerX + this.offsetX);
+		int from = fromFixed(this.lastX);
+		int to = fromFixed(this.pointerX + this.offsetX);
 		boolean hit = false;
 		// A state (speed) of zero is handled as leftward movement.
 		if (this.state > 0) {
@@ -6323,7 +6323,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         drawPanel(g, originX, originY, areaWidth, areaHeight);
 
         fonts[fontId].drawString(g, labels[0], x2,
-                                          y2 - divSigned8(titleOffsetY),
+                                          y2 - fromFixed(titleOffsetY),
                                           Graphics.VCENTER | Graphics.HCENTER);
         drawSoftKeys(g, (-1), 3);
       }
@@ -7770,7 +7770,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private static long milliTime;
     /**
      * Each sprite: [2] centre x, [4] bottom y, [5] width, [6] height, [10] y offset scaled by
-     * divSigned8.
+     * fromFixed.
      */
     private int[][] sprites;
     private int[] wallH;
@@ -8127,7 +8127,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             animateBlocks(elapsed);
             updatePlayer(elapsed);
             updateStun();
-            checkPosition(divSigned8(baseX + offsetX), divSigned8(baseY + offsetY));
+            checkPosition(fromFixed(baseX + offsetX), fromFixed(baseY + offsetY));
             // The camera moves after the player, and culling follows so it uses the new camera.
             updateCamera();
             findVisibleSprites();
@@ -8201,9 +8201,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
             int deltaAngle = 0;
             if (flyMode) {
-                baseX += divSigned8(move);
+                baseX += fromFixed(move);
             } else {
-                offsetX += divSigned8(move);
+                offsetX += fromFixed(move);
                 int distance = FrameTimer.abs(move);
                 // 180 degrees per jumpArcLength of travel, made positive and capped at 180 so the arc
                 // ends instead of repeating.
@@ -8219,7 +8219,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                             // Negated so the path rises up the screen as the angle runs from 0 to
                             // 180.
                             int arcY = -(arcHeight * FrameTimer.sine(arcAngle) >> 8);
-                            dX = divSigned8(distance);
+                            dX = fromFixed(distance);
                             dY = arcY - offsetY;
                             offsetY = arcY;
                             break;
@@ -8228,11 +8228,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         // dY/dX slope, scaled by this step's distance; a last arc step that moved
                         // less than one unit (dX 0) leaves no slope.
                         if (dX != 0) {
-                            offsetY += divSigned8(distance) * dY / dX;
+                            offsetY += fromFixed(distance) * dY / dX;
                         }
                         break;
                     case 2:
-                        offsetY += slopeRate * divSigned8(distance);
+                        offsetY += slopeRate * fromFixed(distance);
                         break;
                     case 4:
                         {
@@ -8240,7 +8240,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                             int travel = fallSpeed * dt;
                             // Fall distance is speed*dt plus fallGravity*dt*dt/2, then speed gains
                             // fallGravity*dt; with tileHeight 16, fallGravity is 24.
-                            offsetY += divSigned8(travel + (fallGravity * dt * dt >> 1));
+                            offsetY += fromFixed(travel + (fallGravity * dt * dt >> 1));
                             fallSpeed += fallGravity * dt;
                             break;
                         }
@@ -8251,8 +8251,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             animatePlayer(deltaAngle, dt);
             moveWithCollisions(!isLeft && !isRight);
             touchObjects();
-            int posX = divSigned8(pointerX + offsetX);
-            int posY = divSigned8(pointerY + offsetY);
+            int posX = fromFixed(pointerX + offsetX);
+            int posY = fromFixed(pointerY + offsetY);
             // Both edges are tested, so one call can run finishLevel twice.
             if (posX > maxX) {
                 finishLevel(true);
@@ -8453,7 +8453,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             int[] object;
             // State 3 falls; past maxY it becomes 4 and stops moving.
             if ((object = hazardTable[i])[5] == 3) {
-                object[2] += divSigned8(tileHeight * dt);
+                object[2] += fromFixed(tileHeight * dt);
                 if (object[2] > maxY) {
                     object[5] = 4;
                 }
@@ -8544,33 +8544,33 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         lastX1 = approachValue(lastX1, 3, 0);
         lastY1 = approachValue(lastY1, 3, 0);
-        cameraX = divSigned8(pointerX + offsetX) - cameraLead;
+        cameraX = fromFixed(pointerX + offsetX) - cameraLead;
         // Moving left puts the player cameraLead from the right edge instead of the left.
         if (state < 0) {
-            cameraX = divSigned8(pointerX + offsetX) - (screenWidth - cameraLead);
+            cameraX = fromFixed(pointerX + offsetX) - (screenWidth - cameraLead);
         }
         // Height minus half its height keeps the player centred, rounding up on odd heights.
-        cameraY = divSigned8(pointerY + offsetY) - (screenHeight - (screenHeight >> 1));
+        cameraY = fromFixed(pointerY + offsetY) - (screenHeight - (screenHeight >> 1));
         int maxCameraX = mapColumnCount * tileWidth - screenWidth;
         int maxCameraY = mapRowCount * tileHeight - screenHeight;
         // Clamps apply to camera plus lag so the visible area stays on the map; on a map narrower
         // than the screen the upper clamp wins and the result is negative.
-        if (cameraX + divSigned8(lastX1) < 0) {
-            cameraX = -divSigned8(lastX1);
+        if (cameraX + fromFixed(lastX1) < 0) {
+            cameraX = -fromFixed(lastX1);
         }
-        if (cameraX + divSigned8(lastX1) > maxCameraX) {
-            cameraX = maxCameraX - divSigned8(lastX1);
+        if (cameraX + fromFixed(lastX1) > maxCameraX) {
+            cameraX = maxCameraX - fromFixed(lastX1);
         }
-        if (cameraY + divSigned8(lastY1) < 0) {
-            cameraY = -divSigned8(lastY1);
+        if (cameraY + fromFixed(lastY1) < 0) {
+            cameraY = -fromFixed(lastY1);
         }
-        if (cameraY + divSigned8(lastY1) > maxCameraY) {
-            cameraY = maxCameraY - divSigned8(lastY1);
+        if (cameraY + fromFixed(lastY1) > maxCameraY) {
+            cameraY = maxCameraY - fromFixed(lastY1);
         }
         // The background moves half the camera shift; this must read lastCameraX before the next
         // line overwrites it.
-        scrollBackground(toFixed(lastCameraX - (cameraX + divSigned8(lastX1)) >> 1));
-        lastCameraX = cameraX + divSigned8(lastX1);
+        scrollBackground(toFixed(lastCameraX - (cameraX + fromFixed(lastX1)) >> 1));
+        lastCameraX = cameraX + fromFixed(lastX1);
     }
 
     private static void decaySoftKeyTimers(int dt) {
@@ -8594,10 +8594,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             // Sized to blockCount on the first call.
             visibleBlocks = new int[blockCount];
         }
-        int cx1 = cameraX + divSigned8(lastX1);
-        int cy1 = cameraY + divSigned8(lastY1);
-        int cx2 = cameraX + divSigned8(lastX1) + screenWidth;
-        int cy2 = cameraY + divSigned8(lastY1) + screenHeight;
+        int cx1 = cameraX + fromFixed(lastX1);
+        int cy1 = cameraY + fromFixed(lastY1);
+        int cx2 = cameraX + fromFixed(lastX1) + screenWidth;
+        int cy2 = cameraY + fromFixed(lastY1) + screenHeight;
         for (int i = 0; i < blockCount; i++) {
             int[] block;
             int bx = (block = blocks[i])[2];
@@ -8614,10 +8614,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (visibleObjects == null) {
             visibleObjects = new int[hazardCount];
         }
-        int cx1 = cameraX + divSigned8(lastX1);
-        int cy1 = cameraY + divSigned8(lastY1);
-        int cx2 = cameraX + divSigned8(lastX1) + screenWidth;
-        int cy2 = cameraY + divSigned8(lastY1) + screenHeight;
+        int cx1 = cameraX + fromFixed(lastX1);
+        int cy1 = cameraY + fromFixed(lastY1);
+        int cx2 = cameraX + fromFixed(lastX1) + screenWidth;
+        int cy2 = cameraY + fromFixed(lastY1) + screenHeight;
         for (int i = 0; i < hazardCount; i++) {
             int[] object;
             if ((object = hazardTable[i])[1] <= cx2 && object[1] + object[3] >= cx1 && object[2] <= cy2 && object[2] + object[4] >= cy1) {
@@ -8631,14 +8631,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (visibleSprites == null) {
             visibleSprites = new int[objectCount];
         }
-        int cx1 = cameraX + divSigned8(lastX1);
-        int cy1 = cameraY + divSigned8(lastY1);
-        int cx2 = cameraX + divSigned8(lastX1) + screenWidth;
-        int cy2 = cameraY + divSigned8(lastY1) + screenHeight;
+        int cx1 = cameraX + fromFixed(lastX1);
+        int cy1 = cameraY + fromFixed(lastY1);
+        int cx2 = cameraX + fromFixed(lastX1) + screenWidth;
+        int cy2 = cameraY + fromFixed(lastY1) + screenHeight;
         for (int i = 0; i < objectCount; i++) {
             int[] sprite;
             int sx = (sprite = levelObjects[i])[2];
-            int sy = sprite[4] + divSigned8(sprite[10]);
+            int sy = sprite[4] + fromFixed(sprite[10]);
             // x is the horizontal centre, y the bottom edge
             if (sx - (sprite[5] >> 1) <= cx2 && sx + (sprite[5] >> 1) >= cx1 && sy - sprite[6] <= cy2 && sy >= cy1) {
                 visibleSprites[visibleSpriteCount++] = i;
@@ -8884,7 +8884,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 // The title is centred at half of softKeyImageHeight or half its own height above
                 // the bottom edge, whichever is larger. Anchor 3 is HCENTER|VCENTER.
                 int titleY = softKeyImageHeight > height? screenHeight - (softKeyImageHeight >> 1): screenHeight - (height >> 1);
-                g.drawImage(titleImage, screenWidth >> 1, titleY + divSigned8(titleWave), 3);
+                g.drawImage(titleImage, screenWidth >> 1, titleY + fromFixed(titleWave), 3);
             }
 
             if(hasImage)
@@ -11106,11 +11106,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		currentState = state;
 		animCounter = 0;
 		arcStartAngle = 90;
-		int low = 512 - divSigned8(196608);
-		int high = 512 + divSigned8(196608);
+		int low = 512 - fromFixed(196608);
+		int high = 512 + fromFixed(196608);
 		int base = 3 * col0Width;
 		// Shifting left by 8 and back keeps fractional precision in base*low/high. Since low <
-		// high whenever divSigned8(196608) is positive, the added part is less than base.
+		// high whenever fromFixed(196608) is positive, the added part is less than base.
 		int scaled = (base * low << 8) / high;
 		columnHeight = base + (scaled >> 8);
 		distance = mapCellHeight * 2;
