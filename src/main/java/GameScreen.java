@@ -1766,8 +1766,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 // The lethal test only counts a box while the body is still on the approaching
                 // side of its centre. Moving right needs px at or left of the centre, and moving
                 // left needs it at or right of the centre. A box already passed beyond its
-                // midpoint cannot end the run. With state (the speed) 0, both sides count.
-                if ((px <= box[1] + (box[3] >> 1) || state <= 0) && (px >= box[1] + (box[3] >> 1) || state >= 0)
+                // midpoint cannot end the run. With playerSpeed 0, both sides count.
+                if ((px <= box[1] + (box[3] >> 1) || playerSpeed <= 0) && (px >= box[1] + (box[3] >> 1) || playerSpeed >= 0)
                         && px - (bodyWidth >> 1) < box[1] + box[3]
                         && px + (bodyWidth >> 1) > box[1]
                         && py > box[2]
@@ -1858,7 +1858,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                     // where it is vertically, and only its horizontal position
                                     // snaps to the object centre.
                                     dragOffset3 = -dragOffset3;
-                                    state = baseValue;
+                                    playerSpeed = baseValue;
                                     pointerX = toFixed(cx);
                                     pointerY += offsetY;
                                     offsetY = 0;
@@ -1897,7 +1897,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                         int half = toFixed(levelObjects[idx][5]) >> 1;
                                         // The body is pushed half the target's width in the travel
                                         // direction, so it comes out beside the portal.
-                                        pointerX += state > 0 ? half : -half;
+                                        pointerX += playerSpeed > 0 ? half : -half;
                                         pointerY = this.toFixed(levelObjects[idx][4] - (levelObjects[idx][6] >> 1) + (bodyHeight >> 1));
                                         offsetY = 0;
                                         offsetX = 0;
@@ -2120,7 +2120,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private int camTargetX;
     private int camTargetY;
     private Image[] levelButtonImages;
-    public static Image[] bannerImages;
+    public static Image[] pageDotImages;
     public static Image[] levelStarImages;
     private Image[][] skinImages;
     private Image[] lockedSkinImages;
@@ -2316,7 +2316,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private final void clearIcons() {
-        GameScreen.bannerImages = null;
+        GameScreen.pageDotImages = null;
         GameScreen.levelStarImages = null;
         this.overlayImage = null;
         this.levelButtonImages = null;
@@ -2676,8 +2676,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         // Screen position is world position minus the camera. The fallback box has its bottom edge
         // at y, centered on x.
-        final int x = fromFixed(pointerX + offsetX) - (cameraX + fromFixed(lastX1));
-        final int y = fromFixed(pointerY + offsetY) - (cameraY + fromFixed(lastY1)) - (bodyHeight >> 1);
+        final int x = fromFixed(pointerX + offsetX) - (cameraX + fromFixed(cameraLagX));
+        final int y = fromFixed(pointerY + offsetY) - (cameraY + fromFixed(cameraLagY)) - (bodyHeight >> 1);
         // In the cleared state, only the preview frame is drawn.
         if (cleared) {
             if (previewImages != null && previewImages[0] != null) {
@@ -2713,8 +2713,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         for (int i = 0; i < this.visibleBlockCount; ++i) {
             // The first visibleBlockCount entries of visibleBlocks are indices into blockTable.
             final int[] cell = this.blockTable[this.visibleBlocks[i]];
-            final int x = cell[2] - (cameraX + fromFixed(lastX1));
-            final int y = cell[4] - (cameraY + fromFixed(lastY1));
+            final int x = cell[2] - (cameraX + fromFixed(cameraLagX));
+            final int y = cell[4] - (cameraY + fromFixed(cameraLagY));
             final int idx = cell[0];
             // cell[7] of 0 means a static image. Otherwise cell[7] - 1 is the animation frame.
             if (cell[7] == 0) {
@@ -3271,8 +3271,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             int[] tile = hazardTable[visibleObjects[k]];
             // The camera position is the whole part plus the fine part, which is converted with
             // fromFixed.
-            int tileX = tile[1] - (cameraX + fromFixed(lastX1));
-            int tileY = tile[2] - (cameraY + fromFixed(lastY1));
+            int tileX = tile[1] - (cameraX + fromFixed(cameraLagX));
+            int tileY = tile[2] - (cameraY + fromFixed(cameraLagY));
             if (tileImages[tile[0]] != null) {
                 graphics.drawImage(tileImages[tile[0]], tileX, tileY, 20);
             }
@@ -3616,7 +3616,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private int pressTimer;
     private int cellMargin;
     public static int dotsHeight;
-    public static Image[] pageDotImages;
     public static int dotWidth;
     public static int dotsY;
     public static int gridOffsetY;
@@ -3691,7 +3690,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             if (levelButtonImages != null && levelButtonImages[style] != null) {
                 if (style == 1) {
                     int frame = pressTimer > 0 ? 0 : 1;
-                    drawFrame(graphics, levelButtonImages[style], arrowInsets, frame, x, y, 3);
+                    drawFrame(graphics, levelButtonImages[style], levelButtonFrameInfo, frame, x, y, 3);
                 } else {
                     graphics.drawImage(levelButtonImages[style], x, y, 3);
                 }
@@ -3728,25 +3727,25 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (!hasArrows) {
             return;
         }
-        if (bannerImages != null && bannerImages[0] != null && bannerImages[1] != null) {
+        if (pageDotImages != null && pageDotImages[0] != null && pageDotImages[1] != null) {
             graphics.setClip(0, 0, screenWidth, screenHeight);
-            int y = bannerY + (bannerWidth >> 1);
+            int y = pageDotRowY + (pageDotRowHeight >> 1);
             int gap;
-            // The dot row is pageCount * (dotWidth + gap) - gap wide. For example, dotWidth 8
+            // The dot row is pageCount * (pageDotWidth + gap) - gap wide. For example, pageDotWidth 8
             // gives gap 2, and 3 pages span 28 px. The first dot is centered 10 px left of
             // mid-screen, so the row is centered.
-            int totalWidth = -(gap = bannerHeight >> 2);
+            int totalWidth = -(gap = pageDotWidth >> 2);
             for (int page = pageCount - 1; page >= 0; page--) {
-                totalWidth += bannerHeight + gap;
+                totalWidth += pageDotWidth + gap;
             }
-            int x = centerX - (totalWidth - bannerHeight >> 1);
+            int x = centerX - (totalWidth - pageDotWidth >> 1);
             for (int page = 0; page < pageCount; page++) {
                 int image = 0;
                 if (page == currentPage) {
                     image = 1;
                 }
-                graphics.drawImage(bannerImages[image], x, y, 3);
-                x += bannerHeight + gap;
+                graphics.drawImage(pageDotImages[image], x, y, 3);
+                x += pageDotWidth + gap;
             }
             return;
         }
@@ -3814,7 +3813,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private static void drawTitle(Graphics graphics) {
         int font = findPrevLoaded(titleFontStyle);
         int x = centerX;
-        int y = rowOneY + (hudHeight >> 1);
+        int y = hudTop + (hudHeight >> 1);
         fonts[font].drawString(graphics, textTable[13][0], x, y, 3);
     }
 
@@ -4918,7 +4917,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	private final void showMessage(int message) {
 		this.introProgress = 0;
 		loadBackground(false);
-		loadCursorImage(1);
+		loadTileImage(1);
 		loadFonts(false, true);
 		loadPopupImages();
 		preloadFrames(5, false);
@@ -5394,8 +5393,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		int from = fromFixed(this.lastX);
 		int to = fromFixed(this.pointerX + this.offsetX);
 		boolean hit = false;
-		// A state (speed) of zero is handled as leftward movement.
-		if (this.state > 0) {
+		// A playerSpeed of zero is handled as leftward movement.
+		if (this.playerSpeed > 0) {
 			if (from <= target && to >= target) {
 				hit = true;
 			}
@@ -5970,7 +5969,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     textLinesHeight = 0;
 
     // The first line is left out of the scrollable height unless showFirstLine. drawText skips it in
-    // the same way, and drawScene draws labels[0] separately as a title.
+    // the same way, and drawTextPanel draws labels[0] separately as a title.
     for(i = showFirstLine ? 0 : 1; i < lineHeights.length; i++) {
       textLinesHeight += lineHeights[i];
     }
@@ -6017,7 +6016,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       }
     }
 
-    drawScene(g, dx, dy);
+    drawTextPanel(g, dx, dy);
 
     drawMarker(g, dx, dy);
 
@@ -6290,7 +6289,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     textScrollPos = (scrollMin << 8);
   }
 
-  private final void drawScene(Graphics g, int nx, int ny) {
+  private final void drawTextPanel(Graphics g, int nx, int ny) {
 
     if(slideInPanel) {
       g.setClip(0, 0, screenWidth, screenHeight);
@@ -6312,7 +6311,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         g.fillRect(0, 0, screenWidth, screenHeight);
         drawFullBackground(g);
 
-        int fontId = findPrevLoaded( (int) baseFontIndex);
+        int fontId = findPrevLoaded(baseFontIndex);
         int x2 = screenWidth >> 1;
         int y2;
         y2 = fonts[fontId].getHeight() + (fonts[fontId].getHeight() >> 1);
@@ -6563,25 +6562,25 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 
 
-  public static final int[] colorTable8;
+  public static final int[] encodedMenuTitleName;
   public static boolean animating;
   public static boolean hidden;
   public static int fadeTimer;
   public static int animTick;
   public static int focusState;
-  public static int cellWidthBase;
+  public static int menuItemPadding;
   public static boolean isTrialMode;
 
   public Graphics bufferGraphics;
 
   public static int charCount;
   public static String statusText;
-  private int[] unitFrameH;
-  private int[] rowLengths;
-  private int[] levelParams;
-  private int[] helpH;
-  private int[] helpSlotsW;
-  private int[] helpW;
+  private int[] unitFrameRows;
+  private int[] unitFrameCols;
+  private int[] levelStart;
+  private int[] helpFrameRows;
+  private int[] helpFrameCols;
+  private int[] helpFrameCount;
   private int[] helpFrameH;
   private int[] helpFrameW;
   public static int clipWidthLimit;
@@ -6589,37 +6588,37 @@ public final class GameScreen extends BaseCanvas implements Runnable {
   private int backdropH;
   private Image backdropImage;
   private int backdropW;
-  private int[] resultFrameH;
-  private int[] resultFrameW;
-  private int mainHeight;
-  private int mainWidth;
-  private int defaultHeight2;
+  private int[] resultFrameRows;
+  private int[] resultFrameCols;
+  private int mainFrameRows;
+  private int mainFrameCols;
+  private int mainFrameHeight;
   private Image bannerImage;
   private int bannerY2;
-  public Image[] backgroundImages;
-  private int selectorW;
-  private int selectorH;
-  private int[] arrowInsets;
+  public Image[] popupImages;
+  private int levelButtonFrameRows;
+  private int levelButtonFrameCols;
+  private int[] levelButtonFrameInfo;
   public static int rowGap;
   private int difficultyIndex;
-  public static int bannerWidth;
-  public static int selectorMaxH;
-  public static int bannerHeight;
-  public static int bannerY;
+  public static int pageDotRowHeight;
+  public static int pageDotHeight;
+  public static int pageDotWidth;
+  public static int pageDotRowY;
   public static int cellOffsetY;
   public static int starsMaxH;
   public static int starsMaxW;
-  private int starsW;
-  private int starsH;
-  private int[] frameDelays;
+  private int starsFrameRows;
+  private int starsFrameCols;
+  private int[] starsFrameInfo;
   private int starsFrameH;
-  private int spinnerWidth;
+  private int starsFrameW;
   public static int hudHeight;
-  public static int rowOneY;
-  private int skinW;
-  private int skinH;
-  private int[] skinSize;
-  private Image[] markerImages;
+  public static int hudTop;
+  private int skinFrameRows;
+  private int skinFrameCols;
+  private int[] skinFrameInfo;
+  private Image[] loadedSoftKeyImages;
   public static short[] difficultyTable;
 
   private final void loadAll() {
@@ -6650,14 +6649,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       clearSession();
       spriteSet = null;
       menuTitleImage = null;
-      markerImages = null;
+      loadedSoftKeyImages = null;
       backgroundImage = null;
       loadedImages = null;
       if (cursorImages != null) {
         cursorImages[0] = null;
       }
 
-      backgroundImages = null;
+      popupImages = null;
       skinImages = null;
       lockedSkinImages = null;
       releaseFonts();
@@ -6667,17 +6666,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       releaseFonts();
       loadLevel();
       advanceLoading(1);
-      loadUnitImages2();
+      loadUnitImages();
       advanceLoading(1);
-      loadCursorImages();
+      loadTileImages();
       advanceLoading(1);
-      loadE();
+      loadObjectImages();
       advanceLoading(1);
       loadHelpSprites();
       advanceLoading(1);
       loadSoftKeys();
       advanceLoading(1);
-      reloadEW();
+      loadObjectStrips();
       updateObjects();
       advanceLoading(1);
       loadHelpImages();
@@ -6718,12 +6717,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
   }
 
-  private final void loadUnitImages2() {
+  private final void loadUnitImages() {
     unitImages = new Image[7];
     unitImagesFlipped = new Image[7];
     unitFrameInfo = new int[7][];
-    rowLengths = new int[7];
-    unitFrameH = new int[7];
+    unitFrameCols = new int[7];
+    unitFrameRows = new int[7];
     int[] sizes = {4, 8, 1, 5, 1, 3, 4};
     // Index 0 uses plain names such as "u3"; other indices add a suffix, for example "u3_2".
     String suffix = (skinIndex == 0 ? "" : ("_" + skinIndex));
@@ -6738,9 +6737,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       }
 
       if (unitImages[i] != null && unitFrameInfo[i] == null) {
-        rowLengths[i] = sizes[i];
-        unitFrameH[i] = 1;
-        unitFrameInfo[i] = createFrameInfo(unitImages[i], rowLengths[i], unitFrameH[i]);
+        unitFrameCols[i] = sizes[i];
+        unitFrameRows[i] = 1;
+        unitFrameInfo[i] = createFrameInfo(unitImages[i], unitFrameCols[i], unitFrameRows[i]);
       }
 
       if (unitImages[i] != null) {
@@ -6788,9 +6787,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       helpFrames = new int[helpSlotCount][];
       helpFrameW = new int[helpSlotCount];
       helpFrameH = new int[helpSlotCount];
-      helpSlotsW = new int[helpSlotCount];
-      helpH = new int[helpSlotCount];
-      helpW = new int[helpSlotCount];
+      helpFrameCols = new int[helpSlotCount];
+      helpFrameRows = new int[helpSlotCount];
+      helpFrameCount = new int[helpSlotCount];
     }
 
     try {
@@ -6809,10 +6808,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       // The frame count is the sheet width divided by the width of the matching sprite, so 120 /
       // 30 gives 4 frames in one row. The sprite must already be loaded, which is why
       // loadHelpSprites runs earlier in loadAll.
-      helpSlotsW[nn] = helpImages[nn].getWidth() / helpSprites[nn].getWidth();
-      helpH[nn] = 1;
-      helpW[nn] = helpSlotsW[nn] * helpH[nn];
-      helpFrames[nn] = createFrameInfo(helpImages[nn], helpSlotsW[nn], helpH[nn]);
+      helpFrameCols[nn] = helpImages[nn].getWidth() / helpSprites[nn].getWidth();
+      helpFrameRows[nn] = 1;
+      helpFrameCount[nn] = helpFrameCols[nn] * helpFrameRows[nn];
+      helpFrames[nn] = createFrameInfo(helpImages[nn], helpFrameCols[nn], helpFrameRows[nn]);
       helpFrameW[nn] = helpFrames[nn][0];
       helpFrameH[nn] = helpFrames[nn][1];
     }
@@ -6826,10 +6825,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     for (int j = 0; j < helpSlotCount; j++) {
-      boolean ok;
-
       // Only help entries whose sprite loaded get a frame sheet.
-      if (helpSprites[j] != null && !(ok = loadHelpImage(j))) {
+      if (helpSprites[j] != null && !loadHelpImage(j)) {
         logHeapUsage();
       }
     }
@@ -6941,14 +6938,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         ty = map[offset + 1] & 0xff;
         type = map[offset + 2] & 0xff;
         if (j == 0) {
-          // First-layer types below 20 mark the start position, which is kept in levelParams. The
+          // First-layer types below 20 mark the start position, which is kept in levelStart. The
           // last such entry wins. Types of 20 and above are object types offset by 20, so 23 adds
           // object type 3.
           if (type < 20) {
             GameScreen.this.resetLevelAt(tx, ty, type, 0, 1);
-            levelParams[0] = tx;
-            levelParams[1] = ty;
-            levelParams[2] = type;
+            levelStart[0] = tx;
+            levelStart[1] = ty;
+            levelStart[2] = type;
           } else {
             type -= 20;
             GameScreen.this.addObject(tx, ty, type);
@@ -7032,8 +7029,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       }
 
       if (cursorImages[nn] != null && nn == 1) {
-        frameRegions = createFrameInfo(cursorImages[nn], mainWidth, mainHeight);
-        defaultHeight2 = frameRegions[1];
+        frameRegions = createFrameInfo(cursorImages[nn], mainFrameCols, mainFrameRows);
+        mainFrameHeight = frameRegions[1];
       }
     }
   }
@@ -7048,8 +7045,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     fallbackWidths = new int[4];
     fallbackHeights = new int[4];
 
-    resultFrameW = new int[4];
-    resultFrameH = new int[4];
+    resultFrameCols = new int[4];
+    resultFrameRows = new int[4];
 
     // Bonus mode fills slots 2 and 3 from "winlose1" and "winlose2" with 4 frames each. Otherwise
     // slots 1 and 0 come from "main_c2" and "main_c1" with 13 frames each.
@@ -7077,10 +7074,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       }
 
       if (loadedImages[nn] != null && cursorFrames[nn] == null) {
-        resultFrameW[nn] = bonus ? 4 : 13;
-        resultFrameH[nn] = 1;
+        resultFrameCols[nn] = bonus ? 4 : 13;
+        resultFrameRows[nn] = 1;
 
-        cursorFrames[nn] = createFrameInfo(loadedImages[nn], resultFrameW[nn], resultFrameH[nn]);
+        cursorFrames[nn] = createFrameInfo(loadedImages[nn], resultFrameCols[nn], resultFrameRows[nn]);
         fallbackWidths[nn] = cursorFrames[nn][0];
         fallbackHeights[nn] = cursorFrames[nn][1];
       }
@@ -7112,7 +7109,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       return;
     }
     try {
-      menuTitleImage = FrameTimer.loadImage(FrameTimer.decodeString(colorTable8));
+      menuTitleImage = FrameTimer.loadImage(FrameTimer.decodeString(encodedMenuTitleName));
     } catch (OutOfMemoryError memErr) {
       logHeapUsage();
       menuTitleImage = null;
@@ -7146,7 +7143,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     switch (difficulty) {
       case 5:
-        cellWidthBase = 70;
+        menuItemPadding = 70;
         mapCellHeight = 96;
         mapCellWidth = mapCellHeight;
         zeroWidth = GameScreen.this.fonts[baseFontIndex].stringWidth("0");
@@ -7154,7 +7151,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         difficultyIndex = 4;
         break;
       case 4:
-        cellWidthBase = 55;
+        menuItemPadding = 55;
         mapCellHeight = 59;
         mapCellWidth = mapCellHeight;
         zeroWidth = GameScreen.this.fonts[baseFontIndex].stringWidth("0");
@@ -7162,7 +7159,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         difficultyIndex = 3;
         break;
       case 3:
-        cellWidthBase = 45;
+        menuItemPadding = 45;
         mapCellHeight = 45;
         mapCellWidth = mapCellHeight;
         zeroWidth = GameScreen.this.fonts[baseFontIndex].stringWidth("0");
@@ -7170,7 +7167,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         difficultyIndex = 2;
         break;
       case 6:
-        cellWidthBase = 45;
+        menuItemPadding = 45;
         mapCellHeight = 45;
         mapCellWidth = mapCellHeight;
         zeroWidth = GameScreen.this.fonts[baseFontIndex].stringWidth("0");
@@ -7178,7 +7175,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         difficultyIndex = 2;
         break;
       case 2:
-        cellWidthBase = 14;
+        menuItemPadding = 14;
         mapCellHeight = 16;
         mapCellWidth = mapCellHeight;
         zeroWidth = GameScreen.this.fonts[baseFontIndex].stringWidth("0");
@@ -7186,7 +7183,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         difficultyIndex = 0;
         break;
       case 1:
-        cellWidthBase = 20;
+        menuItemPadding = 20;
         mapCellHeight = 21;
         mapCellWidth = mapCellHeight;
         zeroWidth = GameScreen.this.fonts[baseFontIndex].stringWidth("0");
@@ -7194,7 +7191,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         difficultyIndex = 1;
         break;
       default:
-        cellWidthBase = 32;
+        menuItemPadding = 32;
         mapCellHeight = 20;
         mapCellWidth = mapCellHeight;
         zeroWidth = GameScreen.this.fonts[baseFontIndex].stringWidth("0");
@@ -7207,11 +7204,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     GameScreen.this.resetFontSizes();
   }
 
-  private final boolean loadCursorImage(int nn) {
+  private final boolean loadTileImage(int nn) {
     if (isHeapLow()) {
       return false;
     }
-    // Whichever of this method or loadCursorImages runs first fixes the array length.
+    // Whichever of this method or loadTileImages runs first fixes the array length.
     if (tileImageCache == null) {
       tileImageCache = new Image[tileSlotCount];
       // the "c" tile images that drawSceneTiles and drawScrollingStrip draw
@@ -7234,7 +7231,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
   }
 
-  private final void loadCursorImages() {
+  private final void loadTileImages() {
     if (tileSlotCount == 0) {
       return;
     }
@@ -7246,7 +7243,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     // Only the ids listed in the first tileTypeCount entries of tileTypeIds are loaded.
     for (int j = 0; j < tileTypeCount; j++) {
-      loadCursorImage(tileTypeIds[j]);
+      loadTileImage(tileTypeIds[j]);
     }
   }
 
@@ -7255,28 +7252,28 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       return;
     }
 
-    backgroundImages = new Image[2];
+    popupImages = new Image[2];
 
     String nn = "/pu";
 
     for (int j = 0; j < 2; j++) {
       try {
-        backgroundImages[j] = FrameTimer.loadImage(nn + j);
+        popupImages[j] = FrameTimer.loadImage(nn + j);
       } catch (OutOfMemoryError memErr) {
         logHeapUsage();
       }
 
       // Both popup images are required; if either is missing the whole set is dropped.
-      if (backgroundImages[j] == null) {
-        backgroundImages = null;
+      if (popupImages[j] == null) {
+        popupImages = null;
         return;
       }
 
       switch (j) {
         case 1:
           // The second popup image is split into three equal panels, so 90 pixels wide gives 30.
-          panelWidth = backgroundImages[j].getWidth() / 3;
-          imageHeight = backgroundImages[j].getHeight();
+          panelWidth = popupImages[j].getWidth() / 3;
+          imageHeight = popupImages[j].getHeight();
           break;
       }
     }
@@ -7295,7 +7292,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
   }
 
-  private final void loadSelectorBackground() {
+  private final void loadLevelButtons() {
     int lineHeight;
     // The default selector cell is three text lines tall, so a 14-pixel font gives 42. It is set
     // before the early return, so it holds even when no images load.
@@ -7323,9 +7320,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
           case 1:
             // When the second selector image is present, its frame size replaces the text-based
             // default.
-            arrowInsets = createFrameInfo(levelButtonImages[j], selectorH, selectorW);
-            contentLeft = arrowInsets[0];
-            contentTop = arrowInsets[1];
+            levelButtonFrameInfo = createFrameInfo(levelButtonImages[j], levelButtonFrameCols, levelButtonFrameRows);
+            contentLeft = levelButtonFrameInfo[0];
+            contentTop = levelButtonFrameInfo[1];
             levelCellWidth = contentLeft;
             levelCellHeight = contentTop;
             break;
@@ -7334,34 +7331,34 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
   }
 
-  private void loadSelectorPressed() {
+  private void loadPageDots() {
     if (isHeapLow()) {
       return;
     }
     String nn = "selp";
 
-    bannerImages = new Image[2];
+    pageDotImages = new Image[2];
     for (int j = 0; j < 2; j++) {
       try {
-        bannerImages[j] = FrameTimer.loadImage(nn + j);
+        pageDotImages[j] = FrameTimer.loadImage(nn + j);
       } catch (OutOfMemoryError memErr) {
         logHeapUsage();
       }
 
-      if (bannerImages[j] != null) {
+      if (pageDotImages[j] != null) {
         // These maxima only grow and are never reset here, so sizes from earlier calls persist.
-        if (bannerHeight < bannerImages[j].getWidth()) {
-          bannerHeight = bannerImages[j].getWidth();
+        if (pageDotWidth < pageDotImages[j].getWidth()) {
+          pageDotWidth = pageDotImages[j].getWidth();
         }
-        if (selectorMaxH < bannerImages[j].getHeight()) {
-          selectorMaxH = bannerImages[j].getHeight();
+        if (pageDotHeight < pageDotImages[j].getHeight()) {
+          pageDotHeight = pageDotImages[j].getHeight();
         }
       }
     }
-    bannerWidth = selectorMaxH;
+    pageDotRowHeight = pageDotHeight;
   }
 
-  private void loadSelectorSelected() {
+  private void loadLevelStarImages() {
     if (isHeapLow()) {
       return;
     }
@@ -7398,10 +7395,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       logHeapUsage();
     }
 
-    if (overlayImage != null && frameDelays == null) {
-      frameDelays = createFrameInfo(overlayImage, starsH, starsW);
-      spinnerWidth = frameDelays[0];
-      starsFrameH = frameDelays[1];
+    if (overlayImage != null && starsFrameInfo == null) {
+      starsFrameInfo = createFrameInfo(overlayImage, starsFrameCols, starsFrameRows);
+      starsFrameW = starsFrameInfo[0];
+      starsFrameH = starsFrameInfo[1];
     }
   }
 
@@ -7415,36 +7412,36 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       hudHeight = imageHeight;
     }
 
-    // This must run before the free space is computed, because it sets bannerWidth.
-    loadSelectorPressed();
+    // This must run before the free space is computed, because it sets pageDotRowHeight.
+    loadPageDots();
     int freeSpace;
     int gaps = 4;
     int showBanner = 1;
 
-    // The screen height is split into soft keys, HUD, grid, the pressed-selector row and four
-    // equal gaps: above the HUD, between HUD and grid, between grid and selector row, and below
+    // The screen height is split into soft keys, HUD, grid, the page-dot row and four
+    // equal gaps: above the HUD, between HUD and grid, between grid and page-dot row, and below
     // it. For example, 320 - 20 - 24 - 200 - 36 leaves 40, so each gap is 10, the grid starts at
     // 44 and the row at 254.
-    freeSpace = screenHeight - softKeyImageHeight - hudHeight - gridHeight - bannerWidth;
+    freeSpace = screenHeight - softKeyImageHeight - hudHeight - gridHeight - pageDotRowHeight;
     if (freeSpace < 0) {
-      // not enough room: drop the banner row and one gap
+      // not enough room: drop the page-dot row and one gap
       freeSpace = screenHeight - softKeyImageHeight - hudHeight - gridHeight;
       showBanner = 0;
       gaps--;
     }
 
     rowGap = freeSpace / gaps;
-    rowOneY = rowGap;
-    cellOffsetY = rowOneY + hudHeight + rowGap;
+    hudTop = rowGap;
+    cellOffsetY = hudTop + hudHeight + rowGap;
     if (showBanner != 0) {
-      bannerY = cellOffsetY + gridHeight + rowGap;
+      pageDotRowY = cellOffsetY + gridHeight + rowGap;
     } else {
-      // Without room for a gap, the selector row is centered on the middle of the soft-key strip
+      // Without room for a gap, the page-dot row is centered on the middle of the soft-key strip
       // at the bottom of the screen.
-      bannerY = screenHeight - (softKeyImageHeight >> 1) - (bannerWidth >> 1);
+      pageDotRowY = screenHeight - (softKeyImageHeight >> 1) - (pageDotRowHeight >> 1);
     }
 
-    loadSelectorSelected();
+    loadLevelStarImages();
     loadSelectorStars();
   }
 
@@ -7476,8 +7473,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
 
         // Skin frame size comes from the first part-2 image found and is kept across later calls.
-        if (skinImages[j0][nn0] != null && nn0 == 1 && skinSize == null) {
-          skinSize = createFrameInfo(skinImages[j0][nn0], skinH, skinW);
+        if (skinImages[j0][nn0] != null && nn0 == 1 && skinFrameInfo == null) {
+          skinFrameInfo = createFrameInfo(skinImages[j0][nn0], skinFrameCols, skinFrameRows);
         }
       }
     }
@@ -7505,18 +7502,18 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       return;
     }
 
-    if (markerImages == null) {
-      markerImages = new Image[3];
+    if (loadedSoftKeyImages == null) {
+      loadedSoftKeyImages = new Image[3];
     }
 
     for (int j0 = 0; j0 < 3; j0++) {
       // Only empty slots are loaded, so a call cut short by low memory resumes with the missing
       // keys next time. Sizes come from the last key loaded, and the limit is a quarter of its
       // height, so 64 gives 16.
-      if (markerImages[j0] == null) {
+      if (loadedSoftKeyImages[j0] == null) {
         try {
           try {
-            markerImages[j0] = FrameTimer.loadImage("soft" + j0);
+            loadedSoftKeyImages[j0] = FrameTimer.loadImage("soft" + j0);
           } catch (Exception ignored) {
           }
         } catch (OutOfMemoryError memErr) {
@@ -7524,9 +7521,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
           return;
         }
 
-        if (markerImages[j0] != null) {
-          softKeyWidth = markerImages[j0].getWidth();
-          softKeyImageHeight = markerImages[j0].getHeight() / 4;
+        if (loadedSoftKeyImages[j0] != null) {
+          softKeyWidth = loadedSoftKeyImages[j0].getWidth();
+          softKeyImageHeight = loadedSoftKeyImages[j0].getHeight() / 4;
         }
       }
     }
@@ -7620,7 +7617,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static boolean enabledFlag;
     public static int maxY;
     public static int maxX;
-    public static final int[] frameDataName;
+    public static final int[] encodedFrameTableName;
     public static int[] resourceName2;
     public static int[] resourceName3;
     public static int[] resourceName4;
@@ -7628,7 +7625,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static int[] resourceName6;
     public static int[] resourceName7;
     public static int[] resourceName8;
-    public static final int[] strSrc;
+    public static final int[] encodedStringsName;
     private int blockCount;
     private int visibleBlockCount;
     public static int tally;
@@ -7671,21 +7668,21 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private static int textBoxHeight;
     private int slopeRate;
     private int stunTimer;
-    private int dX;
-    private int dY;
+    private int arcStepX;
+    private int arcStepY;
     public static int limit;
     private int lastPosX;
     private int lastPosY;
     public int[] entryValues;
     public int[] entryStates;
     private int targetState;
-    private int state;
+    private int playerSpeed;
     private int fallSpeed;
-    private int frame;
-    private int frameAngle;
+    private int playerFrame;
+    private int rollAngle;
     private int runFrames;
     private int rollFrames;
-    private int frameTimer;
+    private int playerFrameTime;
     private int moveMode;
     public static long lastTick;
     private int baseX;
@@ -7744,13 +7741,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static int shakeSpeed;
     public static int shakeX;
     public static int shakeY;
-    private int lastX1;
-    private int lastY1;
+    private int cameraLagX;
+    private int cameraLagY;
     private int lastCameraX;
     private static int hudSize;
     public static int lineGap;
     private int touchMargin;
-    public int softkeyBarLeft;
+    public int softKeyZoneHalfWidth;
     public static int dragY;
     public static boolean ignoreLoad;
     public static short[] frameHeight;
@@ -7761,9 +7758,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static short[] frameOffsetX;
     public static short[] frameOffsetY;
     private Image starfall;
-    private int starfallH;
-    private int starfallW;
-    private int[] starfallRec;
+    private int starfallFrameRows;
+    private int starfallFrameCols;
+    private int[] starfallFrameInfo;
     private int moveDelay;
     private int arrowH;
     private int arrowW;
@@ -7773,13 +7770,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * fromFixed.
      */
     private int[][] sprites;
-    private int[] wallH;
-    private int[] wallW;
-    private int[] wallTime;
-    private int[][] wallRec;
-    private int[] wallY;
-    private Image[] walls;
-    private int[] wallX;
+    private int[] objectStripRows;
+    private int[] objectStripCols;
+    private int[] objectStripFrameCount;
+    private int[][] objectStripFrameInfo;
+    private int[] objectStripFrameH;
+    private Image[] objectStrips;
+    private int[] objectStripFrameW;
     private Image[] items;
     private int[] enemyW;
     private byte[][] itemMasks;
@@ -7791,7 +7788,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         byte[] table;
         int count;
         // each record is seven bytes long
-        frameX = new short[count = (table = FrameTimer.resources.readBytes(FrameTimer.decodeString(frameDataName), -1)).length / 7];
+        frameX = new short[count = (table = FrameTimer.resources.readBytes(FrameTimer.decodeString(encodedFrameTableName), -1)).length / 7];
         frameY = new short[count];
         frameWidth = new short[count];
         frameHeight = new short[count];
@@ -7807,8 +7804,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             frameWidth[a] = (short) (table[pos++] & 0xff);
             frameHeight[a] = (short) (table[pos++] & 0xff);
             // Offsets stay signed, -128..127.
-            frameOffsetX[a] = (short) table[pos++];
-            frameOffsetY[a] = (short) table[pos++];
+            frameOffsetX[a] = table[pos++];
+            frameOffsetY[a] = table[pos++];
             frameFlags[a] = table[pos++];
         }
     }
@@ -7827,8 +7824,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         } catch (OutOfMemoryError e) {
             logHeapUsage();
         }
-        if (starfall != null && starfallRec == null) {
-            starfallRec = createFrameInfo(starfall, starfallW, starfallH);
+        if (starfall != null && starfallFrameInfo == null) {
+            starfallFrameInfo = createFrameInfo(starfall, starfallFrameCols, starfallFrameRows);
         }
     }
 
@@ -7860,7 +7857,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private static void loadStrings() {
-        textTable = FrameTimer.resources.readStrings(FrameTimer.decodeString(strSrc));
+        textTable = FrameTimer.resources.readStrings(FrameTimer.decodeString(encodedStringsName));
         // Without a string table the app quits and the exitRequested flag is set.
         if (textTable == null) {
             NET_Lizard.reportMissingStrings();
@@ -7892,54 +7889,53 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     /**
      * Loads wall strip "u" + (20 + i) + "_1" for index i; returns false only when memory runs out.
      */
-    private final boolean loadEW(int i) {
-        if (walls == null) {
-            walls = new Image[objectSlotCount];
-            wallRec = new int[objectSlotCount][];
-            wallX = new int[objectSlotCount];
-            wallY = new int[objectSlotCount];
-            wallW = new int[objectSlotCount];
-            wallH = new int[objectSlotCount];
-            wallTime = new int[objectSlotCount];
+    private final boolean loadObjectStrip(int i) {
+        if (objectStrips == null) {
+            objectStrips = new Image[objectSlotCount];
+            objectStripFrameInfo = new int[objectSlotCount][];
+            objectStripFrameW = new int[objectSlotCount];
+            objectStripFrameH = new int[objectSlotCount];
+            objectStripCols = new int[objectSlotCount];
+            objectStripRows = new int[objectSlotCount];
+            objectStripFrameCount = new int[objectSlotCount];
         }
         try {
             try {
-                walls[i] = FrameTimer.loadImage(new StringBuffer().append("u").append(20 + i).append("_1").toString());
+                objectStrips[i] = FrameTimer.loadImage(new StringBuffer().append("u").append(20 + i).append("_1").toString());
             } catch (Exception e) {
             }
         } catch (OutOfMemoryError e) {
-            // Out of memory drops the whole walls array; the next call reallocates every wall
-            // array, so earlier walls have to be loaded again.
-            walls = null;
+            // Out of memory drops the whole objectStrips array; the next call reallocates every wall
+            // array, so earlier objectStrips have to be loaded again.
+            objectStrips = null;
             return false;
         }
-        if (walls[i] != null && wallRec[i] == null) {
+        if (objectStrips[i] != null && objectStripFrameInfo[i] == null) {
             // Frames sit in one row, each as wide as the item image: a 96 px strip over a 32 px
-            // item gives 3 frames and wallTime 3; items[i] must be loaded.
-            wallW[i] = walls[i].getWidth() / items[i].getWidth();
-            wallH[i] = 1;
-            wallTime[i] = wallW[i] * wallH[i];
-            wallRec[i] = createFrameInfo(walls[i], wallW[i], wallH[i]);
-            wallX[i] = wallRec[i][0];
-            wallY[i] = wallRec[i][1];
+            // item gives 3 frames and objectStripFrameCount 3; items[i] must be loaded.
+            objectStripCols[i] = objectStrips[i].getWidth() / items[i].getWidth();
+            objectStripRows[i] = 1;
+            objectStripFrameCount[i] = objectStripCols[i] * objectStripRows[i];
+            objectStripFrameInfo[i] = createFrameInfo(objectStrips[i], objectStripCols[i], objectStripRows[i]);
+            objectStripFrameW[i] = objectStripFrameInfo[i][0];
+            objectStripFrameH[i] = objectStripFrameInfo[i][1];
         }
         return true;
     }
 
-    private final void reloadEW() {
+    private final void loadObjectStrips() {
         if (isHeapLow()) {
             return;
         }
         for (int i = 0; i < objectSlotCount; i++) {
-            boolean boo = true;
             // Only indices with a loaded item; a failure logs heap use and the loop goes on.
-            if (items[i] != null && (boo = loadEW(i)) == false) {
+            if (items[i] != null && !loadObjectStrip(i)) {
                 logHeapUsage();
             }
         }
     }
 
-    private final void loadE() {
+    private final void loadObjectImages() {
         if (objectSlotCount == 0) {
             return;
         }
@@ -7948,7 +7944,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         objectImages = levelObjectImages = items;
         collisionMasks = itemMasks;
         for (int i = 0; i < objectTypeCount; i++) {
-            // Items are stored at the id from enemyW, not at i, so every id must be below
+            // Items are stored at the id from objectTypeIds, not at i, so every id must be below
             // objectSlotCount.
             int j = objectTypeIds[i];
             try {
@@ -8020,7 +8016,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     /**
-     * Steps 0 to 9 are fixed; any other number goes to loadExtraStep.
+     * Steps 0 to 9 are fixed; any other number goes to probeBackdrop.
      */
     private final void runLoadStep(int step) {
         switch (step) {
@@ -8078,7 +8074,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             case 5:
                 {
                     int fontHeight = fonts[baseFontIndex].getHeight();
-                    softkeyBarLeft = screenWidth / 3;
+                    softKeyZoneHalfWidth = screenWidth / 3;
                     // One and a half font heights: a 12 px font gives 18.
                     softKeyHeight = fontHeight + (fontHeight >> 1);
                     loadSoftKeys();
@@ -8166,10 +8162,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int zoneTop = screenHeight - softKeyHeight - touchMargin;
         // Touches held on either soft key zone (two thirds of the width each, two key heights
         // tall) end here so they never become a tap.
-        if (isPointerInside(screenWidth - (softkeyBarLeft << 1), zoneTop - softKeyHeight, softkeyBarLeft << 1, softKeyHeight << 1)) {
+        if (isPointerInside(screenWidth - (softKeyZoneHalfWidth << 1), zoneTop - softKeyHeight, softKeyZoneHalfWidth << 1, softKeyHeight << 1)) {
             return;
         }
-        if (isPointerInside(0, zoneTop - softKeyHeight, softkeyBarLeft << 1, softKeyHeight << 1)) {
+        if (isPointerInside(0, zoneTop - softKeyHeight, softKeyZoneHalfWidth << 1, softKeyHeight << 1)) {
             return;
         }
         if (isTapInside(0, 0, screenWidth, screenHeight)) {
@@ -8190,11 +8186,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             return;
         }
         int factor = toFixed(tileWidth);
-        // The player moves only while the camera lag lastX1/lastY1 is within one tile width on
+        // The player moves only while the camera lag cameraLagX/cameraLagY is within one tile width on
         // both axes.
-        if (FrameTimer.abs(lastX1) <= factor && FrameTimer.abs(lastY1) <= factor) {
-            state = approachValue(state, 3, targetSpeed);
-            int move = state << 5;
+        if (FrameTimer.abs(cameraLagX) <= factor && FrameTimer.abs(cameraLagY) <= factor) {
+            playerSpeed = approachValue(playerSpeed, 3, targetSpeed);
+            int move = playerSpeed << 5;
             // A stun zeroes movement only; animation, collisions and item pickup still run.
             if (stunned) {
                 move = 0;
@@ -8219,16 +8215,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                             // Negated so the path rises up the screen as the angle runs from 0 to
                             // 180.
                             int arcY = -(arcHeight * FrameTimer.sine(arcAngle) >> 8);
-                            dX = fromFixed(distance);
-                            dY = arcY - offsetY;
+                            arcStepX = fromFixed(distance);
+                            arcStepY = arcY - offsetY;
                             offsetY = arcY;
                             break;
                         }
                         // Past 180 degrees the arc is over and offsetY keeps the last arc step's
-                        // dY/dX slope, scaled by this step's distance; a last arc step that moved
-                        // less than one unit (dX 0) leaves no slope.
-                        if (dX != 0) {
-                            offsetY += fromFixed(distance) * dY / dX;
+                        // arcStepY/arcStepX slope, scaled by this step's distance; a last arc step that moved
+                        // less than one unit (arcStepX 0) leaves no slope.
+                        if (arcStepX != 0) {
+                            offsetY += fromFixed(distance) * arcStepY / arcStepX;
                         }
                         break;
                     case 2:
@@ -8279,22 +8275,22 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     private final void animatePlayer(int deltaAngle, int dt) {
         if (moveMode == 0) {
-            frameAngle += deltaAngle;
+            rollAngle += deltaAngle;
             // One frame per 30 degrees rolled, in the direction of state's sign; state 0 keeps the
             // frame, and a larger roll still moves only one frame.
-            if (frameAngle > toFixed(30)) {
-                frameAngle -= toFixed(30);
-                if (state > 0) {
-                    frame++;
-                    if (frame >= rollFrames) {
-                        frame = 0;
+            if (rollAngle > toFixed(30)) {
+                rollAngle -= toFixed(30);
+                if (playerSpeed > 0) {
+                    playerFrame++;
+                    if (playerFrame >= rollFrames) {
+                        playerFrame = 0;
                     }
                     return;
                 }
-                if (state < 0) {
-                    frame--;
-                    if (frame < 0) {
-                        frame = rollFrames - 1;
+                if (playerSpeed < 0) {
+                    playerFrame--;
+                    if (playerFrame < 0) {
+                        playerFrame = rollFrames - 1;
                     }
                 }
             }
@@ -8302,49 +8298,49 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         if (moveMode == 4) {
             // Frames runFrames + 3, then runFrames + 2, then 0, 150 ms each.
-            if (frame != runFrames + 2 && frame != runFrames + 3) {
+            if (playerFrame != runFrames + 2 && playerFrame != runFrames + 3) {
                 // Run frames step every 100 ms and stop at runFrames; after 300 ms it moves to
                 // runFrames + 1 and stays there.
-                if (frame < runFrames) {
-                    frameTimer += dt;
-                    if (frameTimer > 100) {
-                        frameTimer -= 100;
-                        frame++;
-                        if (frame >= runFrames) {
-                            frame = runFrames;
+                if (playerFrame < runFrames) {
+                    playerFrameTime += dt;
+                    if (playerFrameTime > 100) {
+                        playerFrameTime -= 100;
+                        playerFrame++;
+                        if (playerFrame >= runFrames) {
+                            playerFrame = runFrames;
                         }
                     }
                 } else {
-                    frameTimer += dt;
-                    if (frameTimer > 300) {
-                        frameTimer -= 300;
-                        frame = runFrames + 1;
+                    playerFrameTime += dt;
+                    if (playerFrameTime > 300) {
+                        playerFrameTime -= 300;
+                        playerFrame = runFrames + 1;
                     }
                 }
             } else {
-                frameTimer += dt;
-                if (frameTimer > 150) {
-                    frameTimer -= 150;
-                    if (frame == runFrames + 3) {
-                        frame = runFrames + 2;
+                playerFrameTime += dt;
+                if (playerFrameTime > 150) {
+                    playerFrameTime -= 150;
+                    if (playerFrame == runFrames + 3) {
+                        playerFrame = runFrames + 2;
                     } else {
-                        frame = 0;
+                        playerFrame = 0;
                     }
                 }
             }
             // Flying never shows frames past the run cycle.
-            if (flyMode && frame >= runFrames) {
-                frame = 0;
+            if (flyMode && playerFrame >= runFrames) {
+                playerFrame = 0;
             }
             return;
         }
         if (moveMode == 2) {
-            frameTimer += dt;
-            if (frameTimer > 100) {
-                frameTimer -= 100;
-                frame++;
-                if (frame >= frameCount) {
-                    frame = 0;
+            playerFrameTime += dt;
+            if (playerFrameTime > 100) {
+                playerFrameTime -= 100;
+                playerFrame++;
+                if (playerFrame >= frameCount) {
+                    playerFrame = 0;
                 }
             }
         }
@@ -8542,11 +8538,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (gameClear) {
             return;
         }
-        lastX1 = approachValue(lastX1, 3, 0);
-        lastY1 = approachValue(lastY1, 3, 0);
+        cameraLagX = approachValue(cameraLagX, 3, 0);
+        cameraLagY = approachValue(cameraLagY, 3, 0);
         cameraX = fromFixed(pointerX + offsetX) - cameraLead;
         // Moving left puts the player cameraLead from the right edge instead of the left.
-        if (state < 0) {
+        if (playerSpeed < 0) {
             cameraX = fromFixed(pointerX + offsetX) - (screenWidth - cameraLead);
         }
         // Height minus half its height keeps the player centred, rounding up on odd heights.
@@ -8555,22 +8551,22 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int maxCameraY = mapRowCount * tileHeight - screenHeight;
         // Clamps apply to camera plus lag so the visible area stays on the map; on a map narrower
         // than the screen the upper clamp wins and the result is negative.
-        if (cameraX + fromFixed(lastX1) < 0) {
-            cameraX = -fromFixed(lastX1);
+        if (cameraX + fromFixed(cameraLagX) < 0) {
+            cameraX = -fromFixed(cameraLagX);
         }
-        if (cameraX + fromFixed(lastX1) > maxCameraX) {
-            cameraX = maxCameraX - fromFixed(lastX1);
+        if (cameraX + fromFixed(cameraLagX) > maxCameraX) {
+            cameraX = maxCameraX - fromFixed(cameraLagX);
         }
-        if (cameraY + fromFixed(lastY1) < 0) {
-            cameraY = -fromFixed(lastY1);
+        if (cameraY + fromFixed(cameraLagY) < 0) {
+            cameraY = -fromFixed(cameraLagY);
         }
-        if (cameraY + fromFixed(lastY1) > maxCameraY) {
-            cameraY = maxCameraY - fromFixed(lastY1);
+        if (cameraY + fromFixed(cameraLagY) > maxCameraY) {
+            cameraY = maxCameraY - fromFixed(cameraLagY);
         }
         // The background moves half the camera shift; this must read lastCameraX before the next
         // line overwrites it.
-        scrollBackground(toFixed(lastCameraX - (cameraX + fromFixed(lastX1)) >> 1));
-        lastCameraX = cameraX + fromFixed(lastX1);
+        scrollBackground(toFixed(lastCameraX - (cameraX + fromFixed(cameraLagX)) >> 1));
+        lastCameraX = cameraX + fromFixed(cameraLagX);
     }
 
     private static void decaySoftKeyTimers(int dt) {
@@ -8594,10 +8590,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             // Sized to blockCount on the first call.
             visibleBlocks = new int[blockCount];
         }
-        int cx1 = cameraX + fromFixed(lastX1);
-        int cy1 = cameraY + fromFixed(lastY1);
-        int cx2 = cameraX + fromFixed(lastX1) + screenWidth;
-        int cy2 = cameraY + fromFixed(lastY1) + screenHeight;
+        int cx1 = cameraX + fromFixed(cameraLagX);
+        int cy1 = cameraY + fromFixed(cameraLagY);
+        int cx2 = cameraX + fromFixed(cameraLagX) + screenWidth;
+        int cy2 = cameraY + fromFixed(cameraLagY) + screenHeight;
         for (int i = 0; i < blockCount; i++) {
             int[] block;
             int bx = (block = blocks[i])[2];
@@ -8614,10 +8610,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (visibleObjects == null) {
             visibleObjects = new int[hazardCount];
         }
-        int cx1 = cameraX + fromFixed(lastX1);
-        int cy1 = cameraY + fromFixed(lastY1);
-        int cx2 = cameraX + fromFixed(lastX1) + screenWidth;
-        int cy2 = cameraY + fromFixed(lastY1) + screenHeight;
+        int cx1 = cameraX + fromFixed(cameraLagX);
+        int cy1 = cameraY + fromFixed(cameraLagY);
+        int cx2 = cameraX + fromFixed(cameraLagX) + screenWidth;
+        int cy2 = cameraY + fromFixed(cameraLagY) + screenHeight;
         for (int i = 0; i < hazardCount; i++) {
             int[] object;
             if ((object = hazardTable[i])[1] <= cx2 && object[1] + object[3] >= cx1 && object[2] <= cy2 && object[2] + object[4] >= cy1) {
@@ -8631,10 +8627,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (visibleSprites == null) {
             visibleSprites = new int[objectCount];
         }
-        int cx1 = cameraX + fromFixed(lastX1);
-        int cy1 = cameraY + fromFixed(lastY1);
-        int cx2 = cameraX + fromFixed(lastX1) + screenWidth;
-        int cy2 = cameraY + fromFixed(lastY1) + screenHeight;
+        int cx1 = cameraX + fromFixed(cameraLagX);
+        int cy1 = cameraY + fromFixed(cameraLagY);
+        int cx2 = cameraX + fromFixed(cameraLagX) + screenWidth;
+        int cy2 = cameraY + fromFixed(cameraLagY) + screenHeight;
         for (int i = 0; i < objectCount; i++) {
             int[] sprite;
             int sx = (sprite = levelObjects[i])[2];
@@ -9213,7 +9209,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         releaseResources();
         buttonImages = null;
         cursorImages = null;
-        markerImages = null;
+        loadedSoftKeyImages = null;
         resetLevelData();
         resetScores();
         lineOffset = 0;
@@ -9246,7 +9242,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         advanceLoading(1);
         loadStatusBar();
         advanceLoading(1);
-        loadCursorImage(1);
+        loadTileImage(1);
         preloadFrames(1, false);
         advanceLoading(1);
         playRandomMusic();
@@ -10076,7 +10072,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 // checkpointIndex counts reached checkpoints from 1, and 0 means none. With none,
                 // the level start is used, with 0 and 1 as the last two arguments. Each checkpoint
                 // entry holds the five values passed to resetLevelAt.
-                resetLevelAt(levelParams[0], levelParams[1], levelParams[2], 0, 1);
+                resetLevelAt(levelStart[0], levelStart[1], levelStart[2], 0, 1);
             } else {
                 final int[] checkpoint = checkpoints[checkpointIndex - 1];
                 resetLevelAt(checkpoint[0], checkpoint[1], checkpoint[2], checkpoint[3], checkpoint[4]);
@@ -10425,7 +10421,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // calculate drawing parms
         final int lineHeight = fonts[dialogFontIndex].getHeight();
         final int rowHeight;
-        if ((backgroundImages != null) && (backgroundImages[1] != null)) {
+        if ((popupImages != null) && (popupImages[1] != null)) {
             rowHeight = this.imageHeight;
         } else {
             rowHeight = lineHeight << 1;
@@ -10651,7 +10647,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // calculate drawing parms
         final int lineHeight = fonts[menuFontIndex].getHeight();
         final int rowHeight;
-        if ((backgroundImages != null) && (backgroundImages[1] != null)) {
+        if ((popupImages != null) && (popupImages[1] != null)) {
             rowHeight = this.imageHeight;
         } else {
             rowHeight = lineHeight << 1;
@@ -11018,8 +11014,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		// Images and fonts are released before the new screen loads its own.
 		menuTitleImage = null;
 		backgroundImage = null;
-		backgroundImages = null;
-		markerImages = null;
+		popupImages = null;
+		loadedSoftKeyImages = null;
 		releaseFonts();
 		isLoadingLevel = true;
 		// Mode 6 during loading is the one logHeapUsage reports as the level selector.
@@ -11028,7 +11024,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 		startLoadingBar(9, 0, screenHeight - 2, screenWidth, 2, textTable[0][6]);
 		advanceLoading(1);
-		loadSelectorBackground();
+		loadLevelButtons();
 		advanceLoading(1);
 		layoutScreen();
 		advanceLoading(1);
@@ -11564,7 +11560,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		}
 
 		int fontIndex = findPrevLoaded(currentFontIndex);
-		int spacing = cellWidthBase;
+		int spacing = menuItemPadding;
 		int maxWidth = listWidth;
 		int boxWidth;
 		// The box is the text width plus spacing on both sides, capped at listWidth.
@@ -11936,15 +11932,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     // Each of these packed resource names is an opaque value of its own, which
     // FrameTimer.decodeString turns into the key its data ships under.
     static {
-        strSrc = new int[]{-1};
-        frameDataName = new int[]{-2};
+        encodedStringsName = new int[]{-1};
+        encodedFrameTableName = new int[]{-2};
         encodedLevelFilePrefix = new int[]{-3};
         optionsText = new int[]{-4};
         encodedBackdropPrefix = new int[]{-5};
         encodedSpritePrefix = new int[]{-6};
         encodedBannerName = new int[]{-7};
         colorTable7 = new int[]{-8};
-        colorTable8 = new int[]{-9};
+        encodedMenuTitleName = new int[]{-9};
         encodedSpriteSuffix = new int[]{-10};
         pageSizes = new int[]{-11};
         levelTotal = levelSlots;
@@ -11966,18 +11962,18 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // type, x, y, width, height and the hold flag of addHazard
         hazardFieldCount = 6;
         // the start cell and state of the level
-        levelParams = new int[3];
+        levelStart = new int[3];
         // Frame grids (columns, rows) of the sheets as they ship.
-        mainWidth = 4;
-        mainHeight = 1;
-        selectorH = 2;
-        selectorW = 1;
-        starsH = 4;
-        starsW = 1;
-        skinH = 4;
-        skinW = 1;
-        starfallW = 6;
-        starfallH = 1;
+        mainFrameCols = 4;
+        mainFrameRows = 1;
+        levelButtonFrameCols = 2;
+        levelButtonFrameRows = 1;
+        starsFrameCols = 4;
+        starsFrameRows = 1;
+        skinFrameCols = 4;
+        skinFrameRows = 1;
+        starfallFrameCols = 6;
+        starfallFrameRows = 1;
         boxY = 1;
         // one digit sheet of 12 glyphs: 0-9, ':' and '/'
         displayCount = 1;

@@ -92,7 +92,7 @@ public class ExtrasTest {
             }
         });
         assertEquals(1, Game.get("skinIndex"));
-        Game.call("loadUnitImages2", new Class<?>[0]);
+        Game.call("loadUnitImages", new Class<?>[0]);
         Image unit = ((Image[]) Game.get("unitImages"))[0];
         int[] pixel = new int[1];
         unit.getRGB(pixel, 0, 1, 0, 0, 1, 1);

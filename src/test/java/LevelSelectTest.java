@@ -62,7 +62,7 @@ public class LevelSelectTest {
         // with its lock (selb3); and the dot of the current page (selp1).
         assertTrue(cellHas(image, 1, 0x3C78C8) && cellHas(image, 1, 0xC850C8));
         assertTrue(cellHas(image, 3, 0x505050) && cellHas(image, 3, 0xA0823C));
-        int dotsY = (Integer) Game.get("bannerY") + ((Integer) Game.get("bannerWidth") >> 1);
+        int dotsY = (Integer) Game.get("pageDotRowY") + ((Integer) Game.get("pageDotRowHeight") >> 1);
         assertTrue(has(image, 0, dotsY, 240, 1, 0x3CC8C8));
         // Right past the last cell of the row goes to the next page: level 10.
         Game.press(-4);

@@ -18,14 +18,14 @@ public class PlayRulesTest {
         Game.toMenu();
         Game.set("currentIndex", 0);
         Game.call("loadLevel", NONE);
-        Game.call("loadUnitImages2", NONE);
-        Game.call("loadE", NONE);
+        Game.call("loadUnitImages", NONE);
+        Game.call("loadObjectImages", NONE);
         Game.call("updateObjects", NONE);
     }
 
     /** Puts the player's feet at (x, y), coming from lastY, at the given arc angle, running right. */
     static void place(int x, int y, int lastY, int angle) throws Exception {
-        Game.set("state", 256);
+        Game.set("playerSpeed", 256);
         Game.set("pointerX", x << 8);
         Game.set("pointerY", y << 8);
         Game.set("offsetX", 0);
@@ -92,10 +92,10 @@ public class PlayRulesTest {
         int length = (Integer) Game.get("jumpArcLength");
         place(100, 150, 150, 0);
         Game.set("moveMode", 0);
-        Game.set("state", 0);
+        Game.set("playerSpeed", 0);
         Game.set("targetSpeed", 0);
         Game.call("updatePlayer", new Class<?>[] {int.class}, 1);
-        assertEquals(0, Game.get("dX"));
+        assertEquals(0, Game.get("arcStepX"));
         Game.set("offsetX", length << 8);
         Game.call("updatePlayer", new Class<?>[] {int.class}, 1);
         assertEquals(180, Game.get("arcAngle"));
