@@ -997,7 +997,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static boolean isDemo;
     public static boolean gameOver2;
     public static int[] cellStates;
-    public static final int[] colorTable7;
+    public static final int[] encodedBackImageName;
     private int dragDirection;
     private int arcAngle;
 
@@ -1087,12 +1087,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private boolean hasSound;
     public static boolean isCompact;
     private boolean trailEnabled;
-    private int animFrame2;
+    private int titleSlideOffset;
     private int[][] starTable;
     private int cellStep;
     private int rowSlideOffset;
     private int starTotal;
-    private int animFrame3;
+    private int phaseProgress;
     public static byte cheatState;
     public static int barFillWidth;
     public static int barTotalWidth;
@@ -1183,7 +1183,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             startTime = System.currentTimeMillis();
             do {
                 renderFrame();
-                animFrame2 = approachValue(animFrame2, 2, 0);
+                titleSlideOffset = approachValue(titleSlideOffset, 2, 0);
                 fadeStamp = System.currentTimeMillis();
 
                 try {
@@ -1946,14 +1946,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 // Loops until the state reports done, moving transitional frames to rest frames: 1
                 // and 11 to 0, 2 and 4 to 3, 5 and 7 to 6, 8 and 10 to 9. Only mode 0 is handled.
                 while (!isStateDone()) {
-                    switch (animFrame3) {
+                    switch (phaseProgress) {
                         case 1:
                         case 11:
-                            animFrame3 = 0;
+                            phaseProgress = 0;
                             break;
                         case 2:
                         case 4:
-                            animFrame3 = 3;
+                            phaseProgress = 3;
                             break;
                         case 3:
                         case 6:
@@ -1962,11 +1962,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                             break;
                         case 5:
                         case 7:
-                            animFrame3 = 6;
+                            phaseProgress = 6;
                             break;
                         case 8:
                         case 10:
-                            animFrame3 = 9;
+                            phaseProgress = 9;
                             break;
                     }
                 }
@@ -4301,16 +4301,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 }
                 return 1;
             case 2:
-                if (animFrame3 == 0) {
+                if (phaseProgress == 0) {
                     return 2;
                 }
                 return 3;
             case 4:
                 // Frames 4, 5 and 6 stand for before, during and after the phase.
-                if (animFrame3 >= phaseLength) {
+                if (phaseProgress >= phaseLength) {
                     return 6;
                 }
-                if (animFrame3 > 0) {
+                if (phaseProgress > 0) {
                     return 5;
                 }
                 return 4;
@@ -4326,9 +4326,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             case 0:
                 if (isStateDone()) {
                     // With the alternate layout, a step is counted for each n = 0, 3, 6, ... below
-                    // animFrame3. For example, progress 4 gives 2.
+                    // phaseProgress. For example, progress 4 gives 2.
                     for (int n = 0; n < stepCount; n += 3) {
-                        if (n >= animFrame3) {
+                        if (n >= phaseProgress) {
                             return step;
                         }
                         step++;
@@ -4339,7 +4339,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 // ... For example, progress 5 counts 1, 2 and 4, giving 3.
                 for (int n = 1; n < stepCount; n += 3) {
                     for (int k = 0; k < 2; k++) {
-                        if (n + k >= animFrame3) {
+                        if (n + k >= phaseProgress) {
                             return step;
                         }
                         step++;
@@ -4347,21 +4347,21 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 }
                 return step;
             case 2:
-                if (animFrame3 > 0) {
-                    result = animFrame3 - 1;
+                if (phaseProgress > 0) {
+                    result = phaseProgress - 1;
                     break;
                 }
                 result = 0;
                 break;
             case 4:
-                if (animFrame3 == 0) {
+                if (phaseProgress == 0) {
                     result = 0;
                     break;
                 }
                 // Inside the phase the step runs from 0 to phaseLength-2. Reversed mirrors it, so
                 // with phaseLength 5, progress 2 gives 1, or 2 when reversed.
-                if (animFrame3 < phaseLength) {
-                    step = animFrame3 - 1;
+                if (phaseProgress < phaseLength) {
+                    step = phaseProgress - 1;
                     if (reversed) {
                         step = phaseLength - 2 - step;
                     }
@@ -4369,7 +4369,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 }
                 // Past the phase length the step counts on from 0. Reversed counts down from the
                 // frame count of the frame getPhaseFrame reports, which is 6 here.
-                step = animFrame3 - phaseLength;
+                step = phaseProgress - phaseLength;
                 if (reversed) {
                     int frame = getPhaseFrame();
                     step = phaseFrameCounts[frame] - 1 - step;
@@ -4419,7 +4419,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	private boolean menuHeapLogged;
 	private boolean selectHeapLogged;
 	public static int[] blinkState;
-	public static int coinCount2;
+	public static int blinkStepLength;
 	public static int backdropIndex;
 	public static boolean canPreload;
 	private static boolean isWaiting;
@@ -4724,21 +4724,21 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		return (index >= this.lockedFromIndex && !allLevelsOpen) ? this.labelTexts[47] : (this.labelTexts[46] + " " + (index + 1));
 	}
 
-	// Walks a counter back and forth between 0 and 2, one step per coinCount2 units of the blink state.
+	// Walks a counter back and forth between 0 and 2, one step per blinkStepLength units of the blink state.
 	private static int countSteps(int index) {
 		int steps = blinkState[index];
 		int dir = 1;
 		int count = 0;
 
-		// coinCount2 must be positive, or this loop never ends for a positive state. A blink state
+		// blinkStepLength must be positive, or this loop never ends for a positive state. A blink state
 		// of 0 or less returns 0, and a partial unit still counts as one step.
 		while (steps > 0) {
-			steps -= coinCount2;
+			steps -= blinkStepLength;
 			count += dir;
 			if (count >= 3 || count < 0) {
 				dir = -dir;
 				// On reaching 3 or -1 the direction flips and the count goes back by two: with a
-				// state of 3 * coinCount2 the steps go 1, 2, then 3 folds to 1, and -1 folds to 1.
+				// state of 3 * blinkStepLength the steps go 1, 2, then 3 folds to 1, and -1 folds to 1.
 				count += dir << 1;
 			}
 		}
@@ -5406,7 +5406,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 	private final boolean isStateDone() {
-		return this.animFrame3 == 0 || this.animFrame3 == 3 || this.animFrame3 == 6 || this.animFrame3 == 9;
+		return this.phaseProgress == 0 || this.phaseProgress == 3 || this.phaseProgress == 6 || this.phaseProgress == 9;
 	}
 
 	private final boolean isMenuMode() {
@@ -5569,15 +5569,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       if(jumpCooldown <= 0) {
         // Advances the frame state: animLoop goes to 0, animLoop+1 to animLoop, below animLoop to
         // animLoop+2, and animLoop+2 to animLoop+3. Higher values are left unchanged.
-        if(animFrame3 == animLoop) {
-          animFrame3 = 0;
-        } else if(animFrame3 == (animLoop + 1)) {
-          animFrame3 = animLoop;
-        } else if(animFrame3 < animLoop) {
-          animFrame3 = animLoop + 2;
+        if(phaseProgress == animLoop) {
+          phaseProgress = 0;
+        } else if(phaseProgress == (animLoop + 1)) {
+          phaseProgress = animLoop;
+        } else if(phaseProgress < animLoop) {
+          phaseProgress = animLoop + 2;
         }
-        else if(animFrame3 == (animLoop + 2)) {
-          animFrame3 = animLoop + 3;
+        else if(phaseProgress == (animLoop + 2)) {
+          phaseProgress = animLoop + 3;
         }
         // Upward jump speed of 1.5 cells, negative because y grows downward.
         jumpVelocity = -toFixed(levelCellHeight + (levelCellHeight >> 1));
@@ -7132,7 +7132,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       // when y is true.
       bannerY2 = menuTitleImage.getHeight() >> 2;
 
-      animFrame2 = y ? GameScreen.this.toFixed(menuTitleImage.getHeight() + bannerY2) : 0;
+      titleSlideOffset = y ? GameScreen.this.toFixed(menuTitleImage.getHeight() + bannerY2) : 0;
     }
   }
 
@@ -7535,7 +7535,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       try {
         try {
 
-          backImage = FrameTimer.loadImage(FrameTimer.decodeString(colorTable7));
+          backImage = FrameTimer.loadImage(FrameTimer.decodeString(encodedBackImageName));
 
         } catch (Exception e) {
         }
@@ -8904,7 +8904,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         {
             FrameTimer.startFrame();
             ++frameCounter;
-            animFrame2 = approachValue(animFrame2, 2, 0);
+            titleSlideOffset = approachValue(titleSlideOffset, 2, 0);
             updateBlink();
             scrollHudBand();
             updateOverlay();
@@ -11939,7 +11939,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         encodedBackdropPrefix = new int[]{-5};
         encodedSpritePrefix = new int[]{-6};
         encodedBannerName = new int[]{-7};
-        colorTable7 = new int[]{-8};
+        encodedBackImageName = new int[]{-8};
         encodedMenuTitleName = new int[]{-9};
         encodedSpriteSuffix = new int[]{-10};
         pageSizes = new int[]{-11};
