@@ -25,7 +25,7 @@ public class SavedOptionsTest {
 
         // The record starts with the field written last: write() puts each chunk in front.
         assertTrue(FrameTimer.openForRead("NLGDASH_opt", 0));
-        assertTrue(FrameTimer.readBoolean());          // drawDone
+        assertTrue(FrameTimer.readBoolean());          // firstPlayTextShown
         assertEquals(30, FrameTimer.readInt(1));       // volume
         FrameTimer.close();
 

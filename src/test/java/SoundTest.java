@@ -86,7 +86,7 @@ public class SoundTest {
     @Test
     public void c_musicAtTheMenuAnEffectAVibrationMusicOffHidingAndExitClosingEveryPlayer() throws Exception {
         assertTrue(atMenu);
-        // The effect that a level pick plays (setVolumeStep(4)) reaches its player.
+        // The effect that a level pick plays (playEffect(4)) reaches its player.
         Game.call("playEffect", new Class<?>[] {int.class}, 4);
         awaitLog("effect 4 started");
         // A tap on the screen asks for a vibration while the vibration option is on.
