@@ -7905,8 +7905,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             } catch (Exception e) {
             }
         } catch (OutOfMemoryError e) {
-            // Out of memory drops the whole objectStrips array; the next call reallocates every wall
-            // array, so earlier objectStrips have to be loaded again.
+            // Out of memory drops the whole objectStrips array; the next call reallocates every strip
+            // slot, so earlier objectStrips have to be loaded again.
             objectStrips = null;
             return false;
         }
