@@ -19,6 +19,15 @@ public class LevelSelectTest {
         });
     }
 
+    // From a fresh start: the main menu's Play, then level 1, which opens under its first-play hint.
+    static void openFirstLevel() throws Exception {
+        Game.toMenu();
+        Game.press(-5);
+        waitForScreen(6);
+        Game.press(-5);
+        waitForScreen(10);
+    }
+
     static void waitForPlay() throws Exception {
         Game.waitFor("play", new Game.Check() {
             public boolean ok() throws Exception {

@@ -46,12 +46,8 @@ public class PauseTest {
 
     @Test
     public void a_pauseItemsResumeSelectLevelsLeaveAndRestart() throws Exception {
-        Game.toMenu();
-        Game.press(-5);
-        LevelSelectTest.waitForScreen(6);
-        Game.press(-5);
         // Level 1 opens under the first-play hint; fire closes it.
-        LevelSelectTest.waitForScreen(10);
+        LevelSelectTest.openFirstLevel();
         Game.press(-5);
         LevelSelectTest.waitForPlay();
         // Resume.

@@ -41,12 +41,8 @@ public class PlayTest {
 
     @Test
     public void levelsArePlayedToTheirResultsAndTheNextLevelOpens() throws Exception {
-        Game.toMenu();
-        Game.press(-5);
-        LevelSelectTest.waitForScreen(6);
-        Game.press(-5);
         // Level 1 opens under the first-play hint; fire closes it and the player starts running.
-        LevelSelectTest.waitForScreen(10);
+        LevelSelectTest.openFirstLevel();
         assertEquals(0, Game.get("currentIndex"));
         assertEquals(50, x());
         Game.press(-5);

@@ -14,11 +14,7 @@ public class ResultsTest {
 
     @Test
     public void selectLevelAndBackOpenTheSelectorOnTheLastOpenLevel() throws Exception {
-        Game.toMenu();
-        Game.press(-5);
-        LevelSelectTest.waitForScreen(6);
-        Game.press(-5);
-        LevelSelectTest.waitForScreen(10);
+        LevelSelectTest.openFirstLevel();
         Game.press(-5);
         // Level 1's spike ends the run.
         LevelSelectTest.waitForScreen(16);
