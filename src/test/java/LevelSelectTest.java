@@ -20,12 +20,19 @@ public class LevelSelectTest {
     }
 
     // From a fresh start: the main menu's Play, then level 1, which opens under its first-play hint.
+    // Returns once the hint's loop runs: a key pressed before that loop clears the key is lost.
     static void openFirstLevel() throws Exception {
         Game.toMenu();
         Game.press(-5);
         waitForScreen(6);
         Game.press(-5);
         waitForScreen(10);
+        final int ticks = GameScreen.arrowBobTicks;
+        Game.waitFor("the hint's loop", new Game.Check() {
+            public boolean ok() {
+                return GameScreen.arrowBobTicks != ticks;
+            }
+        });
     }
 
     static void waitForPlay() throws Exception {
