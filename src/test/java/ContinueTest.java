@@ -11,7 +11,7 @@ public class ContinueTest {
         Game.toMenu();
         assertFalse(PauseTest.contains(((byte[][]) Game.get("mainMenuTable"))[1], 25));
         Game.press(-5);
-        LevelSelectTest.waitForScreen(6);
+        LevelSelectTest.waitForSelector();
         Game.press(-5);
         LevelSelectTest.waitForPlay();
         // Leave through the pause menu's Main menu and its confirmation.
@@ -25,7 +25,7 @@ public class ContinueTest {
         // game last held), and fire starts it.
         GameScreen.currentIndex = 5;
         Game.press(-5);
-        LevelSelectTest.waitForScreen(6);
+        LevelSelectTest.waitForSelector();
         assertEquals(0, Game.call("getSelectedLevel", new Class<?>[0]));
         Game.press(-5);
         LevelSelectTest.waitForPlay();

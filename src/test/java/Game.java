@@ -41,9 +41,32 @@ final class Game {
                 return GameScreen.screenState == 3;
             }
         });
+        waitInLoop("runConfirmScreen");
         press(-5);
         waitForMenu();
         return screen;
+    }
+
+    /**
+     * Waits until the game thread sleeps inside the loop of the given screen method. A screen sets
+     * screenState before it clears lastKey, so a key pressed on seeing the state alone can be lost.
+     */
+    static void waitInLoop(final String method) throws Exception {
+        final Thread thread = (Thread) field("gameThread").get(null);
+        waitFor("the game thread in " + method, new Check() {
+            public boolean ok() {
+                boolean sleeping = false;
+                for (StackTraceElement frame : thread.getStackTrace()) {
+                    if (frame.getClassName().equals("java.lang.Thread") && frame.getMethodName().startsWith("sleep")) {
+                        sleeping = true;
+                    }
+                    if (frame.getClassName().equals("GameScreen")) {
+                        return sleeping && frame.getMethodName().equals(method);
+                    }
+                }
+                return false;
+            }
+        });
     }
 
     static void waitForMenu() throws Exception {

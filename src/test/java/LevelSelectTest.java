@@ -19,20 +19,21 @@ public class LevelSelectTest {
         });
     }
 
+    // The level selector, once its loop runs, so the next key reaches it.
+    static void waitForSelector() throws Exception {
+        waitForScreen(6);
+        Game.waitInLoop("runLevelSelect");
+    }
+
     // From a fresh start: the main menu's Play, then level 1, which opens under its first-play hint.
-    // Returns once the hint's loop runs: a key pressed before that loop clears the key is lost.
+    // Returns once the hint's loop runs, so the next key reaches it.
     static void openFirstLevel() throws Exception {
         Game.toMenu();
         Game.press(-5);
-        waitForScreen(6);
+        waitForSelector();
         Game.press(-5);
         waitForScreen(10);
-        final int ticks = GameScreen.arrowBobTicks;
-        Game.waitFor("the hint's loop", new Game.Check() {
-            public boolean ok() {
-                return GameScreen.arrowBobTicks != ticks;
-            }
-        });
+        Game.waitInLoop("runScrollLoop");
     }
 
     static void waitForPlay() throws Exception {
@@ -68,7 +69,7 @@ public class LevelSelectTest {
     public void a_playOpensPagesOfLevelsWithLocksAndStartsOnlyAnOpenOne() throws Exception {
         Game.toMenu();
         Game.press(-5);
-        waitForScreen(6);
+        waitForSelector();
         boolean[] open = (boolean[]) Game.get("levelOpen");
         assertTrue(open[0] && open[1] && open[2]);
         assertFalse(open[3]);
@@ -95,7 +96,7 @@ public class LevelSelectTest {
         Game.waitForMenu();
         // Again, on level 1: it starts.
         Game.press(-5);
-        waitForScreen(6);
+        waitForSelector();
         assertEquals(0, GameScreen.currentPage);
         Game.press(-5);
         waitForPlay();

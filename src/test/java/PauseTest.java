@@ -55,11 +55,11 @@ public class PauseTest {
         LevelSelectTest.waitForPlay();
         // Select level: cancel comes back to the pause menu; fire on level 1 starts it.
         choose(2);
-        LevelSelectTest.waitForScreen(6);
+        LevelSelectTest.waitForSelector();
         Game.press(-7);
         waitForPause();
         Game.press(-5);
-        LevelSelectTest.waitForScreen(6);
+        LevelSelectTest.waitForSelector();
         Game.press(-5);
         LevelSelectTest.waitForPlay();
         // Main menu, after its confirmation: the continue record is written; in trial mode the
@@ -70,7 +70,7 @@ public class PauseTest {
         assertTrue(FrameTimer.exists("NLGDASH_con"));
         assertFalse(contains(((byte[][]) Game.get("mainMenuTable"))[1], 25));
         Game.press(-5);
-        LevelSelectTest.waitForScreen(6);
+        LevelSelectTest.waitForSelector();
         Game.press(-5);
         LevelSelectTest.waitForPlay();
         // Restart, after its confirmation: the player is back at the level's start with no score,

@@ -20,7 +20,7 @@ public class ResultsTest {
         LevelSelectTest.waitForScreen(16);
         // Back opens the selector on level 3, the last open one; level 4 is locked.
         Game.press(-7);
-        LevelSelectTest.waitForScreen(6);
+        LevelSelectTest.waitForSelector();
         assertEquals(2, Game.get("selectedSlot"));
         Game.press(-4);
         Game.press(-5);
@@ -35,7 +35,7 @@ public class ResultsTest {
         // "Select level", the last row, opens it too; Back from it reaches the main menu.
         Game.press(-2);
         Game.press(-5);
-        LevelSelectTest.waitForScreen(6);
+        LevelSelectTest.waitForSelector();
         Game.press(-7);
         Game.waitForMenu();
     }
